@@ -1,0 +1,33 @@
+package org.torvodor.general;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+/**
+ * Local broadcasts stay inside this app's process.
+ */
+public class Broadcasts {
+
+    /**
+     * Sends a local broadcast to refresh the history layout
+     *
+     * @param context    The context of the application
+     * @param fullUpdate Whether the receiver should do a full update of the history
+     */
+    public void updateHistroyBroadcast(final Context context, boolean fullUpdate) {
+
+        // With a null context nothing is sent.
+        if (context != null) {
+
+            //Create intent instance
+            Intent intent = new Intent("HistoryUpdate");
+            // Receivers must listen for the action "HistoryUpdate" and read the boolean extra
+            // "FullUpdate".
+            intent.putExtra("FullUpdate", fullUpdate);
+
+            //Send broadcast
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        }
+    }
+}
