@@ -316,6 +316,7 @@ public class GeneralAdvertisementInfos {
 
 
     public void setAdvertisementStatus(Activity activity, Boolean active) {
+        activity.getSharedPreferences("Advertisement", 0).edit().putBoolean("isActive", active).apply();
     }
 
     public void resume(Activity activity) {

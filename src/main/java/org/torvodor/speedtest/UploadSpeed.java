@@ -41,7 +41,7 @@ public class UploadSpeed{
 	long uploadProgress = 0;
 	long timerProgress = 0;
 	BackgroundDataTransfer dataTransfer = new BackgroundDataTransfer();
-	BackgroundDataTransferOLD legacyDataTransfer = new BackgroundDataTransferOLD();
+	BackgroundDataTransfer legacyDataTransfer = new BackgroundDataTransfer();
 	String errorMessage;	
 	long maxRunTime;
 	
@@ -107,7 +107,7 @@ public class UploadSpeed{
 				if(fLimit > 6291456) fLimit = 6291456;
 			}
 
-			//The first three tries use the new transfer, the later ones the old method
+			//The first three tries use the first transfer, the later ones a second instance of it
 			Boolean parallelTransfer = true;
 			// Zero-based tries 0-2 use the parallel transfer; the rest use the legacy one.
 			if(testTry > 2) parallelTransfer = false;

@@ -28,6 +28,7 @@ import org.torvodor.backgroundSpeedTest.FragmentBackgroundSpeedTest;
 import org.torvodor.backgroundSpeedTest.RepeatingSpeedTestAlarmReciever;
 import org.torvodor.general.GetAttributes;
 import org.torvodor.general.SelectThemeDialog;
+import org.torvodor.general.TabListener;
 import org.torvodor.history.FragmentHistory;
 import org.torvodor.history.HistorySingleton;
 import org.torvodor.notifications.AnalyticsHelper;

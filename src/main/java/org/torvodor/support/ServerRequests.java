@@ -1,0 +1,136 @@
+package org.torvodor.support;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Blocking HTTP requests to the configuration, IP, result and Wi-Fi-check servers. Callers run
+ * them off the main thread.
+ */
+public class ServerRequests {
+
+    /**
+     * Returns the body of a 2xx answer, or null for any other status or failure.
+     */
+    public String getRequest(String url, int timeout) {
+        HttpURLConnection connection = null;
+        try {
+            connection = openConnection(url, timeout);
+            connection.setRequestMethod("GET");
+            if (isSuccess(connection.getResponseCode())) {
+                return readStream(connection.getInputStream());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Posts the JSON and returns the body of a 2xx answer ("OK" or JSON from the configuration
+     * server). A 404 answer (unknown app id) returns "404"; anything else returns null.
+     */
+    public String postJsonRequestWithResponse(String url, int timeout, JSONObject json) {
+        HttpURLConnection connection = null;
+        try {
+            connection = postJson(url, timeout, json.toString());
+            int code = connection.getResponseCode();
+            if (isSuccess(code)) {
+                return readStream(connection.getInputStream());
+            }
+            if (code == HttpURLConnection.HTTP_NOT_FOUND) {
+                return "404";
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Posts one speed test result; true when the server answered 2xx.
+     */
+    public boolean sendSpeedTestJSONViaPostForTestServer(String url, JSONObject json, int timeout) {
+        return postAndCheck(url, timeout, json.toString());
+    }
+
+    /**
+     * Posts the collected IP tests as one array; true when the server answered 2xx.
+     */
+    public boolean sendJSONArryViaPostForIPServer(String url, JSONArray jsonArray, int timeout) {
+        return postAndCheck(url, timeout, jsonArray.toString());
+    }
+
+    private boolean postAndCheck(String url, int timeout, String body) {
+        HttpURLConnection connection = null;
+        try {
+            connection = postJson(url, timeout, body);
+            return isSuccess(connection.getResponseCode());
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+
+    private HttpURLConnection postJson(String url, int timeout, String body) throws IOException {
+        HttpURLConnection connection = openConnection(url, timeout);
+        byte[] bytes = body.getBytes("UTF-8");
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+        connection.setFixedLengthStreamingMode(bytes.length);
+        OutputStream output = connection.getOutputStream();
+        try {
+            output.write(bytes);
+        } finally {
+            output.close();
+        }
+        return connection;
+    }
+
+    private HttpURLConnection openConnection(String url, int timeout) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(timeout);
+        connection.setReadTimeout(timeout);
+        connection.setUseCaches(false);
+        connection.setRequestProperty("Accept", "application/json, text/plain");
+        return connection;
+    }
+
+    private boolean isSuccess(int code) {
+        return code >= 200 && code < 300;
+    }
+
+    private String readStream(InputStream input) throws IOException {
+        try {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int read;
+            while ((read = input.read(buffer)) != -1) {
+                body.write(buffer, 0, read);
+            }
+            return body.toString("UTF-8");
+        } finally {
+            input.close();
+        }
+    }
+}
