@@ -93,11 +93,15 @@ public final class StubServer {
                 + " (http) and :" + server.https.getAddress().getPort() + " (https)");
     }
 
-    /** Inside Robolectric the JDK's TLS fails on Conscrypt's curves: its first engine is made without Conscrypt. */
+    /** Inside Robolectric the JDK's TLS fails on Conscrypt's curves: the first engine is made without
+     *  Conscrypt, and x25519/x448 (keys from Conscrypt in each handshake) are left out. */
     private static SSLContext sslContext(String keystore, char[] password) throws Exception {
         Provider conscrypt = Security.getProvider("Conscrypt");
-        if (conscrypt != null)
+        if (conscrypt != null) {
             Security.removeProvider("Conscrypt");
+            if (System.getProperty("jdk.tls.namedGroups") == null)
+                System.setProperty("jdk.tls.namedGroups", "secp256r1,secp384r1,secp521r1");
+        }
         try {
             KeyStore store = KeyStore.getInstance("PKCS12");
             try (InputStream in = Files.newInputStream(Path.of(keystore))) {
