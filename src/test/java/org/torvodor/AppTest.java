@@ -1,13 +1,26 @@
 package org.torvodor;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
 import com.parse.Parse;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import speedstub.StubServer;
 
@@ -23,9 +36,28 @@ public abstract class AppTest {
         StubServer.start();
     }
 
+    /** The phone is on the Wi-Fi network "HomeNet", as a device reports it. */
+    public static void connectWifi() {
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        wifi.setSubtype(0, "");
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+        connectivity.setActiveNetworkInfo(wifi);
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        WifiInfo info = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
+        ShadowWifiInfo shadowInfo = shadowOf(info);
+        shadowInfo.setSSID("HomeNet");
+        shadowInfo.setBSSID("00:11:22:33:44:55");
+        shadowInfo.setRssi(-60);
+    }
+
     /** Robolectric builds a new Application for every test, and Parse may be initialised once. */
     @After
     public void resetParse() throws Exception {
+        Field eventuallyQueue = Parse.class.getDeclaredField("eventuallyQueue");
+        eventuallyQueue.setAccessible(true);
+        eventuallyQueue.set(null, null);
         Method destroy = Parse.class.getDeclaredMethod("destroy");
         destroy.setAccessible(true);
         destroy.invoke(null);
