@@ -1,31 +1,375 @@
 package com.pelbedex.speedcheck.speedtestfree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.torvodor.AppTest;
+import org.torvodor.analytics.FragmentAnalytics;
+import org.torvodor.backgroundSpeedTest.FragmentBackgroundSpeedTest;
+import org.torvodor.history.FragmentHistory;
+import org.torvodor.settings.FragmentSettings;
+import org.torvodor.speedtest.SpeedTestService;
+import org.torvodor.speedtestfragment.FragmentSpeedtest;
 
+/**
+ * The launcher from its start: tabs and their fragments, the startup bookkeeping and requests,
+ * permission results and the theme choice.
+ */
 public class MainActivityTest extends AppTest {
 
-    @Test
-    public void firstStartShowsFiveTabsWithTheSpeedTestSelected() {
-        connectWifi();
-        RuntimeEnvironment.getApplication().getSharedPreferences("Theme", 0).edit().putBoolean("Selected", true).commit();
+    private static SharedPreferences prefs(String name) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0);
+    }
 
+    /** A phone on Wi-Fi whose user already confirmed a theme, so no picker shows. */
+    private static ActivityController<MainActivity> start() {
+        connectWifi();
+        prefs("Theme").edit().putBoolean("Selected", true).commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    private static void selectTab(MainActivity activity, int position) {
+        activity.getSupportActionBar().setSelectedNavigationItem(position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String tabName(ActionBar.Tab tab) {
+        return ((TextView) tab.getCustomView().findViewById(R.id.tabbar_name)).getText().toString();
+    }
+
+    private static List<Fragment> fragmentsIn(MainActivity activity, int containerId) {
+        List<Fragment> in = new ArrayList<>();
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+            if (fragment != null && fragment.getId() == containerId)
+                in.add(fragment);
+        return in;
+    }
+
+    // --- app start on a phone ---
+
+    @Test
+    public void startOnAPhoneShowsFiveTabsWithTheSpeedTestSelected() {
+        MainActivity activity = start().get();
+
+        ActionBar bar = activity.getSupportActionBar();
+        assertEquals(ActionBar.NAVIGATION_MODE_TABS, bar.getNavigationMode());
+        assertEquals(5, bar.getTabCount());
+        String[] names = {"TabSpeedtest", "TabAutomatic", "TabHistory", "TabAnalytics", "TabSettings"};
+        for (int i = 0; i < names.length; i++) {
+            int id = activity.getResources().getIdentifier(names[i], "string", activity.getPackageName());
+            assertEquals(activity.getString(id), tabName(bar.getTabAt(i)));
+        }
+        assertEquals(0, bar.getSelectedNavigationIndex());
+        List<Fragment> shown = fragmentsIn(activity, R.id.fragment_container);
+        assertEquals(1, shown.size());
+        assertTrue(shown.get(0) instanceof FragmentSpeedtest);
+        assertTrue(shown.get(0).isVisible());
+        assertEquals(View.GONE, activity.findViewById(R.id.fragment_container2).getVisibility());
+    }
+
+    @Test
+    public void firstInstallRecordsTheInstallInStatistics() {
+        long before = System.currentTimeMillis();
+        start();
+
+        SharedPreferences statistics = prefs("Statistics");
+        assertEquals(1.0f, statistics.getFloat("VersionNumber", 0), 0);
+        assertEquals(1.0f, statistics.getFloat("FirstVersion", 0), 0);
+        assertNotNull(statistics.getString("UUID", null));
+        assertTrue(statistics.getLong("firstOpenedAllVersionsInMills", 0) >= before);
+        assertEquals(statistics.getLong("firstOpenedAllVersionsInMills", 0), statistics.getLong("lastAskedInMills", -1));
+        assertEquals(statistics.getLong("firstOpenedAllVersionsInMills", 0), statistics.getLong("firstOpenedInMills", -1));
+        assertTrue(statistics.getLong("lastOpenedInMills", 0) >= before);
+        assertTrue(prefs("SpeedTest").getBoolean("LargeFilesize", false));
+    }
+
+    @Test
+    public void updateFromAnOlderVersionTakesTheUpdateBranch() {
+        prefs("Statistics").edit().putFloat("VersionNumber", 0.9f).putLong("lastAskedInMills", 5L).commit();
+        long before = System.currentTimeMillis();
+        start();
+
+        SharedPreferences statistics = prefs("Statistics");
+        assertEquals(1.0f, statistics.getFloat("VersionNumber", 0), 0);
+        // an update keeps the install records and only supplies a missing UUID
+        assertFalse(statistics.contains("FirstVersion"));
+        assertFalse(statistics.contains("firstOpenedAllVersionsInMills"));
+        assertEquals(5L, statistics.getLong("lastAskedInMills", 0));
+        assertNotNull(statistics.getString("UUID", null));
+        assertTrue(statistics.getLong("firstOpenedInMills", 0) >= before);
+        assertTrue(prefs("SpeedTest").getBoolean("LargeFilesize", false));
+    }
+
+    @Test
+    public void aStartOfTheSameVersionLeavesTheVersionRecordsAlone() {
+        prefs("Statistics").edit().putFloat("VersionNumber", 1.0f).putString("UUID", "u-1")
+                .putLong("firstOpenedInMills", 7L).commit();
+        start();
+
+        SharedPreferences statistics = prefs("Statistics");
+        assertEquals("u-1", statistics.getString("UUID", null));
+        assertEquals(7L, statistics.getLong("firstOpenedInMills", 0));
+        assertFalse(prefs("SpeedTest").contains("LargeFilesize"));
+        assertTrue(statistics.getLong("lastOpenedInMills", 0) > 7L);
+    }
+
+    @Test
+    public void aThreePartVersionNameIsStoredAsOneDecimal() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "2.1.3";
+        start();
+
+        assertEquals(2.13f, prefs("Statistics").getFloat("VersionNumber", 0), 0);
+    }
+
+    @Test
+    public void aSecondLaunchOnTopOfTheTaskFinishesWithoutTheStartupWork() {
+        connectWifi();
+        prefs("Theme").edit().putBoolean("Selected", true).commit();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher);
+        shadowOf(controller.get()).setIsTaskRoot(false);
+        controller.create();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(controller.get().isFinishing());
+        assertFalse(prefs("Statistics").contains("VersionNumber"));
+        assertEquals(0, controller.get().getSupportActionBar().getTabCount());
+    }
+
+    @Test
+    public void startupRequestsReachTheConfigurationAndServerStandIns() throws Exception {
+        start();
+
+        long deadline = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < deadline && (prefs("GeneralSettings").getString("ServerRequestHash", null) == null
+                || prefs("BTestSettings").getString("ServerRequestHash", null) == null
+                || prefs("BackupTestServer").getString("dURL", null) == null)) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // the general settings ("gen") and the background-test settings ("bst") of the stand-in
+        assertNotNull(prefs("GeneralSettings").getString("ServerRequestHash", null));
+        assertEquals(200L, prefs("AnalyticsSettings").getLong("MaxTestsPerWeek", 0));
+        assertNotNull(prefs("BTestSettings").getString("ServerRequestHash", null));
+        assertEquals(1, prefs("AnalyticsSettings").getInt("UpdateInDays", 0));
+        // the best server of the stand-in's list
+        SharedPreferences backup = prefs("BackupTestServer");
+        assertTrue(backup.getString("dURL", "").matches("https?://server\\d\\.example/.*"));
+        assertNotNull(backup.getString("ServerID", null));
+    }
+
+    @Test
+    public void firstRunShowsTheThemePicker() {
+        connectWifi();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
+        Dialog picker = ShadowDialog.getLatestDialog();
+        assertNotNull(picker);
+        assertTrue(picker.isShowing());
+        assertNotNull(picker.findViewById(R.id.ThemeLight));
+        assertNotNull(picker.findViewById(R.id.select_theme_done));
+        assertEquals(5, activity.getSupportActionBar().getTabCount());
+    }
+
+    @Test
+    public void thePickerComesBackUntilDoneIsPressed() {
+        connectWifi();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.ThemeDark).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog again = ShadowDialog.getLatestDialog();
+        assertTrue(again.isShowing());
+
+        again.findViewById(R.id.select_theme_done).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(prefs("Theme").getBoolean("Selected", false));
+        ShadowDialog.reset();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    // --- tabs and rotation ---
+
+    @Test
+    public void eachTabShowsItsFragment() {
+        MainActivity activity = start().get();
+        Class<?>[] expected = {FragmentSpeedtest.class, FragmentBackgroundSpeedTest.class, FragmentHistory.class,
+                FragmentAnalytics.class, FragmentSettings.class};
+
+        for (int position = 1; position < expected.length; position++) {
+            selectTab(activity, position);
+            List<Fragment> added = fragmentsIn(activity, R.id.fragment_container);
+            assertEquals(position + 1, added.size());
+            for (Fragment fragment : added)
+                assertEquals(expected[position].isInstance(fragment), fragment.isVisible());
+        }
+    }
+
+    @Test
+    public void rotationKeepsTheFragmentsAndTheLastTab() {
+        ActivityController<MainActivity> controller = start();
+        selectTab(controller.get(), 2);
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = controller.get();
+
+        assertEquals(2, activity.getSupportActionBar().getSelectedNavigationIndex());
+        List<Fragment> added = fragmentsIn(activity, R.id.fragment_container);
+        assertEquals(2, added.size());
+        for (Fragment fragment : added)
+            assertEquals(fragment instanceof FragmentHistory, fragment.isVisible());
+        assertSame(activity.fragmentTab1, added.get(0) instanceof FragmentSpeedtest ? added.get(0) : added.get(1));
+        assertSame(activity.fragmentTab3, added.get(0) instanceof FragmentHistory ? added.get(0) : added.get(1));
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-port")
+    public void anXlargeScreenHasFourTabsInLandscapeWithTheSecondContainer() {
+        MainActivity activity = start().get();
+
         ActionBar bar = activity.getSupportActionBar();
-        assertEquals(5, bar.getTabCount());
-        assertEquals(0, bar.getSelectedNavigationIndex());
-        SharedPreferences statistics = activity.getSharedPreferences("Statistics", 0);
-        assertEquals(1.0f, statistics.getFloat("VersionNumber", 0), 0.0001);
+        assertEquals(4, bar.getTabCount());
+        int analytics = activity.getResources().getIdentifier("TabAnalytics", "string", activity.getPackageName());
+        assertEquals(activity.getString(analytics), tabName(bar.getTabAt(2)));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fragment_container2).getVisibility());
+        List<Fragment> second = fragmentsIn(activity, R.id.fragment_container2);
+        assertEquals(1, second.size());
+        assertTrue(second.get(0) instanceof FragmentHistory);
+
+        selectTab(activity, 2);
+        assertEquals(View.GONE, activity.findViewById(R.id.fragment_container2).getVisibility());
+    }
+
+    // --- permission results ---
+
+    @Test
+    public void request1StartsTheSpeedTestServiceGrantedOrNot() {
+        MainActivity activity = start().get();
+        ShadowActivity shadow = shadowOf(activity);
+        while (shadow.getNextStartedService() != null) { }
+
+        String[] fine = {Manifest.permission.ACCESS_FINE_LOCATION};
+        activity.onRequestPermissionsResult(1, fine, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(SpeedTestService.class.getName(), shadow.getNextStartedService().getComponent().getClassName());
+        activity.onRequestPermissionsResult(1, fine, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(SpeedTestService.class.getName(), shadow.getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void request3BroadcastsOnlyOnAGrant() {
+        MainActivity activity = start().get();
+        final List<Intent> received = new ArrayList<>();
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, new IntentFilter("WiFiFinderUpdate"));
+
+        String[] fine = {Manifest.permission.ACCESS_FINE_LOCATION};
+        activity.onRequestPermissionsResult(3, fine, new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, received.size());
+        activity.onRequestPermissionsResult(3, fine, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, received.size());
+        assertTrue(received.get(0).getBooleanExtra("ConnectToLocationServices", false));
+        assertNull(shadowOf(activity).getNextStartedService());
+    }
+
+    @Test
+    public void theLocationRationaleComesBeforeTheRequest() {
+        MainActivity activity = start().get();
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+
+        activity.findViewById(R.id.buttonStartTest).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ShadowActivity shadow = shadowOf(activity);
+        assertNull(shadow.getLastRequestedPermission());
+        Dialog rationale = ShadowDialog.getLatestDialog();
+        assertTrue(rationale.isShowing());
+        TextView title = rationale.findViewById(org.torvodor.speedspotapi.R.id.warning_dialog_title);
+        assertEquals(activity.getString(org.torvodor.speedspotapi.R.string.WhyLocationPermissionsTitle), title.getText().toString());
+
+        rationale.findViewById(org.torvodor.speedspotapi.R.id.warning_dialog_button_ok).performClick();
+        assertEquals(1, shadow.getLastRequestedPermission().requestCode);
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadow.getLastRequestedPermission().requestedPermissions[0]);
+        assertFalse(rationale.isShowing());
+    }
+
+    // --- theme choice ---
+
+    @Test
+    public void aThemeFromThePickerRecreatesTheActivityInIt() {
+        connectWifi();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity before = controller.get();
+        assertEquals(R.style.AppThemeDark, before.getThemeResId());
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.ThemeLight).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Light", prefs("Theme").getString("Theme", null));
+        assertNotEquals(before, controller.get());
+        assertEquals(R.style.AppThemeLight, controller.get().getThemeResId());
+        assertEquals(5, controller.get().getSupportActionBar().getTabCount());
+    }
+
+    @Test
+    public void aThemeFromSettingsRecreatesTheActivityInIt() {
+        ActivityController<MainActivity> controller = start();
+        MainActivity before = controller.get();
+        selectTab(before, 4);
+
+        before.fragmentTab5.getView().findViewById(R.id.ThemeBlack).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Black", prefs("Theme").getString("Theme", null));
+        assertNotEquals(before, controller.get());
+        assertEquals(R.style.AppThemeBlack, controller.get().getThemeResId());
+        assertEquals(4, controller.get().getSupportActionBar().getSelectedNavigationIndex());
     }
 }
