@@ -12,6 +12,8 @@ import com.parse.Parse;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -61,5 +63,24 @@ public abstract class AppTest {
         Method destroy = Parse.class.getDeclaredMethod("destroy");
         destroy.setAccessible(true);
         destroy.invoke(null);
+    }
+
+    /** Waits up to 10 s for what a background thread (a server request, Parse) makes true. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline)
+                throw new AssertionError("timed out waiting");
+            Thread.sleep(20);
+        }
+    }
+
+    /** Runs the call and waits for the plain threads (new Thread(...)) it started, such as a server request. */
+    public static void runAndJoinThreads(Runnable call) throws InterruptedException {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        call.run();
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (!before.contains(thread) && thread.getName().startsWith("Thread-"))
+                thread.join(10000);
     }
 }
