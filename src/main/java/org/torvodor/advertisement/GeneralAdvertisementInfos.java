@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.CountDownTimer;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -321,10 +322,13 @@ public class GeneralAdvertisementInfos {
 
     public void resume(Activity activity) {
         if (advertisementActive(activity)) {
+            currentActivity = activity;
+            LocalBroadcastManager.getInstance(activity).registerReceiver(showInterstitialAdsReceiver, new IntentFilter("showInterstitialAds"));
         }
     }
 
     public void pause(Activity activity) {
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(showInterstitialAdsReceiver);
         if (advertisementActive(activity)) {
         }
     }
