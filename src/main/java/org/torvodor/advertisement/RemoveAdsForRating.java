@@ -23,13 +23,15 @@ public class RemoveAdsForRating {
     final GeneralAdvertisementInfos generalAdvertisementInfos = GeneralAdvertisementInfos.INSTANCE;
 
     /**
-     * Shown by itself (startup, after an interstitial): only while ads are active and only once.
+     * Shown by itself (startup, after an interstitial): only while ads are active, only while the
+     * configuration server has the popup on ("remove_ads_popup") and only once.
      */
     public void removeAdsForRatingPopupDialog(Activity activity) {
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        if (!generalAdvertisementInfos.advertisementActive(activity) || generalAdvertisementInfos.getRateToRemoveAdsPopupShown(activity)) {
+        if (!generalAdvertisementInfos.advertisementActive(activity) || !generalAdvertisementInfos.getRateToRemoveAdsPopup(activity)
+                || generalAdvertisementInfos.getRateToRemoveAdsPopupShown(activity)) {
             return;
         }
         generalAdvertisementInfos.setRateToRemoveAdsPopupShown(activity, true);
