@@ -2,11 +2,19 @@ package org.torvodor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.widget.TextView;
 
 import com.parse.Parse;
 
@@ -18,11 +26,14 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.torvodor.speedspotlibrary.R;
+import org.torvodor.speedtest.SpeedTestService;
 
 import speedstub.StubServer;
 
@@ -54,6 +65,15 @@ public abstract class AppTest {
         shadowInfo.setRssi(-60);
     }
 
+    /**
+     * The phone has no network. (Robolectric's default network is a mobile one without the
+     * subtype name that a device reports.)
+     */
+    public static void goOffline() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
     /** Robolectric builds a new Application for every test, and Parse may be initialised once. */
     @After
     public void resetParse() throws Exception {
@@ -82,5 +102,37 @@ public abstract class AppTest {
         for (Thread thread : Thread.getAllStackTraces().keySet())
             if (!before.contains(thread) && thread.getName().startsWith("Thread-"))
                 thread.join(10000);
+    }
+
+    /** A store app is installed that opens the app's store link (R.string.PlaystoreUrl). */
+    public static void installStore() {
+        Context context = RuntimeEnvironment.getApplication();
+        ResolveInfo store = new ResolveInfo();
+        store.activityInfo = new ActivityInfo();
+        store.activityInfo.packageName = "com.android.vending";
+        store.activityInfo.name = "com.android.vending.AssetBrowserActivity";
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(context.getString(R.string.PlaystoreUrl)));
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(link, store);
+    }
+
+    /**
+     * Taps the Speed tab's start button of a started MainActivity and runs the SpeedTestService
+     * that it starts against the stand-in server, until the tab has taken the "Done" stage.
+     * Needs connectWifi() before the start.
+     */
+    public static void runSpeedTestFromTheSpeedTab(Activity activity) throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        // the tab takes a "Done" as a finished test only from 2 s after it was created
+        Thread.sleep(2100);
+        final TextView start = (TextView) activity.findViewById(R.id.buttonStartTest);
+        final String startText = start.getText().toString();
+        start.performClick();
+        Intent service = shadowOf(activity).getNextStartedService();
+        Robolectric.buildService(SpeedTestService.class, service).create().startCommand(0, 1);
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return start.getText().toString().equals(startText);
+        });
     }
 }
