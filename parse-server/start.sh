@@ -38,7 +38,7 @@ lap "node_modules ready"
 
 # 3. start parse-server, wait for /health
 if ! { [ -f "$STATE/parse-server.pid" ] && kill -0 "$(cat "$STATE/parse-server.pid")" 2>/dev/null; }; then
-  nohup node node_modules/parse-server/bin/parse-server config.json > "$STATE/parse-server.log" 2>&1 &
+  NODE_PATH="$HERE" nohup node node_modules/parse-server/bin/parse-server config.json > "$STATE/parse-server.log" 2>&1 &
   echo $! > "$STATE/parse-server.pid"
 fi
 for _ in $(seq 1 120); do
