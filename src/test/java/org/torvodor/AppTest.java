@@ -1,5 +1,6 @@
 package org.torvodor;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -7,11 +8,15 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import com.parse.Parse;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -21,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.torvodor.speedtest.SaveToParse;
+import org.torvodor.speedtest.SpeedTestHistory;
 
 import speedstub.StubServer;
 
@@ -50,6 +57,45 @@ public abstract class AppTest {
         shadowInfo.setSSID("HomeNet");
         shadowInfo.setBSSID("00:11:22:33:44:55");
         shadowInfo.setRssi(-60);
+    }
+
+    /** Idles the main looper, where Parse hands its callbacks, until the condition holds (10 s at most). */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call())
+                return;
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /**
+     * A test result through the app's saving path (SaveToParse: the local history and Parse
+     * "Speedtest2"); the objectId of its Parse object once saved.
+     */
+    public static String saveTest(Context context, Date testDate) throws Exception {
+        HashMap<String, Object> result = new HashMap<>();
+        result.put("TestDate", testDate);
+        result.put("TestDateInMillis", testDate.getTime());
+        result.put("Connection", "Wifi");
+        result.put("SSID", "HomeNet");
+        result.put("Ping", 21.0);
+        result.put("Download", 48.5);
+        result.put("Upload", 9.5);
+        new SaveToParse(context).saveSpeedTest(result, true);
+        waitFor("the test in Parse", () -> localEntry(context, testDate).get("ObjectId") != null);
+        return (String) localEntry(context, testDate).get("ObjectId");
+    }
+
+    /** The local history entry of the test of that date. */
+    public static HashMap<String, Object> localEntry(Context context, Date testDate) {
+        for (HashMap<String, Object> entry : new SpeedTestHistory().getSpeedTestHistory(context)) {
+            if (((Number) entry.get("TestDateInMillis")).longValue() == testDate.getTime())
+                return entry;
+        }
+        return null;
     }
 
     /** Robolectric builds a new Application for every test, and Parse may be initialised once. */
