@@ -1,21 +1,34 @@
 package org.torvodor;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.parse.Parse;
+import com.parse.ParseException;
+import com.parse.ParseUser;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import com.pelbedex.speedcheck.speedtestfree.MainActivity;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
@@ -52,11 +65,78 @@ public abstract class AppTest {
         shadowInfo.setRssi(-60);
     }
 
+    /**
+     * The app from its start on Wi-Fi, with the theme chosen and the help tips off, showing the tab
+     * at this position (2 History, 3 Analytics, 4 Settings).
+     */
+    public static MainActivity startAtTab(int position) {
+        connectWifi();
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("Theme", 0).edit().putBoolean("Selected", true).commit();
+        context.getSharedPreferences("HelpAndTips", 0).edit().putBoolean("ShowHelp", false).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.getSupportActionBar().setSelectedNavigationItem(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /**
+     * Runs a save of SaveToParse and returns its "SaveToParse" broadcast, which comes once Parse has
+     * stored the object (and the local entry has its ObjectId).
+     */
+    public static Intent savedToParse(Runnable save) {
+        final AtomicReference<Intent> saved = new AtomicReference<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                saved.set(intent);
+            }
+        };
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        broadcasts.registerReceiver(receiver, new IntentFilter("SaveToParse"));
+        save.run();
+        idleUntil("the save to Parse", () -> saved.get() != null);
+        broadcasts.unregisterReceiver(receiver);
+        return saved.get();
+    }
+
+    /** Idles the main looper until the condition holds, for at most 15 s. */
+    public static void idleUntil(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > deadline)
+                fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Signs up a new Parse user, who becomes the current user; returns the user name. */
+    public static String signUp() throws ParseException {
+        ParseUser user = new ParseUser();
+        user.setUsername("user" + System.nanoTime());
+        user.setPassword("secret");
+        user.signUp();
+        return user.getUsername();
+    }
+
     /** Robolectric builds a new Application for every test, and Parse may be initialised once. */
     @After
     public void resetParse() throws Exception {
         Field eventuallyQueue = Parse.class.getDeclaredField("eventuallyQueue");
         eventuallyQueue.setAccessible(true);
+        // Parse.initialize creates its command cache in the background; a short test may end
+        // before it does, and a cache created after this reset fails Parse.destroy
+        long deadline = System.currentTimeMillis() + 5000;
+        while (eventuallyQueue.get(null) == null && System.currentTimeMillis() < deadline)
+            Thread.sleep(5);
         eventuallyQueue.set(null, null);
         Method destroy = Parse.class.getDeclaredMethod("destroy");
         destroy.setAccessible(true);
