@@ -9,6 +9,7 @@ import com.obletia.smartposition.internal.LocationAverager;
 import com.obletia.smartposition.internal.NetworkProvider;
 import com.obletia.smartposition.internal.PassiveProvider;
 import com.obletia.smartposition.internal.SingleFixTracker;
+import com.obletia.util.TimeSource;
 
 /**
  * Public entry of the library. The GPS and network fixes are averaged; the latest passive fix
@@ -46,6 +47,8 @@ public final class SmartPosition {
 	private final SingleFixTracker passiveFix;
 	private OnPositionListener listener;
 	private boolean started = false;
+	// When the newest GPS or network fix arrived
+	private long lastFixTime = 0;
 
 	public SmartPosition(Context context) {
 
@@ -59,6 +62,7 @@ public final class SmartPosition {
 		gps = new GpsProvider(manager) {
 			@Override
 			public void onLocation(Location location) {
+				lastFixTime = TimeSource.now();
 				averager.addSample(location);
 				notifyIfChanged();
 			}
@@ -75,6 +79,7 @@ public final class SmartPosition {
 		network = new NetworkProvider(manager) {
 			@Override
 			public void onLocation(Location location) {
+				lastFixTime = TimeSource.now();
 				averager.addSample(location);
 				notifyIfChanged();
 			}
@@ -142,8 +147,9 @@ public final class SmartPosition {
 		if (started) {
 			// An empty sample still ages the averaged samples out
 			averager.addSample(null);
-			// With every sample gone the average keeps its last value, stamped when it was made
-			if (averager.hasValidLocation() && averager.location.duration() > MAX_AGE) {
+			// With every sample gone the average keeps its last value, restamped by every review,
+			// so its age is taken from the newest fix
+			if (averager.hasValidLocation() && TimeSource.now() - lastFixTime > MAX_AGE) {
 				averager.reset();
 			}
 			if (passiveFix.hasValidLocation() && passiveFix.location.duration() > MAX_AGE) {

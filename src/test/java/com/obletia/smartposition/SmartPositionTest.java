@@ -1,0 +1,105 @@
+package com.obletia.smartposition;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.torvodor.AppTest;
+
+public class SmartPositionTest extends AppTest {
+
+    private Application app;
+    private ShadowLocationManager locationManager;
+
+    @Before
+    public void providersOn() {
+        app = RuntimeEnvironment.getApplication();
+        locationManager = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    }
+
+    private static Location fix(String provider, double latitude, double longitude, float accuracy) {
+        Location location = new Location(provider);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return location;
+    }
+
+    /** A fix one second after the last: the providers ask for at most one fix per 100 ms. */
+    private void simulate(Location location) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        locationManager.simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void startGivesAFixAndTracksThePositionUntilStopped() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SmartPosition position = new SmartPosition(app);
+        final List<SmartLocation> heard = new ArrayList<>();
+        position.setOnPositionListener(new SmartPosition.OnPositionListener() {
+            @Override
+            public void onPosition(SmartLocation location) {
+                heard.add(location);
+            }
+        });
+
+        position.start(SmartPosition.Mode.HIGH_ACCURACY);
+        simulate(fix(LocationManager.GPS_PROVIDER, 48.2082, 16.3738, 10));
+
+        SmartLocation first = position.getLocation();
+        assertTrue(first.isValid());
+        assertEquals(48.2082, first.getLatitude(), 1e-6);
+        assertEquals(16.3738, first.getLongitude(), 1e-6);
+        assertEquals(10, first.getAccuracy(), 0.01);
+        assertFalse(heard.isEmpty());
+
+        // The phone moves 1 km north: the position follows instead of averaging with the old place
+        simulate(fix(LocationManager.GPS_PROVIDER, 48.2172, 16.3738, 10));
+        SmartLocation moved = position.getLocation();
+        assertEquals(48.2172, moved.getLatitude(), 1e-6);
+        assertEquals(48.2172, heard.get(heard.size() - 1).getLatitude(), 1e-6);
+
+        position.stop();
+        int heardBeforeStop = heard.size();
+        simulate(fix(LocationManager.GPS_PROVIDER, 48.3, 16.4, 10));
+        assertEquals(heardBeforeStop, heard.size());
+        // The last position stays available after stop
+        assertEquals(48.2172, position.getLocation().getLatitude(), 1e-6);
+    }
+
+    @Test
+    public void aFixOnlyOtherAppsAskedForIsTheFallback() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SmartPosition position = new SmartPosition(app);
+        position.start(SmartPosition.Mode.LOW_POWER);
+
+        simulate(fix(LocationManager.PASSIVE_PROVIDER, 47.0707, 15.4395, 50));
+
+        SmartLocation location = position.getLocation();
+        assertTrue(location.isValid());
+        assertEquals(SmartPosition.SourceType.PASSIVE, location.getSourceType());
+        assertEquals(47.0707, location.getLatitude(), 1e-6);
+    }
+}
