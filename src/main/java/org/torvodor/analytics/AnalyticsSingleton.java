@@ -13,7 +13,8 @@ import org.torvodor.parse.ParseHistory;
  * In-memory cache of the signed-in user's speed-test history, whole and per SSID, connection
  * type or symbol key. A stored list is handed out only while it is newer than the last test and
  * the last Parse history load, and was stored for the same user; otherwise the getters return
- * null and the caller reloads.
+ * null and the caller reloads. Lists go in and out as copies: callers sort and refill the lists
+ * they get in place.
  */
 public class AnalyticsSingleton {
 
@@ -32,13 +33,13 @@ public class AnalyticsSingleton {
 
     public synchronized ArrayList<HashMap<String, Object>> getSpeedTestHistoryIfNewerThen(Context context, Long lastTestMillis) {
         if (speedTestHistory != null && isCurrent(context, speedTestHistoryTime, speedTestHistoryUser, lastTestMillis)) {
-            return speedTestHistory;
+            return new ArrayList<>(speedTestHistory);
         }
         return null;
     }
 
     public synchronized void setSpeedTestHistory(ArrayList<HashMap<String, Object>> history) {
-        speedTestHistory = history;
+        speedTestHistory = new ArrayList<>(history);
         speedTestHistoryTime = System.currentTimeMillis();
         speedTestHistoryUser = currentUser();
     }
@@ -46,13 +47,13 @@ public class AnalyticsSingleton {
     public synchronized ArrayList<HashMap<String, Object>> getSpeedTestHistorySSIDOrTypeIfNewerThen(Context context, String key, Long lastTestMillis) {
         ArrayList<HashMap<String, Object>> history = speedTestHistorySSID.get(key);
         if (history != null && isCurrent(context, speedTestHistorySSIDTime.get(key), speedTestHistorySSIDUser.get(key), lastTestMillis)) {
-            return history;
+            return new ArrayList<>(history);
         }
         return null;
     }
 
     public synchronized void setSpeedTestHistorySSID(String key, ArrayList<HashMap<String, Object>> history) {
-        speedTestHistorySSID.put(key, history);
+        speedTestHistorySSID.put(key, new ArrayList<>(history));
         speedTestHistorySSIDTime.put(key, System.currentTimeMillis());
         speedTestHistorySSIDUser.put(key, currentUser());
     }
