@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.parse.Parse;
 
@@ -50,6 +51,15 @@ public abstract class AppTest {
         shadowInfo.setSSID("HomeNet");
         shadowInfo.setBSSID("00:11:22:33:44:55");
         shadowInfo.setRssi(-60);
+    }
+
+    /** Robolectric builds a new Application for every test, but LocalBroadcastManager keeps its first
+     *  instance, with the receivers that earlier tests' screens registered, in a static field. */
+    @After
+    public void resetLocalBroadcasts() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Robolectric builds a new Application for every test, and Parse may be initialised once. */

@@ -428,11 +428,12 @@ public class SpeedTestService extends Service {
     }
 
     /**
-     * Each update is a copy, so receivers keep a map that does not change any more.
+     * Each update is a copy, so receivers keep a map that does not change any more; the given map
+     * may be one that DownloadSpeed or UploadSpeed has already sent, and is left as it is.
      */
     private void publish(HashMap<String, Object> data, String stage) {
-        data.put("SpeedTestProgress", stage);
         HashMap<String, Object> update = new HashMap<>(data);
+        update.put("SpeedTestProgress", stage);
         lastData = update;
         Intent intent = new Intent("TorvoDorSpeedTestUpdate");
         intent.putExtra("Data", update);
