@@ -189,6 +189,15 @@ public abstract class AppTest {
         return user.getUsername();
     }
 
+    /** Robolectric builds a new Application for every test, but LocalBroadcastManager keeps its first
+     *  instance, with the receivers that earlier tests' screens registered, in a static field. */
+    @After
+    public void resetLocalBroadcasts() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     /** Robolectric builds a new Application for every test, and Parse may be initialised once. */
     @After
     public void resetParse() throws Exception {
