@@ -46,6 +46,7 @@ public final class StubServer {
     private final Path settingsFile = Path.of(System.getProperty("stub.settings", "stubs/server/settings.json"));
     private final List<Object> results = new ArrayList<>();
     private final List<Object> ipTests = new ArrayList<>();
+    private final List<Object> wifiCheckRequests = new ArrayList<>();
     private final AtomicInteger wifiChecks = new AtomicInteger();
 
     private StubServer() throws Exception {
@@ -130,6 +131,10 @@ public final class StubServer {
                 configuration(x);
             } else if (post && path.equals("/wificheck")) {
                 wifiCheck(x);
+            } else if (get && path.equals("/wificheck")) {
+                synchronized (wifiCheckRequests) {
+                    send(x, 200, "application/json", Json.write(wifiCheckRequests));
+                }
             } else if (get && path.equals("/api/servers")) {
                 servers(x);
             } else if (path.equals("/api/test")) {
@@ -184,9 +189,13 @@ public final class StubServer {
             send(x, 200, "application/json", "{\"h\":" + Json.quote(hash) + ",\"c\":" + text + "}");
     }
 
-    /** {ssid, lat, lon, ...} in; {"check", "wificheckId"} out: no check when the SSID contains a "bst" ht_bs part. */
+    /** {ssid, lat, lon, ...} in; {"check", "wificheckId"} out: no check when the SSID contains a "bst" ht_bs part.
+     *  Each request is kept; GET /wificheck returns them. */
     private void wifiCheck(HttpExchange x) throws IOException {
         Map<String, Object> request = map(Json.parse(body(x)));
+        synchronized (wifiCheckRequests) {
+            wifiCheckRequests.add(request);
+        }
         if (!(request.get("ssid") instanceof String ssid) || !(request.get("lat") instanceof Number)
                 || !(request.get("lon") instanceof Number))
             throw new IllegalArgumentException("ssid, lat and lon are required");

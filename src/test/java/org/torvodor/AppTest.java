@@ -3,24 +3,30 @@ package org.torvodor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import com.parse.Parse;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.torvodor.speedtest.SpeedTestService;
 
 import speedstub.StubServer;
 
@@ -50,6 +56,36 @@ public abstract class AppTest {
         shadowInfo.setSSID("HomeNet");
         shadowInfo.setBSSID("00:11:22:33:44:55");
         shadowInfo.setRssi(-60);
+    }
+
+    /**
+     * Short speed tests through the app's own server settings: the default test file (9 MB, read
+     * at most twice) bounds the download, and the CDN upload endpoint, whose 6 MB cap UploadSpeed
+     * applies, bounds the upload.
+     */
+    public static void useShortTransfers() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).edit()
+                .putString("uURL", "http://cdn.example/uploads/upload_cf.php").commit();
+    }
+
+    /** Runs the SpeedTestService start that the app requested last, as the system would. */
+    public static ServiceController<SpeedTestService> runStartedSpeedTest() {
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (start == null || !SpeedTestService.class.getName().equals(start.getComponent().getClassName()))
+            throw new AssertionError("no SpeedTestService start: " + start);
+        return Robolectric.buildService(SpeedTestService.class, start).create().startCommand(0, 1);
+    }
+
+    /** Polls the condition for up to 30 s, idling the main looper between looks. */
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return true;
+            Thread.sleep(20);
+        }
+        return false;
     }
 
     /** Robolectric builds a new Application for every test, and Parse may be initialised once. */

@@ -233,16 +233,4 @@ public class FragmentSpeedtestResultsTest extends AppTest {
         assertNotNull(((ImageView) view).getDrawable());
         assertEquals(drawable, shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId());
     }
-
-    private static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean())
-                return true;
-            Thread.sleep(20);
-        }
-        return false;
-    }
 }
-
