@@ -89,12 +89,7 @@ public class SpeedTestAPITest extends AppTest {
 
     @Test
     public void wifiCheckSendsTheValidHotelIds() throws Exception {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(52.3791);
-        fix.setLongitude(4.8914);
-        fix.setAccuracy(25);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        giveFix();
         SpeedTestAPIExtras extras = new SpeedTestAPIExtras();
         extras.setHotelIds(app, Arrays.asList(101, 202), null, System.currentTimeMillis() + 3600000);
 
@@ -112,11 +107,53 @@ public class SpeedTestAPITest extends AppTest {
         assertEquals("[101,202]", request.getJSONArray("hotelIds").toString());
     }
 
+    @Test
+    public void wifiCheckLeavesOutExpiredHotelIds() throws Exception {
+        giveFix();
+        SpeedTestAPIExtras extras = new SpeedTestAPIExtras();
+        long now = System.currentTimeMillis();
+        extras.setHotelIds(app, Arrays.asList(101, 202), now - 7200000, now - 3600000);
+
+        final List<Boolean> answers = new ArrayList<>();
+        extras.shouldSpeedTestBePerformed(app, answers::add);
+
+        assertTrue(waitFor(() -> !answers.isEmpty()));
+        JSONObject request = wifiCheckRequest(new HotelIds().lastCheckId(app, "HomeNet"));
+        assertEquals("HomeNet", request.getString("ssid"));
+        assertFalse(request.toString(), request.has("hotelIds"));
+    }
+
+    @Test
+    public void wifiCheckWithoutPositionAnswersNoWithoutAsking() throws Exception {
+        int checks = wifiCheckRequests().length();
+        final List<Boolean> answers = new ArrayList<>();
+
+        new SpeedTestAPIExtras().shouldSpeedTestBePerformed(app, Arrays.asList(101), answers::add);
+
+        assertTrue(waitFor(() -> !answers.isEmpty()));
+        assertEquals(Boolean.FALSE, answers.get(0));
+        assertEquals(checks, wifiCheckRequests().length());
+        assertEquals(null, new HotelIds().lastCheckId(app, "HomeNet"));
+    }
+
+    /** A fresh GPS fix in Amsterdam, 25 m accurate. */
+    private void giveFix() {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.3791);
+        fix.setLongitude(4.8914);
+        fix.setAccuracy(25);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
     /** The request the stand-in answered with this check id (ids count its checks from 1). */
     private static JSONObject wifiCheckRequest(int checkId) throws Exception {
+        return wifiCheckRequests().getJSONObject(checkId - 1);
+    }
+
+    private static JSONArray wifiCheckRequests() throws Exception {
         try (InputStream in = new URL("https://api.speedtest-provider.example/wificheck").openStream()) {
-            JSONArray requests = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            return requests.getJSONObject(checkId - 1);
+            return new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
 
