@@ -59,16 +59,10 @@ public abstract class AppTest {
     }
 
     /**
-     * Short speed tests through the app's own server settings: the default test file (9 MB, read
-     * at most twice) bounds the download, and the CDN upload endpoint, whose 6 MB cap UploadSpeed
-     * applies, bounds the upload.
+     * Runs the SpeedTestService start that the app requested last, as the system would. With the
+     * default server settings a run is short: the download reads the 9 MB test file at most twice,
+     * the upload sends at most 2 x 60 MB or stops after 7 s.
      */
-    public static void useShortTransfers() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).edit()
-                .putString("uURL", "http://cdn.example/uploads/upload_cf.php").commit();
-    }
-
-    /** Runs the SpeedTestService start that the app requested last, as the system would. */
     public static ServiceController<SpeedTestService> runStartedSpeedTest() {
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         if (start == null || !SpeedTestService.class.getName().equals(start.getComponent().getClassName()))

@@ -43,7 +43,6 @@ public class SpeedTestAPITest extends AppTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         connectWifi();
-        useShortTransfers();
     }
 
     @Test
@@ -74,12 +73,17 @@ public class SpeedTestAPITest extends AppTest {
 
     @Test
     public void stopCancelsTheRunningTest() throws Exception {
-        SpeedTestAPI api = new SpeedTestAPI(app, new RecordingListener());
-        api.startSpeedTest();
+        // the app stops the test as soon as it hears that it started
+        final SpeedTestAPI[] api = new SpeedTestAPI[1];
+        api[0] = new SpeedTestAPI(app, new RecordingListener() {
+            @Override
+            public void onSpeedTestStarted(String ip, String provider) {
+                super.onSpeedTestStarted(ip, provider);
+                api[0].stopSpeedTest();
+            }
+        });
+        api[0].startSpeedTest();
         ServiceController<SpeedTestService> service = runStartedSpeedTest();
-        assertTrue(waitFor(() -> last("onSpeedTestStarted") != null));
-
-        api.stopSpeedTest();
 
         assertTrue(calls.toString(), waitFor(() -> last("onCancel") != null));
         assertTrue(waitFor(() -> shadowOf(service.get()).isStoppedBySelf()));

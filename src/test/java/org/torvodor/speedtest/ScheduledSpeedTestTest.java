@@ -35,7 +35,6 @@ public class ScheduledSpeedTestTest extends AppTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         connectWifi();
-        useShortTransfers();
         // Notifications for HomeNet: a limit at one standard deviation, and a notice after every test
         SendAutomaticNotification notifications = new SendAutomaticNotification();
         notifications.registerSSIDForNotificationDownload(app, "HomeNet", 0, false);
