@@ -1,6 +1,7 @@
 package org.torvodor.speedtestfragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,7 +94,7 @@ public class FragmentSpeedtestResultsTest extends AppTest {
 
             dialog.findViewById(R.id.iqd_OK_button).performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(!dialog.isShowing());
+            assertFalse(dialog.isShowing());
         }
     }
 
@@ -165,7 +166,7 @@ public class FragmentSpeedtestResultsTest extends AppTest {
         ((EditText) comment.findViewById(R.id.warning_dialog_vertical_edit_text)).setText("password at the bar");
         comment.findViewById(R.id.warning_dialog_vertical_button_yes).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(!comment.isShowing());
+        assertFalse(comment.isShowing());
 
         assertTrue(waitFor(() -> parseStates.contains("TorvoDorSaved")));
         List<ParseObject> spots = ParseQuery.getQuery("TorvoDor2").whereEqualTo("Name", name).include("SpeedTest").find();
