@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -196,6 +197,30 @@ public abstract class AppTest {
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /**
+     * Runs the SpeedTestService start that the app requested last, as the system would. With the
+     * default server settings a run is short: the download reads the 9 MB test file at most twice,
+     * the upload sends at most 2 x 60 MB or stops after 7 s.
+     */
+    public static ServiceController<SpeedTestService> runStartedSpeedTest() {
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (start == null || !SpeedTestService.class.getName().equals(start.getComponent().getClassName()))
+            throw new AssertionError("no SpeedTestService start: " + start);
+        return Robolectric.buildService(SpeedTestService.class, start).create().startCommand(0, 1);
+    }
+
+    /** Polls the condition for up to 30 s, idling the main looper between looks. */
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return true;
+            Thread.sleep(20);
+        }
+        return false;
     }
 
     /** Robolectric builds a new Application for every test, and Parse may be initialised once. */
