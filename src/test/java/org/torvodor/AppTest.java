@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.parse.Parse;
 
@@ -52,11 +53,26 @@ public abstract class AppTest {
         shadowInfo.setRssi(-60);
     }
 
+    /**
+     * Robolectric builds a new Application for every test, while LocalBroadcastManager keeps the
+     * first one (and every receiver registered since) in a static instance, as one process would.
+     */
+    @After
+    public void resetLocalBroadcastManager() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     /** Robolectric builds a new Application for every test, and Parse may be initialised once. */
     @After
     public void resetParse() throws Exception {
         Field eventuallyQueue = Parse.class.getDeclaredField("eventuallyQueue");
         eventuallyQueue.setAccessible(true);
+        // Parse.initialize builds the queue in the background; a short test can end before that
+        long deadline = System.currentTimeMillis() + 5000;
+        while (eventuallyQueue.get(null) == null && System.currentTimeMillis() < deadline)
+            Thread.sleep(10);
         eventuallyQueue.set(null, null);
         Method destroy = Parse.class.getDeclaredMethod("destroy");
         destroy.setAccessible(true);

@@ -34,10 +34,10 @@ public class RepeatingSpeedTestAlarmReciever extends BroadcastReceiver {
     @SuppressLint("NewApi")
     public void onReceive(Context context, android.content.Intent intent) {
 
-        // Both times share the same start anchor. When an extra is absent the period falls back to
-        // 2592000000 ms, which is 30 * 24 * 3600 * 1000, or 30 days.
+        // Both times share the same start anchor. Without RepetitionInMillis the period falls back to
+        // 2592000000 ms, which is 30 * 24 * 3600 * 1000, or 30 days; without IntervallMillis to the repetition.
         Long nextRunTimeIfPreset = new GetTimes().getNextExecutionInMillis(intent.getLongExtra("StartTimeInMillis", System.currentTimeMillis()), intent.getLongExtra("RepetitionInMillis", 2592000000L));
-        Long nextRunTimeByIntervall = new GetTimes().getNextExecutionInMillis(intent.getLongExtra("StartTimeInMillis", System.currentTimeMillis()), intent.getLongExtra("IntervallMillis", 2592000000L));
+        Long nextRunTimeByIntervall = new GetTimes().getNextExecutionInMillis(intent.getLongExtra("StartTimeInMillis", System.currentTimeMillis()), intent.getLongExtra("IntervallMillis", intent.getLongExtra("RepetitionInMillis", 2592000000L)));
 
         Long nextRunTimeInMillis = nextRunTimeIfPreset;
 

@@ -5,6 +5,7 @@ import android.app.Application;
 import com.parse.Parse;
 import com.parse.ParseUser;
 
+import org.torvodor.speedspotapi.SpeedTestAPIExtras;
 import org.torvodor.support.ConnectToSpeedTestApi;
 
 /**
@@ -25,5 +26,7 @@ public class SpeedCheckApplication extends Application {
         ParseUser.enableAutomaticUser();
 
         new ConnectToSpeedTestApi().connectToSpeedTestAPI(this, true);
+        // background tests on a network change or the charger; the state at registration starts none
+        new SpeedTestAPIExtras().registerBSTReceiver(this, false);
     }
 }
