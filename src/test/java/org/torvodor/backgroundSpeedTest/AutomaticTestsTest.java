@@ -15,19 +15,25 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.pelbedex.speedcheck.speedtestfree.MainActivity;
 
 import java.util.ArrayList;
+import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -40,6 +46,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.torvodor.AppTest;
 import org.torvodor.speedspotlibrary.R;
+import org.torvodor.speedtest.ConnectionChangeHandlerBST;
 import org.torvodor.speedtest.SpeedTestService;
 
 /**
@@ -255,6 +262,124 @@ public class AutomaticTestsTest extends AppTest {
         assertEquals(false, stored().get(1).get("Active"));
     }
 
+    @Test
+    public void exactTimingWarnsWhileBatteryOptimisationIsOn() {
+        connectWifi();
+        MainActivity activity = startOnTab(1);
+        activity.findViewById(R.id.regular_speedtest_add).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+
+        dialog.findViewById(R.id.regular_speedtest_dialog_exactTiming_Switch).performClick();
+        idle();
+        Dialog warning = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.TimingMightNotBeExact), text(warning.getWindow().getDecorView(), R.id.warning_dialog_title));
+        warning.findViewById(R.id.warning_dialog_button_no).performClick();
+        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertFalse(warning.isShowing());
+
+        // saving asks once more; Cancel keeps the dialog open, OK saves with an exact alarm
+        done(dialog);
+        warning = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.BatteryOptimisationWarning), text(warning.getWindow().getDecorView(), R.id.warning_dialog_text));
+        warning.findViewById(R.id.warning_dialog_button_no).performClick();
+        idle();
+        assertTrue(dialog.isShowing());
+        assertTrue(stored().isEmpty());
+        done(dialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_button_ok).performClick();
+        idle();
+        assertFalse(dialog.isShowing());
+        assertEquals(true, stored().get(0).get("ExactTiming"));
+        assertEquals(ShadowAlarmManager.WINDOW_EXACT, alarms().getNextScheduledAlarm().getWindowLengthMs());
+    }
+
+    @Test
+    public void theBackgroundTestSettingsAreStoredFromTheirDialog() {
+        disconnect();
+        MainActivity activity = startOnTab(1);
+        Switch perform = (Switch) activity.findViewById(R.id.fragment_backgroundspeedtest_perform_tests_switch);
+        assertFalse(perform.isChecked());
+
+        // switching background tests on by hand opens their settings
+        perform.performClick();
+        idle();
+        SharedPreferences settings = app.getSharedPreferences("BackgroundSpeedTestSettings", 0);
+        assertTrue(settings.getBoolean("PerformBackgroundTests", false));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof BackgroundSpeedTestSettingsDialog);
+        assertTrue(((Switch) dialog.findViewById(R.id.BackgroundSpeedTest_SettingsDialog_PerformTest_switch)).isChecked());
+        View fixedInterval = dialog.findViewById(R.id.background_speedtest_dialog_repetition_rate_values_layout);
+        assertEquals(View.GONE, fixedInterval.getVisibility());
+
+        dialog.findViewById(R.id.background_speedtest_dialog_repeat_test_optimalInterval_Switch).performClick();
+        assertEquals(View.VISIBLE, fixedInterval.getVisibility());
+        dialog.findViewById(R.id.background_speedtest_dialog_waitIfBusy_Switch).performClick();
+        dialog.findViewById(R.id.background_speedtest_dialog_notification_newNetworks_Switch).performClick();
+        dialog.findViewById(R.id.background_speedtest_dialog_notification_currentSpeed_Switch).performClick();
+        ((EditText) dialog.findViewById(R.id.background_speedtest_dialog_repetition_rate_days)).setText("3");
+        dialog.findViewById(R.id.BackgroundSpeedTest_SettingsDialog_done).performClick();
+        idle();
+
+        assertFalse(dialog.isShowing());
+        assertFalse(settings.getBoolean("BackgroundTestIntervalTypeOptimal", true));
+        assertFalse(settings.getBoolean("BackgroundTestWaitIfBusy", true));
+        assertEquals(3 * DAY, settings.getLong("MinimumRepetitionIntervalInMillis", 0));
+        SharedPreferences notifications = app.getSharedPreferences("AutomaticNotification", 0);
+        assertTrue(notifications.getBoolean("NewBackgroundTests", false));
+        assertTrue(notifications.getBoolean("CurrentWiFiSpeed", false));
+        assertTrue(perform.isChecked());
+
+        // the text opens the same settings, as stored
+        activity.findViewById(R.id.fragment_backgroundspeedtest_perform_tests_text).performClick();
+        idle();
+        dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof BackgroundSpeedTestSettingsDialog);
+        assertEquals("3", ((EditText) dialog.findViewById(R.id.background_speedtest_dialog_repetition_rate_days)).getText().toString());
+        assertFalse(((Switch) dialog.findViewById(R.id.background_speedtest_dialog_waitIfBusy_Switch)).isChecked());
+    }
+
+    @Test
+    public void aNetworkChangeOrTheChargerStartsABackgroundTestAsTheSettingsAllow() throws Exception {
+        resetConnectionChangeDebounce();
+        // hidden background tests only while charging, as the configuration server sets them
+        app.getSharedPreferences("BackgroundSpeedTestSettings", 0).edit()
+                .putBoolean("PerformHBTs", true).putBoolean("PerformHBTsOnlyWhenCharging", true).commit();
+        // the reminder of the last background test
+        new RepeatingSpeedTestAlarmReciever().setBackgroundTestReminder(app, System.currentTimeMillis() + HOUR, true);
+        charging(false);
+        connectWifi();
+
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
+        assertTrue(stored().isEmpty());
+
+        charging(true);
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        idle();
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(SpeedTestService.class.getName(), service.getComponent().getClassName());
+        assertEquals("BackgroundSpeedTest", service.getStringExtra("TestType"));
+        assertTrue(service.getBooleanExtra("WaitIfBusy", false));
+
+        // background tests switched on: each new Wi-Fi connection runs one, charger or not
+        charging(false);
+        app.getSharedPreferences("BackgroundSpeedTestSettings", 0).edit()
+                .putBoolean("PerformBackgroundTests", true).putBoolean("BackgroundTestWaitIfBusy", false).commit();
+        disconnect();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertNull(shadowOf(app).getNextStartedService());
+        connectWifi();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        service = shadowOf(app).getNextStartedService();
+        assertEquals("BackgroundSpeedTest", service.getStringExtra("TestType"));
+        assertFalse(service.getBooleanExtra("WaitIfBusy", true));
+    }
+
     // ---------------------------------------------------------------------------------------------
 
     private MainActivity startOnTab(int tab) {
@@ -267,6 +392,18 @@ public class AutomaticTestsTest extends AppTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void charging(boolean charging) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS,
+                charging ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING));
+    }
+
+    /** The handler's debounce is static: one process per test run on a phone. */
+    private static void resetConnectionChangeDebounce() throws Exception {
+        Field lastChangeTime = ConnectionChangeHandlerBST.class.getDeclaredField("lastChangeTime");
+        lastChangeTime.setAccessible(true);
+        lastChangeTime.set(null, 0L);
     }
 
     /** No active network (Robolectric's default is a mobile network without a subtype name). */
