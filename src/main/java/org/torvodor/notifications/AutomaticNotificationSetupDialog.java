@@ -514,8 +514,9 @@ public class AutomaticNotificationSetupDialog extends Dialog implements android.
                 sendAutomaticNotification.removeNotificationSubject(context);
             }
 
-            // This is written even when its layout was hidden.
+            // These are written even when their layouts were hidden.
             sendAutomaticNotification.notificationsForNewBackgroundTests(context, backgroundTestNotifications.isChecked());
+            sendAutomaticNotification.notificationsForCurrentWiFiSpeed(context, currentSpeedNotifications.isChecked());
             // Per-network thresholds are written only with a network and the master switch on.
             // With the master switch off, existing registrations stay as they were.
             if (identifyer != null) {

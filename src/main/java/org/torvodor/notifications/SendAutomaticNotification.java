@@ -441,9 +441,9 @@ public class SendAutomaticNotification {
         String SSID = (String) SpeedTestHashMap.get("SSID");
         String BSSID = (String) SpeedTestHashMap.get("BSSID");
 
-        // Both SSID and BSSID must be present. Otherwise no limit is checked and no streak is
-        // touched.
-        if ( (SSID != null) && (BSSID != null) ) {
+        // Both SSID and BSSID must be present, and notifications switched on. Otherwise no limit
+        // is checked and no streak is touched.
+        if ( (SSID != null) && (BSSID != null) && notificationActive(context) ) {
 
             Log.e ("Test", "test4-2");
 
@@ -496,9 +496,9 @@ public class SendAutomaticNotification {
                         notify = true;
                     }
                 }
-                else if ( (average_value != null) && (testergebnis != null) && (notificationAfterEveryTest(context)) ) {
+                else if ( (average_value != null) && (testergebnis != null) ) {
                     numberOfRepeatingBadResultsForSSIDPingUpdate(context, SSID, false);
-                    notify = true;
+                    if (notificationAfterEveryTest(context)) notify = true;
                 }
             }
 
@@ -536,9 +536,9 @@ public class SendAutomaticNotification {
                         notify = true;
                     }
                 }
-                else if ( (average_value != null) && (testergebnis != null) && (notificationAfterEveryTest(context)) ) {
+                else if ( (average_value != null) && (testergebnis != null) ) {
                     numberOfRepeatingBadResultsForSSIDDownloadUpdate(context, SSID, false);
-                    notify = true;
+                    if (notificationAfterEveryTest(context)) notify = true;
                 }
             }
 
@@ -569,9 +569,9 @@ public class SendAutomaticNotification {
                         notify = true;
                     }
                 }
-                else if ( (average_value != null) && (testergebnis != null) && (notificationAfterEveryTest(context)) ){
+                else if ( (average_value != null) && (testergebnis != null) ){
                     numberOfRepeatingBadResultsForSSIDUploadUpdate(context, SSID, false);
-                    notify = true;
+                    if (notificationAfterEveryTest(context)) notify = true;
                 }
             }
 
