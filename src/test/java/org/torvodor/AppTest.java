@@ -53,6 +53,12 @@ public abstract class AppTest {
         shadowInfo.setRssi(-60);
     }
 
+    /** No network (Robolectric's default is a mobile network without the subtype name a device reports). */
+    public static void disconnect() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
     /**
      * Robolectric builds a new Application for every test, while LocalBroadcastManager keeps the
      * first one (and every receiver registered since) in a static instance, as one process would.

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -404,11 +403,6 @@ public class AutomaticTestsTest extends AppTest {
         Field lastChangeTime = ConnectionChangeHandlerBST.class.getDeclaredField("lastChangeTime");
         lastChangeTime.setAccessible(true);
         lastChangeTime.set(null, 0L);
-    }
-
-    /** No active network (Robolectric's default is a mobile network without a subtype name). */
-    private void disconnect() {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     private WifiManager wifiManager() {
