@@ -34,8 +34,9 @@ public class RepeatingSpeedTestAlarmReciever extends BroadcastReceiver {
     @SuppressLint("NewApi")
     public void onReceive(Context context, android.content.Intent intent) {
 
-        // Both times share the same start anchor. Without RepetitionInMillis the period falls back to
-        // 2592000000 ms, which is 30 * 24 * 3600 * 1000, or 30 days; without IntervallMillis to the repetition.
+        // Both times share the same start anchor. A missing RepetitionInMillis falls back to
+        // 2592000000 ms, which is 30 * 24 * 3600 * 1000, or 30 days; a missing IntervallMillis to
+        // the repetition.
         Long nextRunTimeIfPreset = new GetTimes().getNextExecutionInMillis(intent.getLongExtra("StartTimeInMillis", System.currentTimeMillis()), intent.getLongExtra("RepetitionInMillis", 2592000000L));
         Long nextRunTimeByIntervall = new GetTimes().getNextExecutionInMillis(intent.getLongExtra("StartTimeInMillis", System.currentTimeMillis()), intent.getLongExtra("IntervallMillis", intent.getLongExtra("RepetitionInMillis", 2592000000L)));
 
