@@ -26,7 +26,7 @@ public class SpeedCheckApplication extends Application {
         ParseUser.enableAutomaticUser();
 
         new ConnectToSpeedTestApi().connectToSpeedTestAPI(this, true);
-        // background tests on a change of the connection or of the charger, as their settings allow
-        new SpeedTestAPIExtras().registerBSTReceiver(this, true);
+        // background tests on a network change or the charger; the state at registration starts none
+        new SpeedTestAPIExtras().registerBSTReceiver(this, false);
     }
 }
