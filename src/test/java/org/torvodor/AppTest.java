@@ -1,21 +1,38 @@
 package org.torvodor;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.parse.Parse;
+import com.pelbedex.speedcheck.speedtestfree.MainActivity;
+import com.parse.ParseException;
+import com.parse.ParseUser;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
@@ -50,6 +67,104 @@ public abstract class AppTest {
         shadowInfo.setSSID("HomeNet");
         shadowInfo.setBSSID("00:11:22:33:44:55");
         shadowInfo.setRssi(-60);
+    }
+
+    /**
+     * The app from its start on Wi-Fi, with the theme chosen and the help tips off, showing the tab
+     * at this position (2 History, 3 Analytics, 4 Settings).
+     */
+    public static MainActivity startAtTab(int position) {
+        connectWifi();
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("Theme", 0).edit().putBoolean("Selected", true).commit();
+        context.getSharedPreferences("HelpAndTips", 0).edit().putBoolean("ShowHelp", false).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.getSupportActionBar().setSelectedNavigationItem(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /**
+     * A finished Wi-Fi speed test as SpeedTestService hands it to SaveToParse, taken at dateTime
+     * ("yyyy-MM-dd HH:mm:ss"); the histograms hold three values around the result.
+     */
+    public static HashMap<String, Object> speedTestResult(String ssid, String dateTime, double ping, double download, double upload) {
+        Date date;
+        try {
+            date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(dateTime);
+        } catch (java.text.ParseException e) {
+            throw new IllegalArgumentException(dateTime);
+        }
+        HashMap<String, Object> result = new HashMap<>();
+        result.put("Type", "SpeedTest");
+        result.put("Connection", "Wifi");
+        result.put("SignalStrength", -60);
+        result.put("SSID", ssid);
+        result.put("BSSID", "00:11:22:33:44:55");
+        result.put("EncryptionType", "WPA2");
+        result.put("InternalIP", "192.168.1.20");
+        result.put("IP", "203.0.113.7");
+        result.put("Device", "Google Pixel");
+        result.put("Android", "15");
+        result.put("TestDate", date);
+        result.put("TestDateInMillis", date.getTime());
+        result.put("SimpleTestDate", dateTime.substring(0, 10));
+        result.put("Time", dateTime.substring(11));
+        result.put("Ping", ping);
+        result.put("Download", download);
+        result.put("Upload", upload);
+        result.put("DownloadHistogram", new ArrayList<>(Arrays.asList(download * 0.9, download, download * 1.1)));
+        result.put("UploadHistogram", new ArrayList<>(Arrays.asList(upload * 0.9, upload, upload * 1.1)));
+        result.put("downloadedData", 12000000L);
+        result.put("uploadedData", 3000000L);
+        return result;
+    }
+
+    /**
+     * Runs a save of SaveToParse and returns its "SaveToParse" broadcast, which comes once Parse has
+     * stored the object (and the local entry has its ObjectId).
+     */
+    public static Intent savedToParse(Runnable save) {
+        final AtomicReference<Intent> saved = new AtomicReference<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                saved.set(intent);
+            }
+        };
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        broadcasts.registerReceiver(receiver, new IntentFilter("SaveToParse"));
+        save.run();
+        idleUntil("the save to Parse", () -> saved.get() != null);
+        broadcasts.unregisterReceiver(receiver);
+        return saved.get();
+    }
+
+    /** Idles the main looper until the condition holds, for at most 15 s. */
+    public static void idleUntil(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > deadline)
+                fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Signs up a new Parse user, who becomes the current user; returns the user name. */
+    public static String signUp() throws ParseException {
+        ParseUser user = new ParseUser();
+        user.setUsername("user" + System.nanoTime());
+        user.setPassword("secret");
+        user.signUp();
+        return user.getUsername();
     }
 
     /** Robolectric builds a new Application for every test, and Parse may be initialised once. */

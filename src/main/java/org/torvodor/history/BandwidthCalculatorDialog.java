@@ -175,9 +175,9 @@ public class BandwidthCalculatorDialog extends Dialog implements
     private void updateValues() {
 
         // Returns without touching the display, so the previous result stays shown. This happens
-        // when the data amount is empty, or when either speed is empty in download mode.
-        if ((transferType && downloadSpeedText.getText().toString().equalsIgnoreCase(""))
-                || (transferType && uploadSpeedText.getText().toString().equalsIgnoreCase(""))
+        // when the data amount or either speed is empty.
+        if ((downloadSpeedText.getText().toString().equalsIgnoreCase(""))
+                || (uploadSpeedText.getText().toString().equalsIgnoreCase(""))
                 || dataAmountText.getText().toString().equalsIgnoreCase("")) {
             return;
         }

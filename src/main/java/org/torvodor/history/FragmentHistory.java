@@ -914,9 +914,8 @@ public class FragmentHistory extends Fragment {
     }
 
     /**
-     * Maps Parse columns onto the keys the list, the sort and the options dialog read. Some names
-     * change: "InternalIP" becomes "IPInternal", and for spots the "Password" column is stored
-     * under "Comment".
+     * Maps Parse columns onto the keys the list, the sort and the options dialog read. For spots
+     * the "Password" column is stored under "Comment".
      */
     private HashMap<String, Object> parseElementToHashMap (ParseObject parseElement, String type) {
         HashMap<String, Object> hashMapElement = new HashMap<String, Object>();
@@ -926,7 +925,7 @@ public class FragmentHistory extends Fragment {
         hashMapElement.put("Type", type);
         hashMapElement.put("ObjectId", parseElement.getObjectId().toString());
         hashMapElement.put("Device", parseElement.get("Device"));
-        hashMapElement.put("IPInternal", parseElement.get("InternalIP"));
+        hashMapElement.put("InternalIP", parseElement.get("InternalIP"));
         hashMapElement.put("Accuracy", parseElement.get("Accuracy"));
         hashMapElement.put("Connection", parseElement.get("Connection"));
         hashMapElement.put("ConnectionSub", parseElement.get("ConnectionSub"));

@@ -47,6 +47,7 @@ import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.torvodor.general.Broadcasts;
 import org.torvodor.general.GetAttributes;
 import org.torvodor.notifications.AutomaticNotificationSetupDialog;
 import org.torvodor.notifications.CreateAnalyticsEvent;
@@ -249,6 +250,7 @@ public class HistoryListOptionsDialog extends Dialog implements
 					}
 				}
 			}
+			new Broadcasts().updateHistroyBroadcast(activity, false);
 			
 			dismiss();
 
@@ -311,7 +313,7 @@ public class HistoryListOptionsDialog extends Dialog implements
 				String shareStringFormat = activity.getResources().getString(R.string.ShareText);
 				
 				String shareString = String.format(shareStringFormat, String.format("%.0f", historyElement.get("Ping")),String.format("%.2f",
-						historyElement.get("Download")),String.format("%.2f", historyElement.get("Upload")));
+						((Number) historyElement.get("Download")).doubleValue()),String.format("%.2f", ((Number) historyElement.get("Upload")).doubleValue()));
 				Intent shareIntent = new Intent();
 				shareIntent.setAction(Intent.ACTION_SEND);
 				shareIntent.setType("image/jpg");
@@ -324,7 +326,7 @@ public class HistoryListOptionsDialog extends Dialog implements
 				String shareStringFormat = activity.getResources().getString(R.string.ShareText);
 				
 				String shareString = String.format(shareStringFormat, String.format("%.0f", historyElement.get("Ping")),String.format("%.2f",
-						historyElement.get("Download")),String.format("%.2f", historyElement.get("Upload")));
+						((Number) historyElement.get("Download")).doubleValue()),String.format("%.2f", ((Number) historyElement.get("Upload")).doubleValue()));
 				Intent shareIntent = new Intent();
 				shareIntent.setAction(Intent.ACTION_SEND);
 				shareIntent.setType("image/jpg");

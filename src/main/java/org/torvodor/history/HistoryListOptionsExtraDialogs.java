@@ -97,8 +97,7 @@ public class HistoryListOptionsExtraDialogs {
 					// this call.
 					speedTestHistoryMethod.replaceSpeedTestHistory(speedTestHistory, activity);
 					
-					FragmentHistory fragmentHistory = new FragmentHistory();
-					fragmentHistory.refreshTableWithCurrentSettings();
+					new Broadcasts().updateHistroyBroadcast(activity, false);
 					dialog.dismiss();
 				} else {
 					// Comments always go to the "Speedtest2" class, whatever the entry's "Type".
@@ -111,8 +110,7 @@ public class HistoryListOptionsExtraDialogs {
 									@Override
 									public void done(ParseException e) {
 										if(e == null) {
-											FragmentHistory fragmentHistory = new FragmentHistory();
-											fragmentHistory.getParseTestData();
+											new Broadcasts().updateHistroyBroadcast(activity, true);
 										} 
 									}
 								});

@@ -53,7 +53,7 @@ public class SymbolsForHistory {
             }
 			if(symbol.equalsIgnoreCase("circle")) {
 				drawableImage=context.getResources().getDrawable(R.drawable.symbol_circle);
-			} else if (symbol.equalsIgnoreCase("double circle")) {
+			} else if (symbol.equalsIgnoreCase("doublecircle")) {
 				drawableImage=context.getResources().getDrawable(R.drawable.symbol_doublecircle);
 			} else if (symbol.equalsIgnoreCase("triplecircle")) {
 				drawableImage=context.getResources().getDrawable(R.drawable.symbol_triplecircle);
@@ -81,7 +81,7 @@ public class SymbolsForHistory {
                 drawableImage=context.getResources().getDrawable(R.drawable.venue_button_white_adjust_company);
             } else if (symbol.equalsIgnoreCase("store")) {
                 drawableImage=context.getResources().getDrawable(R.drawable.venue_button_white_adjust_store);
-            } else if (symbol.equalsIgnoreCase("hotel ")) {
+            } else if (symbol.equalsIgnoreCase("hotel")) {
                 drawableImage=context.getResources().getDrawable(R.drawable.venue_button_white_adjust_hotel);
             } else if (symbol.equalsIgnoreCase("cafe")) {
                 drawableImage=context.getResources().getDrawable(R.drawable.venue_button_white_adjust_cafe);
