@@ -15,9 +15,9 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.parse.Parse;
-import com.pelbedex.speedcheck.speedtestfree.MainActivity;
 import com.parse.ParseException;
 import com.parse.ParseUser;
+import com.pelbedex.speedcheck.speedtestfree.MainActivity;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.torvodor.history.HistorySingleton;
 
 import speedstub.StubServer;
 
@@ -165,6 +166,18 @@ public abstract class AppTest {
         user.setPassword("secret");
         user.signUp();
         return user.getUsername();
+    }
+
+    /**
+     * Each test stands for a new app process, while Robolectric keeps static state: the receivers
+     * that the screens of earlier tests registered, and the History list they shared.
+     */
+    @After
+    public void forgetProcessState() throws Exception {
+        Field localBroadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        localBroadcasts.setAccessible(true);
+        localBroadcasts.set(null, null);
+        HistorySingleton.INSTANCE.historyHashmapArray = null;
     }
 
     /** Robolectric builds a new Application for every test, and Parse may be initialised once. */

@@ -586,13 +586,12 @@ public class Analytics {
             min = (double) Math.floor(min * 10.0) / 10.0;
             max = (double) Math.ceil(max * 10.0) / 10.0;
         }
-        // The range is split into bins + 1 widths, and the loop shifts both edges before the first
-        // filter, so bin i covers (min + (i+1)w, min + (i+2)w] and the last bin has no upper edge.
-        // Values in (min, min + w] fall in no bin. Example: 0 to 10 with 9 bins gives w = 1 and
-        // bins (1, 2] … (9, ∞).
+        // The range is split into bins + 1 widths, and the loop shifts both edges before each
+        // filter, so bin i covers [min + iw, min + (i+1)w) and the last bin has no upper edge.
+        // Example: 0 to 10 with 9 bins gives w = 1 and bins [0, 1) … [8, ∞).
         double binWidth = (max - min) / (bins + 1.0);
-        double minBin = min;
-        double maxBin = min + binWidth;
+        double minBin = min - binWidth;
+        double maxBin = min;
         for (int i = 0; i < bins; i++) {
             minBin = minBin + binWidth;
             maxBin = maxBin + binWidth;
@@ -957,13 +956,13 @@ public class Analytics {
     }
 
     /**
-     * The lower edge is exclusive, the upper inclusive.
+     * The lower edge is inclusive, the upper exclusive.
      */
     private ArrayList<HashMap<String, Object>> filterValues(ArrayList<HashMap<String, Object>> list, String value, double min, double max) {
         ArrayList<HashMap<String, Object>> filterValues = new ArrayList<>();
         for (HashMap<String, Object> element : list) {
             double val = ((Number) element.get(value)).doubleValue();
-            if (val > min && val <= max)
+            if (val >= min && val < max)
                 filterValues.add(element);
         }
         return filterValues;

@@ -165,7 +165,7 @@ public class CsvCreator {
         objectKeys.add("Download");
         objectKeys.add("Upload");
         objectKeys.add("SSID");
-        objectKeys.add("IPInternal");
+        objectKeys.add("InternalIP");
         objectKeys.add("IP");
         objectKeys.add("Connection");
         objectKeys.add("Latitude");
@@ -301,7 +301,7 @@ public class CsvCreator {
         hashMapElement.put("Type", type);
         hashMapElement.put("ObjectId", parseElement.getObjectId().toString());
         hashMapElement.put("Device", parseElement.get("Device"));
-        hashMapElement.put("IPInternal", parseElement.get("InternalIP"));
+        hashMapElement.put("InternalIP", parseElement.get("InternalIP"));
         hashMapElement.put("Accuracy", parseElement.get("Accuracy"));
         hashMapElement.put("Connection", parseElement.get("Connection"));
         hashMapElement.put("ConnectionSub", parseElement.get("ConnectionSub"));

@@ -15,11 +15,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -28,6 +30,7 @@ import com.parse.ParseQuery;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -54,9 +57,8 @@ public class HistoryOptionsTest extends AppTest {
     Context context;
 
     @Before
-    public void noHistoryShownYet() {
+    public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        HistorySingleton.INSTANCE.historyHashmapArray = null;
     }
 
     void save(final HashMap<String, Object> result) {
@@ -150,7 +152,7 @@ public class HistoryOptionsTest extends AppTest {
         Dialog comment = ShadowDialog.getLatestDialog();
         ((EditText) comment.findViewById(R.id.warning_dialog_edit_text)).setText("Living room");
         comment.findViewById(R.id.warning_dialog_button_yes).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("Living room", stored(context, 0).get("Comment"));
         assertNull(stored(context, 1).get("Comment"));
@@ -183,9 +185,9 @@ public class HistoryOptionsTest extends AppTest {
         assertEquals(View.GONE, options.findViewById(R.id.history_list_options_remove_symbol).getVisibility());
         options.findViewById(R.id.history_list_options_change_symbol).performClick();
         Dialog set = pick(R.id.symbol_hotel, R.id.color_red);
-        assertFalse(((android.widget.Switch) set.findViewById(R.id.symbol_change_all_switch)).isChecked());
+        assertFalse(((Switch) set.findViewById(R.id.symbol_change_all_switch)).isChecked());
         set.findViewById(R.id.buttonSet).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("hotel__red", stored(context, 1).get("Symbol"));
         assertEquals(R.drawable.venue_button_white_adjust_hotel, icon(activity, 0));
         assertEquals(bars, icon(activity, 1));
@@ -194,7 +196,7 @@ public class HistoryOptionsTest extends AppTest {
         options = options(activity, 0);
         assertEquals(View.VISIBLE, options.findViewById(R.id.history_list_options_remove_symbol).getVisibility());
         options.findViewById(R.id.history_list_options_remove_symbol).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(stored(context, 1).get("Symbol"));
         assertEquals(bars, icon(activity, 0));
 
@@ -202,15 +204,15 @@ public class HistoryOptionsTest extends AppTest {
         pause();
         options(activity, 1).findViewById(R.id.history_list_options_change_symbol).performClick();
         set = pick(R.id.symbol_cable, R.id.color_blue);
-        ((android.widget.Switch) set.findViewById(R.id.symbol_change_all_switch)).setChecked(true);
+        ((Switch) set.findViewById(R.id.symbol_change_all_switch)).setChecked(true);
         set.findViewById(R.id.buttonSet).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("cable__blue", context.getSharedPreferences("Symbol_Color", 0).getString("HomeNet", null));
         assertEquals(Arrays.asList(R.drawable.symbol_cable, R.drawable.symbol_cable), Arrays.asList(icon(activity, 0), icon(activity, 1)));
 
         pause();
         options(activity, 0).findViewById(R.id.history_list_options_remove_symbol).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(context.getSharedPreferences("Symbol_Color", 0).contains("HomeNet"));
         assertEquals(Arrays.asList(bars, bars), Arrays.asList(icon(activity, 0), icon(activity, 1)));
     }
@@ -325,7 +327,7 @@ public class HistoryOptionsTest extends AppTest {
         options(activity, 0).findViewById(R.id.history_list_options_delete).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.warning_dialog_button_yes).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, new SpeedTestHistory().getSpeedTestHistory(context).size());
         assertEquals("2024-05-01", stored(context, 0).get("SimpleTestDate"));
@@ -358,7 +360,7 @@ public class HistoryOptionsTest extends AppTest {
         // the test stays in Parse without its user
         ParseObject test = ParseQuery.getQuery("Speedtest2").get(objectId);
         assertNull(test.get("User"));
-        assertEquals("2024-05-02", new java.text.SimpleDateFormat("yyyy-MM-dd").format(test.getDate("TestDate")));
+        assertEquals("2024-05-02", new SimpleDateFormat("yyyy-MM-dd").format(test.getDate("TestDate")));
     }
 
     @Test

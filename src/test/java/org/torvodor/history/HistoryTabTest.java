@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -14,10 +15,6 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.parse.ParseException;
-import com.parse.ParseQuery;
-import com.parse.ParseUser;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -42,10 +39,8 @@ public class HistoryTabTest extends AppTest {
     Context context;
 
     @Before
-    public void noHistoryShownYet() {
+    public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        // the list of a History tab lives on in the process while the tab is rebuilt
-        HistorySingleton.INSTANCE.historyHashmapArray = null;
     }
 
     /** The text of the view with this id in each row of the list. */
@@ -144,7 +139,7 @@ public class HistoryTabTest extends AppTest {
     }
 
     static int background(Activity activity, int id) {
-        return ((android.graphics.drawable.ColorDrawable) activity.findViewById(id).getBackground()).getColor();
+        return ((ColorDrawable) activity.findViewById(id).getBackground()).getColor();
     }
 
     /** A pull on the list, as SwipeRefreshLayout reports it once released. */
