@@ -35,6 +35,10 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import com.pelbedex.speedcheck.speedtestfree.MainActivity;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -49,6 +53,7 @@ import org.torvodor.speedspotlibrary.R;
 import org.torvodor.speedtest.SpeedTestService;
 import org.torvodor.speedtest.SaveToParse;
 import org.torvodor.speedtest.SpeedTestHistory;
+import org.torvodor.history.HistorySingleton;
 
 import speedstub.StubServer;
 
@@ -145,6 +150,42 @@ public abstract class AppTest {
     }
 
     /**
+     * A finished Wi-Fi speed test as SpeedTestService hands it to SaveToParse, taken at dateTime
+     * ("yyyy-MM-dd HH:mm:ss"); the histograms hold three values around the result.
+     */
+    public static HashMap<String, Object> speedTestResult(String ssid, String dateTime, double ping, double download, double upload) {
+        Date date;
+        try {
+            date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(dateTime);
+        } catch (java.text.ParseException e) {
+            throw new IllegalArgumentException(dateTime);
+        }
+        HashMap<String, Object> result = new HashMap<>();
+        result.put("Type", "SpeedTest");
+        result.put("Connection", "Wifi");
+        result.put("SignalStrength", -60);
+        result.put("SSID", ssid);
+        result.put("BSSID", "00:11:22:33:44:55");
+        result.put("EncryptionType", "WPA2");
+        result.put("InternalIP", "192.168.1.20");
+        result.put("IP", "203.0.113.7");
+        result.put("Device", "Google Pixel");
+        result.put("Android", "15");
+        result.put("TestDate", date);
+        result.put("TestDateInMillis", date.getTime());
+        result.put("SimpleTestDate", dateTime.substring(0, 10));
+        result.put("Time", dateTime.substring(11));
+        result.put("Ping", ping);
+        result.put("Download", download);
+        result.put("Upload", upload);
+        result.put("DownloadHistogram", new ArrayList<>(Arrays.asList(download * 0.9, download, download * 1.1)));
+        result.put("UploadHistogram", new ArrayList<>(Arrays.asList(upload * 0.9, upload, upload * 1.1)));
+        result.put("downloadedData", 12000000L);
+        result.put("uploadedData", 3000000L);
+        return result;
+    }
+
+    /**
      * Runs a save of SaveToParse and returns its "SaveToParse" broadcast, which comes once Parse has
      * stored the object (and the local entry has its ObjectId).
      */
@@ -190,13 +231,16 @@ public abstract class AppTest {
         return user.getUsername();
     }
 
-    /** Robolectric builds a new Application for every test, but LocalBroadcastManager keeps its first
-     *  instance, with the receivers that earlier tests' screens registered, in a static field. */
+    /**
+     * Each test stands for a new app process, while Robolectric keeps static state: the receivers
+     * that the screens of earlier tests registered, and the History list they shared.
+     */
     @After
-    public void resetLocalBroadcasts() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void forgetProcessState() throws Exception {
+        Field localBroadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        localBroadcasts.setAccessible(true);
+        localBroadcasts.set(null, null);
+        HistorySingleton.INSTANCE.historyHashmapArray = null;
     }
 
     /**
