@@ -39,6 +39,7 @@ public class ScheduledSpeedTestTest extends AppTest {
         SendAutomaticNotification notifications = new SendAutomaticNotification();
         notifications.registerSSIDForNotificationDownload(app, "HomeNet", 0, false);
         notifications.notificationAfterEveryTest(app, true);
+        notifications.notificationActive(app, true);
     }
 
     @Test
