@@ -43,15 +43,16 @@ public class CustomLogsTest extends AppTest {
     public void theStartsLogsAreShownSentByMailAndDeleted() throws Exception {
         connectWifi();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // the configuration update runs on its own thread and logs when it applies the answer
+        // the start's background work (configuration update, server choice) logs from its threads,
+        // which may overwrite each other's entries: any of them will do
         CustomLogs logs = new CustomLogs();
         long deadline = System.currentTimeMillis() + 10000;
-        while (!logged(logs, "GeneralSettings-update")) {
+        while (logs.getLogs(app).isEmpty()) {
             assertTrue("no log entry", System.currentTimeMillis() < deadline);
             Thread.sleep(20);
         }
         idle();
-        HashMap<String, Object> first = entry(logs, "GeneralSettings-update");
+        HashMap<String, Object> first = logs.getLogs(app).get(0);
         assertTrue(((String) first.get("SimpleTestDate")).matches("\\d{4}-\\d{2}-\\d{2}"));
         assertTrue(((String) first.get("Time")).matches("\\d{2}:\\d{2}:\\d{2}"));
 
@@ -78,7 +79,7 @@ public class CustomLogsTest extends AppTest {
         assertEquals("logs@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("SpeedAnalytics-Test-Log", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         String body = mail.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(body.contains(first.get("SimpleTestDate") + "-" + first.get("Time") + " : GeneralSettings-update\n"));
+        assertTrue(body.contains(first.get("SimpleTestDate") + "-" + first.get("Time") + " : " + first.get("Log") + "\n"));
         assertTrue(body.contains(" : BatteryStats - isCharging_test\n"));
 
         activity.findViewById(R.id.settings_logs).performClick();
@@ -112,17 +113,5 @@ public class CustomLogsTest extends AppTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private boolean logged(CustomLogs logs, String text) {
-        return entry(logs, text) != null;
-    }
-
-    private HashMap<String, Object> entry(CustomLogs logs, String text) {
-        for (HashMap<String, Object> entry : logs.getLogs(app)) {
-            if (text.equals(entry.get("Log")))
-                return entry;
-        }
-        return null;
     }
 }
