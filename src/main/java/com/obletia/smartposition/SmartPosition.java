@@ -62,9 +62,7 @@ public final class SmartPosition {
 		gps = new GpsProvider(manager) {
 			@Override
 			public void onLocation(Location location) {
-				lastFixTime = TimeSource.now();
-				averager.addSample(location);
-				notifyIfChanged();
+				averageFix(location);
 			}
 
 			@Override
@@ -79,9 +77,7 @@ public final class SmartPosition {
 		network = new NetworkProvider(manager) {
 			@Override
 			public void onLocation(Location location) {
-				lastFixTime = TimeSource.now();
-				averager.addSample(location);
-				notifyIfChanged();
+				averageFix(location);
 			}
 
 			@Override
@@ -170,6 +166,16 @@ public final class SmartPosition {
 			result.copyLocation(passiveFix.location);
 		}
 		return result;
+	}
+
+	/**
+	 * A GPS or network fix joins the average.
+	 */
+	private void averageFix(Location location) {
+
+		lastFixTime = TimeSource.now();
+		averager.addSample(location);
+		notifyIfChanged();
 	}
 
 	private void notifyIfChanged() {

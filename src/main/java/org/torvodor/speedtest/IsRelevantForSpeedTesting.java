@@ -45,9 +45,10 @@ public class IsRelevantForSpeedTesting {
     }
 
     /**
-     * The newest fix any provider holds; null without location permission or fix.
+     * The newest fix any provider holds; null without location permission or fix. SpeedTestService
+     * takes the test's position from it too.
      */
-    private Location lastKnownLocation(Context context) {
+    static Location lastKnownLocation(Context context) {
         Location best = null;
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (locationManager == null)

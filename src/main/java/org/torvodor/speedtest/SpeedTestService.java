@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.location.Location;
-import android.location.LocationManager;
 import android.net.TrafficStats;
 import android.os.IBinder;
 import android.os.Process;
@@ -136,7 +135,7 @@ public class SpeedTestService extends Service {
             if ("Cellular".equals(data.get("Connection")))
                 data.putAll(cellularDataLimits(networkInformation));
             data.put("UploadReadoutMethod", uploadReadoutMethod(networkInformation, uid));
-            Location location = currentLocation();
+            Location location = IsRelevantForSpeedTesting.lastKnownLocation(this);
             if (location != null)
                 data.put("Location", location);
             if (cancelled)
@@ -346,27 +345,6 @@ public class SpeedTestService extends Service {
                 limits.remove(key);
         }
         return limits;
-    }
-
-    /**
-     * The newest fix any provider holds; null without location permission or fix.
-     */
-    private Location currentLocation() {
-        Location best = null;
-        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        if (locationManager == null)
-            return null;
-
-        for (String provider : locationManager.getProviders(false)) {
-            try {
-                Location location = locationManager.getLastKnownLocation(provider);
-                if (location != null && (best == null || location.getTime() > best.getTime()))
-                    best = location;
-            } catch (SecurityException e) {
-                // no location permission
-            }
-        }
-        return best;
     }
 
     /**

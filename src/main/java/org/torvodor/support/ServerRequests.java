@@ -20,21 +20,7 @@ public class ServerRequests {
      * Returns the body of a 2xx answer, or null for any other status or failure.
      */
     public String getRequest(String url, int timeout) {
-        HttpURLConnection connection = null;
-        try {
-            connection = openConnection(url, timeout);
-            connection.setRequestMethod("GET");
-            if (isSuccess(connection.getResponseCode())) {
-                return readStream(connection.getInputStream());
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
-        }
-        return null;
+        return request(url, timeout, null, false);
     }
 
     /**
@@ -42,24 +28,7 @@ public class ServerRequests {
      * server). A 404 answer (unknown app id) returns "404"; anything else returns null.
      */
     public String postJsonRequestWithResponse(String url, int timeout, JSONObject json) {
-        HttpURLConnection connection = null;
-        try {
-            connection = postJson(url, timeout, json.toString());
-            int code = connection.getResponseCode();
-            if (isSuccess(code)) {
-                return readStream(connection.getInputStream());
-            }
-            if (code == HttpURLConnection.HTTP_NOT_FOUND) {
-                return "404";
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
-        }
-        return null;
+        return request(url, timeout, json.toString(), true);
     }
 
     /**
@@ -74,6 +43,36 @@ public class ServerRequests {
      */
     public boolean sendJSONArryViaPostForIPServer(String url, JSONArray jsonArray, int timeout) {
         return postAndCheck(url, timeout, jsonArray.toString());
+    }
+
+    /**
+     * A GET, or a POST of the JSON body; the body of a 2xx answer, "404" for a 404 answer where
+     * notFoundAnswer is asked for, and null for anything else.
+     */
+    private String request(String url, int timeout, String jsonBody, boolean notFoundAnswer) {
+        HttpURLConnection connection = null;
+        try {
+            if (jsonBody == null) {
+                connection = openConnection(url, timeout);
+                connection.setRequestMethod("GET");
+            } else {
+                connection = postJson(url, timeout, jsonBody);
+            }
+            int code = connection.getResponseCode();
+            if (isSuccess(code)) {
+                return readStream(connection.getInputStream());
+            }
+            if (notFoundAnswer && code == HttpURLConnection.HTTP_NOT_FOUND) {
+                return "404";
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+        return null;
     }
 
     private boolean postAndCheck(String url, int timeout, String body) {
