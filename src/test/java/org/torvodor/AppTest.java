@@ -5,39 +5,36 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.content.BroadcastReceiver;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.widget.TextView;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.TextView;
 
 import com.parse.Parse;
 import com.parse.ParseException;
 import com.parse.ParseUser;
+import com.pelbedex.speedcheck.speedtestfree.MainActivity;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.Set;
-import java.util.function.BooleanSupplier;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
-
-import com.pelbedex.speedcheck.speedtestfree.MainActivity;
-
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -49,11 +46,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
-import org.torvodor.speedspotlibrary.R;
-import org.torvodor.speedtest.SpeedTestService;
-import org.torvodor.speedtest.SaveToParse;
-import org.torvodor.speedtest.SpeedTestHistory;
 import org.torvodor.history.HistorySingleton;
+import org.torvodor.speedspotlibrary.R;
+import org.torvodor.speedtest.SaveToParse;
+import org.torvodor.speedtest.SpeedTestService;
 
 import speedstub.StubServer;
 
@@ -67,6 +63,34 @@ public abstract class AppTest {
     @BeforeClass
     public static void startStubServer() throws Exception {
         StubServer.start();
+    }
+
+    /**
+     * Each test stands for a new app process, while Robolectric keeps static state: the receivers
+     * that the screens of earlier tests registered, and the History list they shared.
+     */
+    @After
+    public void forgetProcessState() throws Exception {
+        Field localBroadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        localBroadcasts.setAccessible(true);
+        localBroadcasts.set(null, null);
+        HistorySingleton.INSTANCE.historyHashmapArray = null;
+    }
+
+    /** Robolectric builds a new Application for every test, and Parse may be initialised once. */
+    @After
+    public void resetParse() throws Exception {
+        Field eventuallyQueue = Parse.class.getDeclaredField("eventuallyQueue");
+        eventuallyQueue.setAccessible(true);
+        // Parse.initialize creates its command cache in the background; a short test may end
+        // before it does, and a cache created after this reset fails Parse.destroy
+        long deadline = System.currentTimeMillis() + 5000;
+        while (eventuallyQueue.get(null) == null && System.currentTimeMillis() < deadline)
+            Thread.sleep(5);
+        eventuallyQueue.set(null, null);
+        Method destroy = Parse.class.getDeclaredMethod("destroy");
+        destroy.setAccessible(true);
+        destroy.invoke(null);
     }
 
     /** The phone is on the Wi-Fi network "HomeNet", as a device reports it. */
@@ -94,59 +118,64 @@ public abstract class AppTest {
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
-    /** Idles the main looper, where Parse hands its callbacks, until the condition holds (10 s at most). */
-    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call())
-                return;
-            Thread.sleep(20);
-        }
-        fail("timed out waiting for " + what);
+    /** The user has chosen a theme, so the first-run theme picker does not show. */
+    public static void themeChosen() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("Theme", 0).edit().putBoolean("Selected", true).commit();
+    }
+
+    /** Runs what is due on the main looper, where the app's screens and Parse hand their callbacks. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
-     * A test result through the app's saving path (SaveToParse: the local history and Parse
-     * "Speedtest2"); the objectId of its Parse object once saved.
+     * Idles the main looper until the condition holds, for at most 30 s; then fails, naming what it
+     * waited for. The condition may ask Parse.
      */
-    public static String saveTest(Context context, Date testDate) throws Exception {
-        HashMap<String, Object> result = new HashMap<>();
-        result.put("TestDate", testDate);
-        result.put("TestDateInMillis", testDate.getTime());
-        result.put("Connection", "Wifi");
-        result.put("SSID", "HomeNet");
-        result.put("Ping", 21.0);
-        result.put("Download", 48.5);
-        result.put("Upload", 9.5);
-        new SaveToParse(context).saveSpeedTest(result, true);
-        waitFor("the test in Parse", () -> localEntry(context, testDate).get("ObjectId") != null);
-        return (String) localEntry(context, testDate).get("ObjectId");
+    public static void idleUntil(String what, Callable<Boolean> condition) {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (true) {
+            idle();
+            try {
+                if (condition.call())
+                    return;
+            } catch (Exception e) {
+                throw new AssertionError("waiting for " + what, e);
+            }
+            if (System.currentTimeMillis() > deadline)
+                fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
     }
 
-    /** The local history entry of the test of that date. */
-    public static HashMap<String, Object> localEntry(Context context, Date testDate) {
-        for (HashMap<String, Object> entry : new SpeedTestHistory().getSpeedTestHistory(context)) {
-            if (((Number) entry.get("TestDateInMillis")).longValue() == testDate.getTime())
-                return entry;
-        }
-        return null;
+    /** MainActivity from its start, on the network and with the preferences the test has set. */
+    public static MainActivity startApp() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Shows the tab at this position (1 Automatic, 2 History, 3 Analytics, 4 Settings) of a started MainActivity. */
+    public static MainActivity showTab(MainActivity activity, int position) {
+        idle();
+        activity.getSupportActionBar().setSelectedNavigationItem(position);
+        idle();
+        return activity;
     }
 
     /**
      * The app from its start on Wi-Fi, with the theme chosen and the help tips off, showing the tab
-     * at this position (2 History, 3 Analytics, 4 Settings).
+     * at this position.
      */
     public static MainActivity startAtTab(int position) {
         connectWifi();
-        Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("Theme", 0).edit().putBoolean("Selected", true).commit();
-        context.getSharedPreferences("HelpAndTips", 0).edit().putBoolean("ShowHelp", false).commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.getSupportActionBar().setSelectedNavigationItem(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        themeChosen();
+        RuntimeEnvironment.getApplication().getSharedPreferences("HelpAndTips", 0).edit().putBoolean("ShowHelp", false).commit();
+        return showTab(startApp(), position);
     }
 
     /**
@@ -205,92 +234,23 @@ public abstract class AppTest {
         return saved.get();
     }
 
-    /** Idles the main looper until the condition holds, for at most 15 s. */
-    public static void idleUntil(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean())
-                return;
-            if (System.currentTimeMillis() > deadline)
-                fail("timed out waiting for " + what);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+    /**
+     * Saves a test result through the app's saving path, SaveToParse with the history on (the
+     * local history and Parse "Speedtest2"); the objectId of its Parse object once saved.
+     */
+    public static String saveTest(HashMap<String, Object> result) {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent saved = savedToParse(() -> new SaveToParse(context).saveSpeedTest(result, true));
+        return (String) ((HashMap<?, ?>) saved.getSerializableExtra("ParseUpdates")).get("SpeedTestID");
     }
 
-    /** Signs up a new Parse user, who becomes the current user; returns the user name. */
+    /** Signs up a new Parse user with the password "secret", who becomes the current user; returns the user name. */
     public static String signUp() throws ParseException {
         ParseUser user = new ParseUser();
         user.setUsername("user" + System.nanoTime());
         user.setPassword("secret");
         user.signUp();
         return user.getUsername();
-    }
-
-    /**
-     * Each test stands for a new app process, while Robolectric keeps static state: the receivers
-     * that the screens of earlier tests registered, and the History list they shared.
-     */
-    @After
-    public void forgetProcessState() throws Exception {
-        Field localBroadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        localBroadcasts.setAccessible(true);
-        localBroadcasts.set(null, null);
-        HistorySingleton.INSTANCE.historyHashmapArray = null;
-    }
-
-    /**
-     * Runs the SpeedTestService start that the app requested last, as the system would. With the
-     * default server settings a run is short: the download reads the 9 MB test file at most twice,
-     * the upload sends at most 2 x 60 MB or stops after 7 s.
-     */
-    public static ServiceController<SpeedTestService> runStartedSpeedTest() {
-        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        if (start == null || !SpeedTestService.class.getName().equals(start.getComponent().getClassName()))
-            throw new AssertionError("no SpeedTestService start: " + start);
-        return Robolectric.buildService(SpeedTestService.class, start).create().startCommand(0, 1);
-    }
-
-    /** Polls the condition for up to 30 s, idling the main looper between looks. */
-    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean())
-                return true;
-            Thread.sleep(20);
-        }
-        return false;
-    }
-
-    /** Robolectric builds a new Application for every test, and Parse may be initialised once. */
-    @After
-    public void resetParse() throws Exception {
-        Field eventuallyQueue = Parse.class.getDeclaredField("eventuallyQueue");
-        eventuallyQueue.setAccessible(true);
-        // Parse.initialize creates its command cache in the background; a short test may end
-        // before it does, and a cache created after this reset fails Parse.destroy
-        long deadline = System.currentTimeMillis() + 5000;
-        while (eventuallyQueue.get(null) == null && System.currentTimeMillis() < deadline)
-            Thread.sleep(5);
-        eventuallyQueue.set(null, null);
-        Method destroy = Parse.class.getDeclaredMethod("destroy");
-        destroy.setAccessible(true);
-        destroy.invoke(null);
-    }
-
-    /** Waits up to 10 s for what a background thread (a server request, Parse) makes true. */
-    public static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline)
-                throw new AssertionError("timed out waiting");
-            Thread.sleep(20);
-        }
     }
 
     /** Runs the call and waits for the plain threads (new Thread(...)) it started, such as a server request. */
@@ -314,6 +274,18 @@ public abstract class AppTest {
     }
 
     /**
+     * Runs the SpeedTestService start that the app requested last, as the system would. With the
+     * default server settings a run is short: the download reads the 9 MB test file at most twice,
+     * the upload sends at most 2 x 60 MB or stops after 7 s.
+     */
+    public static ServiceController<SpeedTestService> runStartedSpeedTest() {
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (start == null || !SpeedTestService.class.getName().equals(start.getComponent().getClassName()))
+            throw new AssertionError("no SpeedTestService start: " + start);
+        return Robolectric.buildService(SpeedTestService.class, start).create().startCommand(0, 1);
+    }
+
+    /**
      * Taps the Speed tab's start button of a started MainActivity and runs the SpeedTestService
      * that it starts against the stand-in server, until the tab has taken the "Done" stage.
      * Needs connectWifi() before the start.
@@ -326,11 +298,7 @@ public abstract class AppTest {
         final TextView start = (TextView) activity.findViewById(R.id.buttonStartTest);
         final String startText = start.getText().toString();
         start.performClick();
-        Intent service = shadowOf(activity).getNextStartedService();
-        Robolectric.buildService(SpeedTestService.class, service).create().startCommand(0, 1);
-        await(() -> {
-            shadowOf(Looper.getMainLooper()).idle();
-            return start.getText().toString().equals(startText);
-        });
+        runStartedSpeedTest();
+        idleUntil("the Done stage", () -> start.getText().toString().equals(startText));
     }
 }

@@ -50,7 +50,7 @@ public class SmartPositionTest extends AppTest {
     private void simulate(Location location) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         locationManager.simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test

@@ -42,7 +42,7 @@ public class AdvertisementTest extends AppTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("Theme", 0).edit().putBoolean("Selected", true).commit();
+        themeChosen();
         app.getSharedPreferences("Advertisement", 0).edit().putBoolean("isActive", true).commit();
         app.getSharedPreferences("Statistics", 0).edit().putFloat("VersionNumber", 1.0f).commit();
     }
@@ -55,9 +55,10 @@ public class AdvertisementTest extends AppTest {
             controller.pause();
     }
 
-    private MainActivity startApp() {
+    /** MainActivity from its start; its controller is kept for the tear-down. */
+    private MainActivity launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return controller.get();
     }
 
@@ -72,7 +73,7 @@ public class AdvertisementTest extends AppTest {
         ads.setRateToRemoveAdsPopup(app, true);
         installStore();
         goOffline();
-        MainActivity activity = startApp();
+        MainActivity activity = launch();
 
         Dialog popup = ShadowDialog.getLatestDialog();
         assertTrue(popup.isShowing());
@@ -101,7 +102,7 @@ public class AdvertisementTest extends AppTest {
         app.getSharedPreferences("Statistics", 0).edit().putFloat("VersionNumber", 0.9f).commit();
         ads.setRateToRemoveAdsPopup(app, false);
         goOffline();
-        MainActivity activity = startApp();
+        MainActivity activity = launch();
 
         assertNull(ShadowDialog.getLatestDialog());
         assertFalse(ads.getRateToRemoveAdsPopupShown(activity));
@@ -110,9 +111,7 @@ public class AdvertisementTest extends AppTest {
     @Test
     public void theSettingsTabOpensThePurchaseScreenAndUnpaidTheAdsStay() {
         goOffline();
-        MainActivity activity = startApp();
-        activity.getSupportActionBar().setSelectedNavigationItem(4);
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = showTab(launch(), 4);
         shadowOf(activity).clearNextStartedActivities();
 
         View removeAds = activity.findViewById(R.id.settings_remove_ads);
@@ -146,7 +145,7 @@ public class AdvertisementTest extends AppTest {
     @Test
     public void theInterstitialAfterATestGoesToTheStandInsAndShowsNothing() throws Exception {
         connectWifi();
-        MainActivity activity = startApp();
+        MainActivity activity = launch();
         ads.lastShowCall = 0;
         long before = System.currentTimeMillis();
 

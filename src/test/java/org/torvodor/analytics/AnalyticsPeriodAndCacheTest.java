@@ -21,7 +21,6 @@ import org.torvodor.AppTest;
 import org.torvodor.history.HistoryOneTypeActivity;
 import org.torvodor.speedspotlibrary.R;
 import org.torvodor.speedtest.NetworkInformation;
-import org.torvodor.speedtest.SaveToParse;
 import org.torvodor.speedtest.SpeedTestHistory;
 
 /**
@@ -43,11 +42,6 @@ public class AnalyticsPeriodAndCacheTest extends AppTest {
         test.put("Download", download);
         test.put("Upload", 10.0);
         return test;
-    }
-
-    /** Saves a test as the app does after a test and waits until Parse holds it. */
-    static void saved(Context context, HashMap<String, Object> test) {
-        savedToParse(() -> new SaveToParse(context).saveSpeedTest(test, true));
     }
 
     static HashMap<String, Object> withTestDate(HashMap<String, Object> test) throws Exception {
@@ -84,7 +78,7 @@ public class AnalyticsPeriodAndCacheTest extends AppTest {
     public void cachedHistoryServesUntilANewTestIsRecorded() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         signUp();
-        saved(context, withTestDate(testAgo(3600000L, 50)));
+        saveTest(withTestDate(testAgo(3600000L, 50)));
         Analytics analytics = new Analytics(context);
         // the first read starts the load of the user's Parse history
         analytics.getSpeedTestHistory();
@@ -107,8 +101,8 @@ public class AnalyticsPeriodAndCacheTest extends AppTest {
     public void oneNetworkScreenKeepsItsRowsWhenRefreshedFromTheCache() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         signUp();
-        saved(context, withTestDate(testAgo(3600000L, 50)));
-        saved(context, withTestDate(testAgo(7200000L, 30)));
+        saveTest(withTestDate(testAgo(3600000L, 50)));
+        saveTest(withTestDate(testAgo(7200000L, 30)));
         // the Analytics tab has loaded the user's Parse history
         new Analytics(context).getSpeedTestHistory();
         idleUntil("the Parse history", () -> context.getSharedPreferences("ParseHistory", 0).getString("history", null) != null);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -34,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.torvodor.AppTest;
 import org.torvodor.speedspotlibrary.R;
-import org.torvodor.speedtest.SaveToParse;
 
 /**
  * The Analytics tab: the dashboard of graphs computed from the history, adding, moving and
@@ -56,8 +54,7 @@ public class AnalyticsTabTest extends AppTest {
     void saveDaysAgo(int days, int hour, double ping, double download, double upload) {
         Date date = new Date(System.currentTimeMillis() - days * 86400000L);
         String dateTime = new SimpleDateFormat("yyyy-MM-dd").format(date) + String.format(" %02d:00:00", hour);
-        final HashMap<String, Object> result = speedTestResult("HomeNet", dateTime, ping, download, upload);
-        savedToParse(() -> new SaveToParse(context).saveSpeedTest(result, true));
+        saveTest(speedTestResult("HomeNet", dateTime, ping, download, upload));
     }
 
     /** The Analytics tab once its dashboard has been computed. */
@@ -73,7 +70,7 @@ public class AnalyticsTabTest extends AppTest {
 
     static void awaitUpdate(final FragmentAnalytics dashboard) {
         idleUntil("the dashboard update", () -> dashboard.analyticsDashboardUpdateTask.getStatus() == AsyncTask.Status.FINISHED);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     static View row(FragmentAnalytics dashboard, int position) {
@@ -193,7 +190,7 @@ public class AnalyticsTabTest extends AppTest {
         assertEquals(1, picker.getValue());
         picker.setValue(13);
         position.findViewById(R.id.number_picker_button_ok).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         List<String> moved = new ArrayList<>(DEFAULT_GRAPHS.subList(1, 13));
         moved.add("Statistics");
@@ -202,7 +199,7 @@ public class AnalyticsTabTest extends AppTest {
 
         list.performItemClick(row(dashboard, 0), 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.analytics_list_options_delete).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertEquals(moved.subList(1, 13), graphs(stored()));
         assertEquals(12, list.getAdapter().getCount());

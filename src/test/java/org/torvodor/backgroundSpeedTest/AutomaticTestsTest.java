@@ -19,7 +19,6 @@ import android.net.ConnectivityManager;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
@@ -39,7 +38,6 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,7 +60,7 @@ public class AutomaticTestsTest extends AppTest {
     @Before
     public void presetThemeAndHelp() {
         app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("Theme", 0).edit().putBoolean("Selected", true).commit();
+        themeChosen();
         // help tips are the subject of HelpTest
         app.getSharedPreferences("HelpAndTips", 0).edit().putBoolean("ShowHelp", false).commit();
     }
@@ -74,7 +72,7 @@ public class AutomaticTestsTest extends AppTest {
         home.SSID = "\"HomeNet\"";
         wifiManager().addNetwork(home);
         goOffline();
-        MainActivity activity = startOnTab(1);
+        MainActivity activity = showTab(startApp(), 1);
 
         activity.findViewById(R.id.regular_speedtest_add).performClick();
         idle();
@@ -155,8 +153,7 @@ public class AutomaticTestsTest extends AppTest {
     public void aRowIsSwitchedOffAndOnEditedAndDeleted() {
         long start = System.currentTimeMillis() - 30 * 60000L;
         storeSchedule(schedule(0, start, HOUR, start + DAY));
-        connectWifi();
-        MainActivity activity = startOnTab(1);
+        MainActivity activity = startAtTab(1);
         ListView list = (ListView) activity.findViewById(R.id.regular_speedtest_listview);
         long next = start + HOUR;
 
@@ -263,8 +260,7 @@ public class AutomaticTestsTest extends AppTest {
 
     @Test
     public void exactTimingWarnsWhileBatteryOptimisationIsOn() {
-        connectWifi();
-        MainActivity activity = startOnTab(1);
+        MainActivity activity = startAtTab(1);
         activity.findViewById(R.id.regular_speedtest_add).performClick();
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -296,7 +292,7 @@ public class AutomaticTestsTest extends AppTest {
     @Test
     public void theBackgroundTestSettingsAreStoredFromTheirDialog() {
         goOffline();
-        MainActivity activity = startOnTab(1);
+        MainActivity activity = showTab(startApp(), 1);
         Switch perform = (Switch) activity.findViewById(R.id.fragment_backgroundspeedtest_perform_tests_switch);
         assertFalse(perform.isChecked());
 
@@ -380,18 +376,6 @@ public class AutomaticTestsTest extends AppTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-
-    private MainActivity startOnTab(int tab) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        activity.getSupportActionBar().setSelectedNavigationItem(tab);
-        idle();
-        return activity;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private void charging(boolean charging) {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS,

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.google.gson.Gson;
@@ -19,7 +18,6 @@ import java.util.HashMap;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.torvodor.AppTest;
@@ -36,28 +34,22 @@ public class CustomLogsTest extends AppTest {
     @Before
     public void presetTheme() {
         app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("Theme", 0).edit().putBoolean("Selected", true).commit();
+        themeChosen();
     }
 
     @Test
     public void theStartsLogsAreShownSentByMailAndDeleted() throws Exception {
         connectWifi();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = startApp();
         // the start's background work (configuration update, server choice) logs from its threads,
         // which may overwrite each other's entries: any of them will do
         CustomLogs logs = new CustomLogs();
-        long deadline = System.currentTimeMillis() + 10000;
-        while (logs.getLogs(app).isEmpty()) {
-            assertTrue("no log entry", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-        }
-        idle();
+        idleUntil("a log entry", () -> !logs.getLogs(app).isEmpty());
         HashMap<String, Object> first = logs.getLogs(app).get(0);
         assertTrue(((String) first.get("SimpleTestDate")).matches("\\d{4}-\\d{2}-\\d{2}"));
         assertTrue(((String) first.get("Time")).matches("\\d{2}:\\d{2}:\\d{2}"));
 
-        activity.getSupportActionBar().setSelectedNavigationItem(4);
-        idle();
+        showTab(activity, 4);
         activity.findViewById(R.id.settings_logs).performClick();
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -107,11 +99,5 @@ public class CustomLogsTest extends AppTest {
         assertEquals(500, kept.size());
         assertEquals("entry 1", kept.get(0).get("Log"));
         assertEquals("newest", kept.get(499).get("Log"));
-    }
-
-    // ---------------------------------------------------------------------------------------------
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

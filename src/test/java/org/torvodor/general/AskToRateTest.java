@@ -19,7 +19,6 @@ import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.torvodor.AppTest;
@@ -38,7 +37,7 @@ public class AskToRateTest extends AppTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("Theme", 0).edit().putBoolean("Selected", true).commit();
+        themeChosen();
         settings = app.getSharedPreferences("Settings", 0);
         statistics = app.getSharedPreferences("Statistics", 0);
         // an update of this version, never asked before
@@ -47,9 +46,7 @@ public class AskToRateTest extends AppTest {
 
     private MainActivity startOfflineApp() {
         goOffline();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return startApp();
     }
 
     /** askToRate shows its dialog after 3 s; null when none came. */
@@ -67,7 +64,7 @@ public class AskToRateTest extends AppTest {
         app.getSharedPreferences("Advertisement", 0).edit().putBoolean("isActive", false).commit();
         installStore();
         connectWifi();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = startApp();
 
         runSpeedTestFromTheSpeedTab(activity);
         assertEquals(3, statistics.getInt("SuccessuflTests", 0));
@@ -125,9 +122,7 @@ public class AskToRateTest extends AppTest {
     @Test
     public void rateFromTheSettingsTabWithoutAStoreOpensNothingButRecordsTheRating() {
         app.getSharedPreferences("Advertisement", 0).edit().putBoolean("isActive", true).commit();
-        MainActivity activity = startOfflineApp();
-        activity.getSupportActionBar().setSelectedNavigationItem(4);
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = showTab(startOfflineApp(), 4);
         shadowOf(activity).clearNextStartedActivities();
 
         activity.findViewById(R.id.settings_rate).performClick();

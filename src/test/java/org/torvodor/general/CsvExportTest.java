@@ -28,11 +28,6 @@ public class CsvExportTest extends AppTest {
 
     static final String HEADER = "Type,Venue,Date,Time,Ping [ms],Download [Mbps],Upload [Mbps],SSID,Internal IP,External IP,Connection,Latitude,Longitude,SignalStrength,AP_MAC";
 
-    void save(final HashMap<String, Object> result) {
-        final Context context = RuntimeEnvironment.getApplication();
-        savedToParse(() -> new SaveToParse(context).saveSpeedTest(result, true));
-    }
-
     /** The lines of the CSV file attached to the mail that the export started. */
     static List<String> exported(final Activity activity) throws Exception {
         final AtomicReference<Intent> chooser = new AtomicReference<>();
@@ -51,8 +46,8 @@ public class CsvExportTest extends AppTest {
 
     @Test
     public void localHistoryIsExportedAsCsv() throws Exception {
-        save(speedTestResult("HomeNet", "2024-05-01 09:00:00", 20, 50.5, 10.25));
-        save(speedTestResult("HomeNet", "2024-05-02 18:30:00", 80, 30, 5));
+        saveTest(speedTestResult("HomeNet", "2024-05-01 09:00:00", 20, 50.5, 10.25));
+        saveTest(speedTestResult("HomeNet", "2024-05-02 18:30:00", 80, 30, 5));
         Activity activity = startAtTab(4);
 
         activity.findViewById(R.id.settings_export_history).performClick();
@@ -66,7 +61,7 @@ public class CsvExportTest extends AppTest {
     @Test
     public void signedInUsersTestsAndSpotsAreExportedFromParse() throws Exception {
         signUp();
-        save(speedTestResult("HomeNet", "2024-05-01 09:00:00", 20, 50.5, 10.25));
+        saveTest(speedTestResult("HomeNet", "2024-05-01 09:00:00", 20, 50.5, 10.25));
         final HashMap<String, Object> spot = speedTestResult("CafeNet", "2024-05-02 18:30:00", 80, 30, 5);
         spot.put("Name", "Cafe Central");
         spot.put("Venue", "Cafe");

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -23,7 +22,6 @@ import java.util.HashMap;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.torvodor.AppTest;
@@ -40,14 +38,14 @@ public class HelpTest extends AppTest {
     @Before
     public void presetTheme() {
         app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("Theme", 0).edit().putBoolean("Selected", true).commit();
+        themeChosen();
         goOffline();
     }
 
     @Test
     public void theScheduledTestTipShowsUntilGotItAndTheCheckBoxEndsAllTips() {
         storeOneSchedule();
-        startOnTab(1);
+        showTab(startApp(), 1);
         Dialog tip = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.HelpTabOnScheduledElementText1), text(tip, R.id.help_dialog_text1));
         assertEquals(View.GONE, tip.findViewById(R.id.help_dialog_text2).getVisibility());
@@ -58,7 +56,7 @@ public class HelpTest extends AppTest {
         SharedPreferences help = app.getSharedPreferences("HelpAndTips", 0);
         assertTrue(help.getAll().isEmpty());
 
-        startOnTab(1);
+        showTab(startApp(), 1);
         tip = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.HelpTabOnScheduledElementText1), text(tip, R.id.help_dialog_text1));
         ((CheckBox) tip.findViewById(R.id.help_dialog_showTips)).setChecked(false);
@@ -67,7 +65,7 @@ public class HelpTest extends AppTest {
         assertFalse(help.getBoolean("ShowHelp", true));
 
         // no tip any more, of any kind
-        MainActivity activity = startOnTab(1);
+        MainActivity activity = showTab(startApp(), 1);
         assertSame(tip, ShadowDialog.getLatestDialog());
         activity.findViewById(R.id.regular_speedtest_add).performClick();
         idle();
@@ -79,7 +77,7 @@ public class HelpTest extends AppTest {
 
     @Test
     public void theExactTimingTipShowsOncePerScheduleDialogUntilGotIt() {
-        MainActivity activity = startOnTab(1);
+        MainActivity activity = showTab(startApp(), 1);
         activity.findViewById(R.id.regular_speedtest_add).performClick();
         idle();
         Dialog schedule = ShadowDialog.getLatestDialog();
@@ -114,7 +112,7 @@ public class HelpTest extends AppTest {
 
     @Test
     public void theAnalyticsTipShowsTheThemesMenuButton() {
-        MainActivity activity = startOnTab(3);
+        MainActivity activity = showTab(startApp(), 3);
         Dialog tip = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.HelpAnalyticsGeneralText1), text(tip, R.id.help_dialog_text1));
         ImageView image = (ImageView) tip.findViewById(R.id.help_dialog_image_small);
@@ -123,18 +121,6 @@ public class HelpTest extends AppTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-
-    private static MainActivity startOnTab(int tab) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        activity.getSupportActionBar().setSelectedNavigationItem(tab);
-        idle();
-        return activity;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static String text(Dialog dialog, int id) {
         TextView view = (TextView) dialog.findViewById(id);

@@ -15,7 +15,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -46,7 +45,6 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.torvodor.AppTest;
 import org.torvodor.general.GetAttributes;
 import org.torvodor.speedspotlibrary.R;
-import org.torvodor.speedtest.SaveToParse;
 import org.torvodor.speedtest.SpeedTestHistory;
 
 /**
@@ -59,10 +57,6 @@ public class HistoryOptionsTest extends AppTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-    }
-
-    void save(final HashMap<String, Object> result) {
-        savedToParse(() -> new SaveToParse(context).saveSpeedTest(result, true));
     }
 
     /** Taps the row and returns the options dialog it opens. */
@@ -82,7 +76,7 @@ public class HistoryOptionsTest extends AppTest {
 
     @Test
     public void detailsScreenShowsTheTestWithItsHistograms() {
-        save(speedTestResult("HomeNet", "2024-05-01 09:00:00", 20, 50.5, 10.25));
+        saveTest(speedTestResult("HomeNet", "2024-05-01 09:00:00", 20, 50.5, 10.25));
         Activity activity = startAtTab(2);
 
         options(activity, 0).findViewById(R.id.history_list_options_details).performClick();
@@ -114,10 +108,10 @@ public class HistoryOptionsTest extends AppTest {
 
     @Test
     public void sameNetworkScreenShowsItsTestsAveragesCountAndQuality() {
-        save(speedTestResult("HomeNet", "2024-05-01 09:00:00", 120, 8, 1));
-        save(speedTestResult("Office", "2024-05-01 12:00:00", 30, 90, 40));
-        save(speedTestResult("HomeNet", "2024-05-02 09:00:00", 150, 10, 2));
-        save(speedTestResult("HomeNet", "2024-05-03 09:00:00", 180, 12, 3));
+        saveTest(speedTestResult("HomeNet", "2024-05-01 09:00:00", 120, 8, 1));
+        saveTest(speedTestResult("Office", "2024-05-01 12:00:00", 30, 90, 40));
+        saveTest(speedTestResult("HomeNet", "2024-05-02 09:00:00", 150, 10, 2));
+        saveTest(speedTestResult("HomeNet", "2024-05-03 09:00:00", 180, 12, 3));
         Activity activity = startAtTab(2);
 
         options(activity, 0).findViewById(R.id.history_list_options_same).performClick();
@@ -144,15 +138,15 @@ public class HistoryOptionsTest extends AppTest {
 
     @Test
     public void commentIsStoredWithTheTestAndShownInTheList() {
-        save(speedTestResult("HomeNet", "2024-05-01 09:00:00", 20, 50.5, 10.25));
-        save(speedTestResult("HomeNet", "2024-05-02 09:00:00", 30, 40, 8));
+        saveTest(speedTestResult("HomeNet", "2024-05-01 09:00:00", 20, 50.5, 10.25));
+        saveTest(speedTestResult("HomeNet", "2024-05-02 09:00:00", 30, 40, 8));
         Activity activity = startAtTab(2);
 
         options(activity, 1).findViewById(R.id.history_list_options_comment).performClick();
         Dialog comment = ShadowDialog.getLatestDialog();
         ((EditText) comment.findViewById(R.id.warning_dialog_edit_text)).setText("Living room");
         comment.findViewById(R.id.warning_dialog_button_yes).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertEquals("Living room", stored(context, 0).get("Comment"));
         assertNull(stored(context, 1).get("Comment"));
@@ -175,8 +169,8 @@ public class HistoryOptionsTest extends AppTest {
 
     @Test
     public void symbolIsSetForOneTestOrTheNetworkAndRemoved() throws Exception {
-        save(speedTestResult("HomeNet", "2024-05-01 09:00:00", 20, 50.5, 10.25));
-        save(speedTestResult("HomeNet", "2024-05-02 09:00:00", 30, 40, 8));
+        saveTest(speedTestResult("HomeNet", "2024-05-01 09:00:00", 20, 50.5, 10.25));
+        saveTest(speedTestResult("HomeNet", "2024-05-02 09:00:00", 30, 40, 8));
         Activity activity = startAtTab(2);
         int bars = new GetAttributes().getDrawableByAttributeId(activity, R.attr.connectionWiFi3Bars);
 
@@ -187,7 +181,7 @@ public class HistoryOptionsTest extends AppTest {
         Dialog set = pick(R.id.symbol_hotel, R.id.color_red);
         assertFalse(((Switch) set.findViewById(R.id.symbol_change_all_switch)).isChecked());
         set.findViewById(R.id.buttonSet).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("hotel__red", stored(context, 1).get("Symbol"));
         assertEquals(R.drawable.venue_button_white_adjust_hotel, icon(activity, 0));
         assertEquals(bars, icon(activity, 1));
@@ -196,7 +190,7 @@ public class HistoryOptionsTest extends AppTest {
         options = options(activity, 0);
         assertEquals(View.VISIBLE, options.findViewById(R.id.history_list_options_remove_symbol).getVisibility());
         options.findViewById(R.id.history_list_options_remove_symbol).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNull(stored(context, 1).get("Symbol"));
         assertEquals(bars, icon(activity, 0));
 
@@ -206,13 +200,13 @@ public class HistoryOptionsTest extends AppTest {
         set = pick(R.id.symbol_cable, R.id.color_blue);
         ((Switch) set.findViewById(R.id.symbol_change_all_switch)).setChecked(true);
         set.findViewById(R.id.buttonSet).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("cable__blue", context.getSharedPreferences("Symbol_Color", 0).getString("HomeNet", null));
         assertEquals(Arrays.asList(R.drawable.symbol_cable, R.drawable.symbol_cable), Arrays.asList(icon(activity, 0), icon(activity, 1)));
 
         pause();
         options(activity, 0).findViewById(R.id.history_list_options_remove_symbol).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(context.getSharedPreferences("Symbol_Color", 0).contains("HomeNet"));
         assertEquals(Arrays.asList(bars, bars), Arrays.asList(icon(activity, 0), icon(activity, 1)));
     }
@@ -226,7 +220,7 @@ public class HistoryOptionsTest extends AppTest {
 
     @Test
     public void shareSendsTheResultsWithTheImage() {
-        save(speedTestResult("HomeNet", "2024-05-01 09:00:00", 20, 50.5, 10.25));
+        saveTest(speedTestResult("HomeNet", "2024-05-01 09:00:00", 20, 50.5, 10.25));
         Activity activity = startAtTab(2);
 
         options(activity, 0).findViewById(R.id.history_list_options_share_resuts).performClick();
@@ -243,7 +237,7 @@ public class HistoryOptionsTest extends AppTest {
 
     @Test
     public void saveImageAsksForStorageThenAddsTheImageToTheGallery() throws Exception {
-        save(speedTestResult("HomeNet", "2024-05-01 09:00:00", 20, 50.5, 10.25));
+        saveTest(speedTestResult("HomeNet", "2024-05-01 09:00:00", 20, 50.5, 10.25));
         Activity activity = startAtTab(2);
         Dialog options = options(activity, 0);
 
@@ -266,7 +260,7 @@ public class HistoryOptionsTest extends AppTest {
 
     @Test
     public void bandwidthCalculatorGivesTheTransferTimeForDownloadAndUpload() {
-        save(speedTestResult("HomeNet", "2024-05-01 09:00:00", 20, 50.5, 10.25));
+        saveTest(speedTestResult("HomeNet", "2024-05-01 09:00:00", 20, 50.5, 10.25));
         Activity activity = startAtTab(2);
 
         options(activity, 0).findViewById(R.id.history_list_options_bandwidth_calculator).performClick();
@@ -300,7 +294,7 @@ public class HistoryOptionsTest extends AppTest {
 
     @Test
     public void exportJsonMailsTheTestAsAFile() throws Exception {
-        save(speedTestResult("HomeNet", "2024-05-01 09:00:00", 20, 50.5, 10.25));
+        saveTest(speedTestResult("HomeNet", "2024-05-01 09:00:00", 20, 50.5, 10.25));
         Activity activity = startAtTab(2);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 
@@ -320,14 +314,14 @@ public class HistoryOptionsTest extends AppTest {
 
     @Test
     public void deleteRemovesTheLocalTest() {
-        save(speedTestResult("HomeNet", "2024-05-01 09:00:00", 20, 50.5, 10.25));
-        save(speedTestResult("HomeNet", "2024-05-02 09:00:00", 30, 40, 8));
+        saveTest(speedTestResult("HomeNet", "2024-05-01 09:00:00", 20, 50.5, 10.25));
+        saveTest(speedTestResult("HomeNet", "2024-05-02 09:00:00", 30, 40, 8));
         Activity activity = startAtTab(2);
 
         options(activity, 0).findViewById(R.id.history_list_options_delete).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.warning_dialog_button_yes).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertEquals(1, new SpeedTestHistory().getSpeedTestHistory(context).size());
         assertEquals("2024-05-01", stored(context, 0).get("SimpleTestDate"));
@@ -347,8 +341,8 @@ public class HistoryOptionsTest extends AppTest {
     @Test
     public void deleteUnlinksTheTestFromASignedInUserInParse() throws Exception {
         signUp();
-        save(speedTestResult("HomeNet", "2024-05-01 09:00:00", 20, 50.5, 10.25));
-        save(speedTestResult("HomeNet", "2024-05-02 09:00:00", 30, 40, 8));
+        saveTest(speedTestResult("HomeNet", "2024-05-01 09:00:00", 20, 50.5, 10.25));
+        saveTest(speedTestResult("HomeNet", "2024-05-02 09:00:00", 30, 40, 8));
         final Activity activity = startWithParseHistory(2);
         String objectId = (String) stored(context, 1).get("ObjectId");
 
@@ -367,7 +361,7 @@ public class HistoryOptionsTest extends AppTest {
     public void signedInTestFromParseShowsItsDetailsSharesAndTakesAComment() throws Exception {
         signUp();
         // whole numbers come back from Parse as Integers
-        save(speedTestResult("HomeNet", "2024-05-01 09:00:00", 20, 50, 10));
+        saveTest(speedTestResult("HomeNet", "2024-05-01 09:00:00", 20, 50, 10));
         final Activity activity = startWithParseHistory(1);
 
         options(activity, 0).findViewById(R.id.history_list_options_details).performClick();

@@ -10,7 +10,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -22,6 +21,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
+import org.honorato.multistatetogglebutton.MultiStateToggleButton;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -65,15 +65,11 @@ public class HistoryTabTest extends AppTest {
         return shadowOf(icon.getDrawable()).getCreatedFromResId();
     }
 
-    void save(final HashMap<String, Object> result) {
-        savedToParse(() -> new SaveToParse(context).saveSpeedTest(result, true));
-    }
-
     /** Three Wi-Fi tests on HomeNet, saved as they were taken. */
     void threeTests() {
-        save(speedTestResult("HomeNet", "2024-05-01 09:00:00", 20, 50.5, 10.25));
-        save(speedTestResult("HomeNet", "2024-05-02 18:30:00", 80, 30, 5));
-        save(speedTestResult("HomeNet", "2024-05-03 07:15:00", 45, 95.25, 20));
+        saveTest(speedTestResult("HomeNet", "2024-05-01 09:00:00", 20, 50.5, 10.25));
+        saveTest(speedTestResult("HomeNet", "2024-05-02 18:30:00", 80, 30, 5));
+        saveTest(speedTestResult("HomeNet", "2024-05-03 07:15:00", 45, 95.25, 20));
     }
 
     @Test
@@ -96,15 +92,15 @@ public class HistoryTabTest extends AppTest {
 
     @Test
     public void eachColumnHeaderSortsTheListAndASecondTapReverses() {
-        save(speedTestResult("HomeNet", "2024-05-01 09:00:00", 20, 50.5, 10.25));
+        saveTest(speedTestResult("HomeNet", "2024-05-01 09:00:00", 20, 50.5, 10.25));
         HashMap<String, Object> cellular = speedTestResult(null, "2024-05-02 18:30:00", 80, 30, 5);
         cellular.put("Connection", "Cellular");
         cellular.put("ConnectionSub", "LTE");
         cellular.put("Carrier", "Carrier A");
         cellular.remove("SignalStrength");
         cellular.remove("BSSID");
-        save(cellular);
-        save(speedTestResult("HomeNet", "2024-05-03 07:15:00", 45, 95.25, 20));
+        saveTest(cellular);
+        saveTest(speedTestResult("HomeNet", "2024-05-03 07:15:00", 45, 95.25, 20));
         Activity activity = startAtTab(2);
         int main = new GetAttributes().getColorByAttributeId(activity, R.attr.torvoDorMain);
 
@@ -151,14 +147,14 @@ public class HistoryTabTest extends AppTest {
     }
 
     /** A test kept in Parse only, as one saved on the user's other device. */
-    void saveInParseOnly(final HashMap<String, Object> result) {
-        savedToParse(() -> new SaveToParse(context).saveSpeedTest(result, false));
+    Intent saveInParseOnly(final HashMap<String, Object> result) {
+        return savedToParse(() -> new SaveToParse(context).saveSpeedTest(result, false));
     }
 
     @Test
     public void pullToRefreshAndTheHistoryUpdateBroadcastReloadTheSignedInList() throws Exception {
         signUp();
-        save(speedTestResult("HomeNet", "2024-05-01 09:00:00", 20, 50.5, 10.25));
+        saveTest(speedTestResult("HomeNet", "2024-05-01 09:00:00", 20, 50.5, 10.25));
         final Activity activity = startAtTab(2);
         idleUntil("the first Parse fetch", () -> rows(activity) == 1);
 
@@ -178,10 +174,10 @@ public class HistoryTabTest extends AppTest {
     @Test
     public void signedInUserSeesTestsAndSpotsFromParseFilteredByTheToggle() throws Exception {
         signUp();
-        save(speedTestResult("HomeNet", "2024-05-01 09:00:00", 20, 50.5, 10.25));
+        saveTest(speedTestResult("HomeNet", "2024-05-01 09:00:00", 20, 50.5, 10.25));
         final HashMap<String, Object> spot = speedTestResult("CafeNet", "2024-05-02 18:30:00", 80, 30, 5);
         final HashMap<String, Object> spotTest = new HashMap<>(spot);
-        Intent testSaved = savedToParse(() -> new SaveToParse(context).saveSpeedTest(spotTest, false));
+        Intent testSaved = saveInParseOnly(spotTest);
         final String testId = (String) ((HashMap<String, Object>) testSaved.getSerializableExtra("ParseUpdates")).get("SpeedTestID");
         spot.put("Name", "Cafe Central");
         spot.put("Venue", "Cafe");
@@ -194,7 +190,8 @@ public class HistoryTabTest extends AppTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.history_selectionButtons_layout).getVisibility());
         assertEquals(Arrays.asList("2024-05-02", "2024-05-02", "2024-05-01"), column(activity, R.id.history_list_item_date));
 
-        ViewGroup toggle = (ViewGroup) activity.findViewById(R.id.history_multistate_button_tests_all_spots);
+        MultiStateToggleButton toggle = (MultiStateToggleButton) activity.findViewById(R.id.history_multistate_button_tests_all_spots);
+        assertEquals(1, toggle.getValue());
         toggle.getChildAt(2).performClick();
         assertEquals(Arrays.asList("Cafe Central"), column(activity, R.id.history_list_item_name));
         assertEquals(Arrays.asList("coffee123"), column(activity, R.id.history_list_item_comment));

@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -42,17 +41,14 @@ public class NotificationsTest extends AppTest {
     private Application app;
 
     @Before
-    public void presetThemeAndHelp() {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("Theme", 0).edit().putBoolean("Selected", true).commit();
-        app.getSharedPreferences("HelpAndTips", 0).edit().putBoolean("ShowHelp", false).commit();
-        connectWifi();
     }
 
     @Test
     public void theSetupIsStoredAndTwoSlowTestsInARowPostANotificationThatOpensTheHistory() {
         app.getSharedPreferences("BackgroundSpeedTestSettings", 0).edit().putBoolean("PerformBackgroundTests", true).commit();
-        MainActivity activity = startOnTab(4);
+        MainActivity activity = startAtTab(4);
 
         // Settings: notifications on, for new networks and the current Wi-Fi speed, by e-mail too
         activity.findViewById(R.id.settings_BackgroundNotifications).performClick();
@@ -78,8 +74,7 @@ public class NotificationsTest extends AppTest {
         assertEquals("Slow Wi-Fi", settings.getString("EmailSubject", null));
 
         // a scheduled test's network: alert when the download is below 10 Mbit/s
-        activity.getSupportActionBar().setSelectedNavigationItem(1);
-        idle();
+        showTab(activity, 1);
         activity.findViewById(R.id.regular_speedtest_add).performClick();
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.regular_speedtest_dialog_BackgroundNotifications).performClick();
@@ -133,7 +128,7 @@ public class NotificationsTest extends AppTest {
     @Test
     public void switchingNotificationsOffInSettingsStopsThem() {
         notifyBelowTenMbits();
-        MainActivity activity = startOnTab(4);
+        MainActivity activity = startAtTab(4);
         activity.findViewById(R.id.settings_BackgroundNotifications).performClick();
         idle();
         Dialog general = ShadowDialog.getLatestDialog();
@@ -150,23 +145,11 @@ public class NotificationsTest extends AppTest {
 
     // ---------------------------------------------------------------------------------------------
 
-    private MainActivity startOnTab(int tab) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        activity.getSupportActionBar().setSelectedNavigationItem(tab);
-        idle();
-        return activity;
-    }
-
     /** Notifications on, and "HomeNet" set up to alert below 10 Mbit/s download, as the dialog stores it. */
     private void notifyBelowTenMbits() {
         SendAutomaticNotification settings = new SendAutomaticNotification();
         settings.notificationActive(app, true);
         settings.registerSSIDForNotificationDownload(app, "HomeNet", 10f, true);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private ShadowNotificationManager notifications() {

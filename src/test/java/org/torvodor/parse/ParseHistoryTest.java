@@ -1,14 +1,12 @@
 package org.torvodor.parse;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 
@@ -16,12 +14,12 @@ import com.parse.ParseUser;
 
 import com.pelbedex.speedcheck.speedtestfree.MainActivity;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.torvodor.AppTest;
 
@@ -34,20 +32,16 @@ public class ParseHistoryTest extends AppTest {
     public void analyticsTabCachesTheUsersTestsFromParse() throws Exception {
         connectWifi();
         Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("Theme", 0).edit().putBoolean("Selected", true).commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        themeChosen();
+        MainActivity activity = startApp();
 
-        String name = "user" + System.nanoTime();
-        ParseUser user = new ParseUser();
-        user.setUsername(name);
-        user.setPassword("secret");
-        user.signUp();
+        String name = signUp();
         ParseUser.logOut();
         // a test of the anonymous user, then two of the account
-        saveTest(activity, daysAgo(3));
+        saveTest(testDaysAgo(3));
         ParseUser.logIn(name, "secret");
-        String older = saveTest(activity, daysAgo(2));
-        String newer = saveTest(activity, daysAgo(1));
+        String older = saveTest(testDaysAgo(2));
+        String newer = saveTest(testDaysAgo(1));
 
         final int[] dashboardUpdates = {0};
         LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
@@ -61,7 +55,7 @@ public class ParseHistoryTest extends AppTest {
         bar.selectTab(bar.getTabAt(3));
 
         SharedPreferences cache = app.getSharedPreferences("ParseHistory", 0);
-        waitFor("the Parse history", () -> cache.getString("history", null) != null);
+        idleUntil("the Parse history", () -> cache.getString("history", null) != null);
         assertEquals(name, cache.getString("LastParseHistoryUser", null));
         assertEquals(2, cache.getInt("LastParseHistoryCount", 0));
         ArrayList<HashMap<String, Object>> history = new ParseHistory().getParseSpeedTestHistory(app, false);
@@ -72,7 +66,8 @@ public class ParseHistoryTest extends AppTest {
         assertEquals(1, dashboardUpdates[0]);
     }
 
-    private static Date daysAgo(int days) {
-        return new Date(System.currentTimeMillis() - days * 86400000L);
+    private static HashMap<String, Object> testDaysAgo(int days) {
+        Date date = new Date(System.currentTimeMillis() - days * 86400000L);
+        return speedTestResult("HomeNet", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date), 21, 48.5, 9.5);
     }
 }

@@ -9,13 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
 import com.pelbedex.speedcheck.speedtestfree.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.torvodor.AppTest;
 import org.torvodor.advertisement.GeneralAdvertisementInfos;
@@ -32,19 +30,13 @@ public class GeneralSettingsTest extends AppTest {
     @Before
     public void presetTheme() {
         app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("Theme", 0).edit().putBoolean("Selected", true).commit();
-    }
-
-    private MainActivity startApp() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        themeChosen();
     }
 
     /** "obletia" is the last key that GeneralSettings applies. */
-    private void awaitSettingsApplied() throws InterruptedException {
+    private void awaitSettingsApplied() {
         final SharedPreferences obletia = app.getSharedPreferences("Obletia", 0);
-        await(() -> obletia.contains("isActive"));
+        idleUntil("the general settings", () -> obletia.contains("isActive"));
     }
 
     @Test

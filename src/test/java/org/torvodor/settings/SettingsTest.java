@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextThemeWrapper;
 import android.widget.SeekBar;
@@ -32,7 +31,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,14 +53,14 @@ public class SettingsTest extends AppTest {
     @Before
     public void presetTheme() {
         app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("Theme", 0).edit().putBoolean("Selected", true).commit();
+        themeChosen();
         connectWifi();
     }
 
     @Test
     public void aThemeChoiceRecreatesTheAppInThatTheme() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = openSettings(controller.get());
+        MainActivity activity = showTab(controller.get(), 4);
         assertEquals(R.style.AppThemeDark, themeOf(activity));
 
         activity.findViewById(R.id.ThemeLight).performClick();
@@ -71,11 +69,13 @@ public class SettingsTest extends AppTest {
         assertEquals("Light", app.getSharedPreferences("Theme", 0).getString("Theme", null));
         assertNotSame(activity, controller.get());
         assertEquals(R.style.AppThemeLight, themeOf(controller.get()));
+        // the new activity opens on the Settings tab again
+        assertEquals(4, controller.get().getSupportActionBar().getSelectedNavigationIndex());
     }
 
     @Test
     public void theCellularLimitSlidersStoreMegabytesAndShowTheLimit() {
-        MainActivity activity = openSettings(Robolectric.buildActivity(MainActivity.class).setup().get());
+        MainActivity activity = showTab(startApp(), 4);
         SeekBar download = (SeekBar) activity.findViewById(R.id.settings_cellularDownloadLimitSlider);
         SeekBar upload = (SeekBar) activity.findViewById(R.id.settings_cellularUploadLimitSlider);
 
@@ -94,7 +94,7 @@ public class SettingsTest extends AppTest {
         assertEquals(50, settings.getInt("CellularDownloadLimit", -1));
 
         // the next start shows the stored limits
-        MainActivity next = openSettings(Robolectric.buildActivity(MainActivity.class).setup().get());
+        MainActivity next = showTab(startApp(), 4);
         assertEquals(50, ((SeekBar) next.findViewById(R.id.settings_cellularDownloadLimitSlider)).getProgress());
         assertEquals("∞", text(next, R.id.settings_cellularUploadLimitText));
     }
@@ -102,7 +102,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void theSwitchesStoreTheirChoice() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = openSettings(controller.get());
+        MainActivity activity = showTab(controller.get(), 4);
         Switch askToAddSpot = (Switch) activity.findViewById(R.id.settings_ask_to_add_spot_switch);
         Switch attachImage = (Switch) activity.findViewById(R.id.settings_attach_image_when_sharing_switch);
         Switch onlyPublic = (Switch) activity.findViewById(R.id.settings_only_load_public_switch);
@@ -127,7 +127,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void feedbackBlogAndSocialButtonsLeaveAsIntents() {
-        MainActivity activity = openSettings(Robolectric.buildActivity(MainActivity.class).setup().get());
+        MainActivity activity = showTab(startApp(), 4);
 
         activity.findViewById(R.id.settings_feedback).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -153,7 +153,7 @@ public class SettingsTest extends AppTest {
     public void deletingTheHistoryOfTheDeviceClearsItAfterTheWarning() {
         storeLocalHistory(test("HomeNet", null), test("Cafe", null));
         List<Intent> updates = historyUpdates();
-        MainActivity activity = openSettings(Robolectric.buildActivity(MainActivity.class).setup().get());
+        MainActivity activity = showTab(startApp(), 4);
 
         activity.findViewById(R.id.settings_delete_history).performClick();
         idle();
@@ -174,17 +174,14 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void deletingTheHistoryOfAnAccountUnlinksItsTestsAndSpotsInParse() throws Exception {
-        String name = "settings" + System.nanoTime();
-        ParseUser user = new ParseUser();
-        user.setUsername(name);
-        user.setPassword("pw");
-        user.signUp();
+        String name = signUp();
+        ParseUser user = ParseUser.getCurrentUser();
         final ParseObject first = linkedTo("Speedtest2", user);
         final ParseObject second = linkedTo("Speedtest2", user);
         final ParseObject spot = linkedTo("TorvoDor2", user);
         storeLocalHistory(test("HomeNet", name), test("Cafe", null));
         List<Intent> updates = historyUpdates();
-        MainActivity activity = openSettings(Robolectric.buildActivity(MainActivity.class).setup().get());
+        MainActivity activity = showTab(startApp(), 4);
 
         activity.findViewById(R.id.settings_delete_history).performClick();
         idle();
@@ -194,12 +191,7 @@ public class SettingsTest extends AppTest {
         ArrayList<HashMap<String, Object>> kept = new SpeedTestHistory().getSpeedTestHistory(app);
         assertEquals(1, kept.size());
         assertEquals("Cafe", kept.get(0).get("SSID"));
-        final List<Intent> sent = updates;
-        poll(new Callable<Boolean>() {
-            public Boolean call() {
-                return sent.size() == 1;
-            }
-        });
+        idleUntil("the history update", () -> updates.size() == 1);
         for (ParseObject object : new ParseObject[]{first, second, spot}) {
             ParseObject stored = ParseQuery.getQuery(object.getClassName()).get(object.getObjectId());
             assertNull(stored.get("User"));
@@ -207,17 +199,6 @@ public class SettingsTest extends AppTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-
-    private static MainActivity openSettings(MainActivity activity) {
-        idle();
-        activity.getSupportActionBar().setSelectedNavigationItem(4);
-        idle();
-        return activity;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static int themeOf(Activity activity) throws Exception {
         return (Integer) ContextThemeWrapper.class.getMethod("getThemeResId").invoke(activity);
@@ -269,15 +250,5 @@ public class SettingsTest extends AppTest {
         object.put("TestDate", new Date());
         object.save();
         return object;
-    }
-
-    /** Parse answers on a background thread and calls back on the main looper. */
-    private static void poll(Callable<Boolean> done) throws Exception {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            idle();
-            Thread.sleep(20);
-        }
     }
 }

@@ -50,8 +50,8 @@ public class SpeedTestAPITest extends AppTest {
         new SpeedTestAPI(app, new RecordingListener()).startSpeedTest();
         ServiceController<SpeedTestService> service = runStartedSpeedTest();
 
-        assertTrue(calls.toString(), waitFor(() -> last("onSpeedTestDone") != null));
-        assertTrue(waitFor(() -> shadowOf(service.get()).isStoppedBySelf()));
+        idleUntil("onSpeedTestDone", () -> last("onSpeedTestDone") != null);
+        idleUntil("the service's stop", () -> shadowOf(service.get()).isStoppedBySelf());
 
         // the updates in the order of the stages (over the loopback the transfers may end before
         // a running update with a speed is due)
@@ -85,8 +85,8 @@ public class SpeedTestAPITest extends AppTest {
         api[0].startSpeedTest();
         ServiceController<SpeedTestService> service = runStartedSpeedTest();
 
-        assertTrue(calls.toString(), waitFor(() -> last("onCancel") != null));
-        assertTrue(waitFor(() -> shadowOf(service.get()).isStoppedBySelf()));
+        idleUntil("onCancel", () -> last("onCancel") != null);
+        idleUntil("the service's stop", () -> shadowOf(service.get()).isStoppedBySelf());
         assertEquals(null, last("onSpeedTestDone"));
         assertEquals(null, last("onError"));
     }
@@ -100,7 +100,7 @@ public class SpeedTestAPITest extends AppTest {
         final List<Boolean> answers = new ArrayList<>();
         extras.shouldSpeedTestBePerformed(app, answers::add);
 
-        assertTrue(waitFor(() -> !answers.isEmpty()));
+        idleUntil("the answer", () -> !answers.isEmpty());
         assertEquals(Boolean.TRUE, answers.get(0));
         Integer checkId = new HotelIds().lastCheckId(app, "HomeNet");
         assertNotNull(checkId);
@@ -121,7 +121,7 @@ public class SpeedTestAPITest extends AppTest {
         final List<Boolean> answers = new ArrayList<>();
         extras.shouldSpeedTestBePerformed(app, answers::add);
 
-        assertTrue(waitFor(() -> !answers.isEmpty()));
+        idleUntil("the answer", () -> !answers.isEmpty());
         JSONObject request = wifiCheckRequest(new HotelIds().lastCheckId(app, "HomeNet"));
         assertEquals("HomeNet", request.getString("ssid"));
         assertFalse(request.toString(), request.has("hotelIds"));
@@ -134,7 +134,7 @@ public class SpeedTestAPITest extends AppTest {
 
         new SpeedTestAPIExtras().shouldSpeedTestBePerformed(app, Arrays.asList(101), answers::add);
 
-        assertTrue(waitFor(() -> !answers.isEmpty()));
+        idleUntil("the answer", () -> !answers.isEmpty());
         assertEquals(Boolean.FALSE, answers.get(0));
         assertEquals(checks, wifiCheckRequests().length());
         assertEquals(null, new HotelIds().lastCheckId(app, "HomeNet"));

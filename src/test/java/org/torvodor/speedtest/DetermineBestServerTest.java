@@ -3,20 +3,15 @@ package org.torvodor.speedtest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.torvodor.AppTest;
-
-import com.pelbedex.speedcheck.speedtestfree.MainActivity;
 
 /**
  * The test server chosen at app start: MainActivity, on a connection, runs DetermineBestServer,
@@ -27,19 +22,15 @@ public class DetermineBestServerTest extends AppTest {
     @Test
     public void startOnWifiStoresTheBestOfTheNearestServers() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("Theme", 0).edit().putBoolean("Selected", true).commit();
+        themeChosen();
         connectWifi();
         // a fresh process: no server list cached by an earlier start in this JVM
         ServerListSingleton.INSTANCE.setJSONServerList(null);
 
-        Robolectric.buildActivity(MainActivity.class).setup();
+        startApp();
 
         SharedPreferences backup = app.getSharedPreferences("BackupTestServer", 0);
-        long deadline = System.currentTimeMillis() + 20000;
-        while (backup.getString("ServerID", null) == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        idleUntil("the best server", () -> backup.getString("ServerID", null) != null);
 
         // No fix on the phone: the position comes from the IP lookup (the stand-in places the
         // caller in Amsterdam), and the three nearest servers of the list are pinged

@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,8 +54,8 @@ public class ScheduledSpeedTestTest extends AppTest {
         ServiceController<SpeedTestService> service = runStartedSpeedTest();
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(waitFor(() -> shadowOf(service.get()).isStoppedBySelf()));
-        assertTrue(waitFor(() -> !shadowOf(manager).getAllNotifications().isEmpty()));
+        idleUntil("the service's stop", () -> shadowOf(service.get()).isStoppedBySelf());
+        idleUntil("the notification", () -> !shadowOf(manager).getAllNotifications().isEmpty());
 
         // The notice of HomeNet, opening its history
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
@@ -76,7 +75,7 @@ public class ScheduledSpeedTestTest extends AppTest {
 
         ServiceController<SpeedTestService> service = runStartedSpeedTest();
 
-        assertTrue(waitFor(() -> shadowOf(service.get()).isStoppedBySelf()));
+        idleUntil("the service's stop", () -> shadowOf(service.get()).isStoppedBySelf());
         assertEquals(0, new SpeedTestHistory().getSpeedTestHistory(app).size());
         assertEquals(0, app.getSharedPreferences("Statistics", 0).getInt("SuccessuflTests", 0));
         assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
@@ -89,6 +88,6 @@ public class ScheduledSpeedTestTest extends AppTest {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertNotNull(alarm);
         alarm.operation.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 }

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.lang.reflect.Field;
@@ -48,7 +47,7 @@ public class SpeedTestServiceTest extends AppTest {
         Field worker = SpeedTestService.class.getDeclaredField("worker");
         worker.setAccessible(true);
         ((Thread) worker.get(service.get())).join(30000);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private void assertNothingSaved() {
@@ -89,7 +88,7 @@ public class SpeedTestServiceTest extends AppTest {
         ServiceController<SpeedTestService> service = startService();
 
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("TorvoDorStopSpeedTest"));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         finish(service);
 
         assertTrue(stages.contains("Canceled"));

@@ -33,7 +33,6 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.torvodor.AppTest;
@@ -53,14 +52,14 @@ public class FragmentSpeedtestResultsTest extends AppTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("Theme", 0).edit().putBoolean("Selected", true).commit();
+        themeChosen();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         connectWifi();
     }
 
     @Test
     public void qualityIconsExplainTheirRatingInADialog() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = startApp();
         FragmentSpeedtest fragment = speedTab(activity);
         afterStartAnimation();
         View root = fragment.getView();
@@ -84,7 +83,7 @@ public class FragmentSpeedtestResultsTest extends AppTest {
                 {R.id.internet_quality_videochat, R.string.InternetQualityVideochat, R.string.InternetQualityVideochatDiscription, R.string.InternetQualityVideochatRed, R.drawable.internet_quality_videochat_blue}};
         for (int[] icon : icons) {
             root.findViewById(icon[0]).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertTrue(dialog.isShowing());
             assertEquals(app.getString(icon[1]), text(dialog, R.id.iqd_TitleText));
@@ -93,7 +92,7 @@ public class FragmentSpeedtestResultsTest extends AppTest {
             assertIcon(icon[4], dialog.findViewById(R.id.iqd_TitleImage));
 
             dialog.findViewById(R.id.iqd_OK_button).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertFalse(dialog.isShowing());
         }
     }
@@ -106,8 +105,7 @@ public class FragmentSpeedtestResultsTest extends AppTest {
     @Test
     public void sharedWifiSpotIsSavedToParse() throws Exception {
         app.getSharedPreferences("Settings", 0).edit().putBoolean("askToAddSpot", true).commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = startApp();
         FragmentSpeedtest fragment = new FragmentSpeedtest();
         Bundle arguments = new Bundle();
         arguments.putBoolean("ShareLayout", true);
@@ -140,7 +138,7 @@ public class FragmentSpeedtestResultsTest extends AppTest {
         result.put("EncryptionType", "WPA2");
         sendUpdate(result);
         SpeedTestInterfaces.INSTANCE.onSpeedTestServiceListener.onSaveResult(new HashMap<>(result), true);
-        assertTrue(waitFor(() -> fragment.speedTestObject != null));
+        idleUntil("the test's Parse object", () -> fragment.speedTestObject != null);
         String speedTestID = fragment.speedTestID;
 
         // Wi-Fi with a location and askToAddSpot: the sharing page opens on the venue choice
@@ -149,26 +147,26 @@ public class FragmentSpeedtestResultsTest extends AppTest {
         assertEquals(View.VISIBLE, root.findViewById(R.id.shareSpot_venue).getVisibility());
 
         root.findViewById(R.id.venue_button_cafe).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(View.VISIBLE, root.findViewById(R.id.shareSpot_name).getVisibility());
         assertEquals(app.getString(R.string.SpeedTestNameTheSpot), ((TextView) root.findViewById(R.id.shareSpot_title)).getText().toString());
 
         String name = "Cafe Central " + System.nanoTime();
         ((EditText) root.findViewById(R.id.spotNameTextEdit)).setText(name);
         root.findViewById(R.id.spotName_done).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(View.VISIBLE, root.findViewById(R.id.shareSpot_share).getVisibility());
 
         root.findViewById(R.id.shareSpot_buttonAddSpot).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Dialog comment = ShadowDialog.getLatestDialog();
         assertEquals(name, text(comment, R.id.warning_dialog_vertical_title));
         ((EditText) comment.findViewById(R.id.warning_dialog_vertical_edit_text)).setText("password at the bar");
         comment.findViewById(R.id.warning_dialog_vertical_button_yes).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(comment.isShowing());
 
-        assertTrue(waitFor(() -> parseStates.contains("TorvoDorSaved")));
+        idleUntil("the spot's save", () -> parseStates.contains("TorvoDorSaved"));
         List<ParseObject> spots = ParseQuery.getQuery("TorvoDor2").whereEqualTo("Name", name).include("SpeedTest").find();
         assertEquals(1, spots.size());
         ParseObject spot = spots.get(0);
@@ -223,7 +221,7 @@ public class FragmentSpeedtestResultsTest extends AppTest {
         Intent intent = new Intent("TorvoDorSpeedTestUpdate");
         intent.putExtra("Data", data);
         LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static String text(Dialog dialog, int id) {

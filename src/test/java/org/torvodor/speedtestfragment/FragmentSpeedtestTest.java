@@ -18,7 +18,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -40,7 +39,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,11 +60,10 @@ public class FragmentSpeedtestTest extends AppTest {
     private MainActivity activity;
 
     /** The app started as a user opens it, with location permission, listening to the test's updates. */
-    private void startApp() {
-        app.getSharedPreferences("Theme", 0).edit().putBoolean("Selected", true).commit();
+    private void startListening() {
+        themeChosen();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        activity = startApp();
         shadowOf(app).clearStartedServices();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -74,18 +71,6 @@ public class FragmentSpeedtestTest extends AppTest {
                 updates.add(new HashMap<>((HashMap<String, Object>) intent.getSerializableExtra("Data")));
             }
         }, new IntentFilter("TorvoDorSpeedTestUpdate"));
-    }
-
-    /** Runs the service the start button asked for, as the system would. */
-    private ServiceController<SpeedTestService> runStartedService() {
-        Intent started = shadowOf(app).getNextStartedService();
-        assertNotNull("no service started", started);
-        assertEquals(SpeedTestService.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildService(SpeedTestService.class, started).create().startCommand(0, 1);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String stage() {
@@ -107,18 +92,10 @@ public class FragmentSpeedtestTest extends AppTest {
         return updates.get(updates.size() - 1);
     }
 
-    /** Idles the main looper until the test reaches one of the stages (null: any), or 30 s pass. */
-    private void waitForStage(String... stages) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < deadline) {
-            idle();
-            for (String s : stages) {
-                if (stage() != null && (s == null || s.equals(stage())))
-                    return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("stage " + stage() + " instead of one of " + String.join(",", stages));
+    /** Idles the main looper until the test has reached one of the stages by which it ends. */
+    private void waitForTheEnd() {
+        List<String> ends = Arrays.asList("Done", "Failed_Unknown", "Failed_NoInternet");
+        idleUntil("one of the stages " + ends, () -> ends.contains(stage()));
     }
 
     private String text(int id) {
@@ -133,12 +110,12 @@ public class FragmentSpeedtestTest extends AppTest {
     @Test
     public void startButtonRunsATestThatIsShownKeptAndSent() throws Exception {
         connectWifi();
-        startApp();
+        startListening();
 
         click(R.id.buttonStartTest);
         assertEquals(activity.getString(R.string.SpeedTestStartButtonRunning), text(R.id.buttonStartTest));
-        runStartedService();
-        waitForStage("Done", "Failed_Unknown", "Failed_NoInternet");
+        runStartedSpeedTest();
+        waitForTheEnd();
         // Each update keeps the stage it was sent with (progress updates repeat theirs)
         List<String> stages = new ArrayList<>(new LinkedHashSet<>(stages()));
         assertEquals(Arrays.asList("General-Done", "IP-Done", "Ping-Done", "Download-Running", "Download-Done",
@@ -173,11 +150,7 @@ public class FragmentSpeedtestTest extends AppTest {
         assertEquals(downloadedData, posted.getLong("downloadedData"));
 
         // Saved to Parse: the history entry gets the object's id once the save is done
-        long deadline = System.currentTimeMillis() + 15000;
-        while (new SpeedTestHistory().getSpeedTestHistory(app).get(0).get("ObjectId") == null && System.currentTimeMillis() < deadline) {
-            idle();
-            Thread.sleep(20);
-        }
+        idleUntil("the save to Parse", () -> new SpeedTestHistory().getSpeedTestHistory(app).get(0).get("ObjectId") != null);
         String objectId = (String) new SpeedTestHistory().getSpeedTestHistory(app).get(0).get("ObjectId");
         assertNotNull("not saved to Parse", objectId);
         ParseObject saved = ParseQuery.getQuery("Speedtest2").get(objectId);
@@ -189,10 +162,10 @@ public class FragmentSpeedtestTest extends AppTest {
     @Test
     public void startButtonCancelsARunningTestWithoutTheInterruptionWarning() throws Exception {
         connectWifi();
-        startApp();
+        startListening();
         click(R.id.buttonStartTest);
-        ServiceController<SpeedTestService> service = runStartedService();
-        waitForStage((String) null);
+        ServiceController<SpeedTestService> service = runStartedSpeedTest();
+        idleUntil("the first update", () -> stage() != null);
 
         // The system lists the running service; the button stops it, and the system destroys it
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
@@ -228,7 +201,7 @@ public class FragmentSpeedtestTest extends AppTest {
         // a device names the subtype; Robolectric's NetworkInfo leaves the name null
         cellular.setSubtype(TelephonyManager.NETWORK_TYPE_LTE, "LTE");
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(cellular);
-        startApp();
+        startListening();
 
         click(R.id.buttonStartTest);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -242,8 +215,8 @@ public class FragmentSpeedtestTest extends AppTest {
         assertFalse(dialog.isShowing());
         assertTrue(app.getSharedPreferences("Settings", 0).getBoolean("AskedForCellularLimit", false));
 
-        runStartedService();
-        waitForStage("Done", "Failed_Unknown", "Failed_NoInternet");
+        runStartedSpeedTest();
+        waitForTheEnd();
         assertEquals("Done", stage());
         HashMap<String, Object> result = lastUpdate();
         assertEquals("Cellular", result.get("Connection"));
@@ -265,7 +238,7 @@ public class FragmentSpeedtestTest extends AppTest {
     @Test
     public void withoutConnectionTheStartShowsAToastAndStartsNothing() {
         connectWifi();
-        startApp();
+        startListening();
         // the connection is gone when the user taps start
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 

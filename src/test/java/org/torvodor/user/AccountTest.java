@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
-import android.support.v7.app.ActionBar;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,17 +17,16 @@ import com.parse.ParseUser;
 
 import com.pelbedex.speedcheck.speedtestfree.MainActivity;
 
-import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.torvodor.AppTest;
 import org.torvodor.speedspotlibrary.R;
+import org.torvodor.speedtest.SpeedTestHistory;
 
 /**
  * The account dialogs as the Settings tab's account button opens them, against parse-server.
@@ -45,12 +41,7 @@ public class AccountTest extends AppTest {
 
     @Before
     public void startOnSettings() {
-        connectWifi();
-        RuntimeEnvironment.getApplication().getSharedPreferences("Theme", 0).edit().putBoolean("Selected", true).commit();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ActionBar bar = activity.getSupportActionBar();
-        bar.selectTab(bar.getTabAt(4));
-        shadowOf(Looper.getMainLooper()).idle();
+        activity = startAtTab(4);
     }
 
     @Test
@@ -64,7 +55,7 @@ public class AccountTest extends AppTest {
         type(signUp, R.id.signup_email, email);
         click(signUp, R.id.signup_button_signup);
 
-        waitFor("the sign-up", () -> !signUp.isShowing());
+        idleUntil("the sign-up", () -> !signUp.isShowing());
         assertEquals("Successfully Signed up", ShadowToast.getTextOfLatestToast());
         assertFalse(ParseAnonymousUtils.isLinked(ParseUser.getCurrentUser()));
         assertEquals(name, ParseUser.getCurrentUser().getUsername());
@@ -83,7 +74,7 @@ public class AccountTest extends AppTest {
         type(logIn, R.id.login_password, PASSWORD);
         click(logIn, R.id.login_button_login);
 
-        waitFor("the log in", () -> !logIn.isShowing());
+        idleUntil("the log in", () -> !logIn.isShowing());
         assertEquals(name, ParseUser.getCurrentUser().getUsername());
         assertEquals("Successfully Logged In", ShadowToast.getTextOfLatestToast());
 
@@ -103,7 +94,7 @@ public class AccountTest extends AppTest {
         type(reset, R.id.warning_dialog_edit_text, email);
         click(reset, R.id.warning_dialog_button_yes);
 
-        waitFor("the reset answer", () -> ShadowDialog.getLatestDialog() != reset);
+        idleUntil("the reset answer", () -> ShadowDialog.getLatestDialog() != reset);
         Dialog answer = ShadowDialog.getLatestDialog();
         assertEquals("A link to reset your password was sent to " + email + ".", text(answer, R.id.warning_dialog_text));
         assertFalse(reset.isShowing());
@@ -118,7 +109,7 @@ public class AccountTest extends AppTest {
         type(logIn, R.id.login_password, "wrong");
         click(logIn, R.id.login_button_login);
 
-        waitFor("the login error", () -> ShadowDialog.getLatestDialog() != logIn);
+        idleUntil("the login error", () -> ShadowDialog.getLatestDialog() != logIn);
         Dialog error = ShadowDialog.getLatestDialog();
         assertEquals("Login failed", text(error, R.id.warning_dialog_title));
         assertEquals("Invalid username/password.", text(error, R.id.warning_dialog_text));
@@ -146,23 +137,21 @@ public class AccountTest extends AppTest {
         other.setUsername("other" + System.nanoTime());
         other.setPassword(PASSWORD);
         other.signUp();
-        Date otherDate = new Date(System.currentTimeMillis() - 60000);
-        saveTest(activity, otherDate);
+        String otherTest = saveTest(speedTestResult("HomeNet", "2024-05-01 09:00:00", 21, 48.5, 9.5));
         ParseUser.logOut();
         createAccount();
-        Date anonymousDate = new Date();
-        String anonymousTest = saveTest(activity, anonymousDate);
-        assertNull(localEntry(activity, anonymousDate).get("UserName"));
+        String anonymousTest = saveTest(speedTestResult("HomeNet", "2024-05-02 09:00:00", 21, 48.5, 9.5));
+        assertNull(localEntry(anonymousTest).get("UserName"));
 
         Dialog logIn = logInDialog();
         type(logIn, R.id.login_username, name);
         type(logIn, R.id.login_password, PASSWORD);
         click(logIn, R.id.login_button_login);
-        waitFor("the log in", () -> !logIn.isShowing());
+        idleUntil("the log in", () -> !logIn.isShowing());
 
-        assertEquals(name, localEntry(activity, anonymousDate).get("UserName"));
-        assertEquals(other.getUsername(), localEntry(activity, otherDate).get("UserName"));
-        waitFor("the test's User", () -> ParseQuery.getQuery("Speedtest2").whereEqualTo("User", ParseUser.getCurrentUser()).count() > 0);
+        assertEquals(name, localEntry(anonymousTest).get("UserName"));
+        assertEquals(other.getUsername(), localEntry(otherTest).get("UserName"));
+        idleUntil("the test's User", () -> ParseQuery.getQuery("Speedtest2").whereEqualTo("User", ParseUser.getCurrentUser()).count() > 0);
         List<ParseObject> tests = ParseQuery.getQuery("Speedtest2").whereEqualTo("User", ParseUser.getCurrentUser()).find();
         assertEquals(1, tests.size());
         assertEquals(anonymousTest, tests.get(0).getObjectId());
@@ -178,9 +167,17 @@ public class AccountTest extends AppTest {
         ParseUser.logOut();
     }
 
+    /** The local history entry of the test saved to Parse under this objectId. */
+    private HashMap<String, Object> localEntry(String objectId) {
+        for (HashMap<String, Object> entry : new SpeedTestHistory().getSpeedTestHistory(activity))
+            if (objectId.equals(entry.get("ObjectId")))
+                return entry;
+        return null;
+    }
+
     private Dialog accountDialog() {
         activity.findViewById(R.id.settings_button_account).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return ShadowDialog.getLatestDialog();
     }
 
@@ -193,7 +190,7 @@ public class AccountTest extends AppTest {
 
     private static void click(Dialog dialog, int id) {
         ((Button) dialog.findViewById(id)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static void type(Dialog dialog, int id, String text) {

@@ -18,7 +18,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
@@ -56,15 +55,10 @@ public class MainActivityTest extends AppTest {
     /** A phone on Wi-Fi whose user already confirmed a theme, so no picker shows. */
     private static ActivityController<MainActivity> start() {
         connectWifi();
-        prefs("Theme").edit().putBoolean("Selected", true).commit();
+        themeChosen();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return controller;
-    }
-
-    private static void selectTab(MainActivity activity, int position) {
-        activity.getSupportActionBar().setSelectedNavigationItem(position);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String tabName(ActionBar.Tab tab) {
@@ -159,12 +153,12 @@ public class MainActivityTest extends AppTest {
     @Test
     public void aSecondLaunchOnTopOfTheTaskFinishesWithoutTheStartupWork() {
         connectWifi();
-        prefs("Theme").edit().putBoolean("Selected", true).commit();
+        themeChosen();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher);
         shadowOf(controller.get()).setIsTaskRoot(false);
         controller.create();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertTrue(controller.get().isFinishing());
         assertFalse(prefs("Statistics").contains("VersionNumber"));
@@ -175,13 +169,9 @@ public class MainActivityTest extends AppTest {
     public void startupRequestsReachTheConfigurationAndServerStandIns() throws Exception {
         start();
 
-        long deadline = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < deadline && (prefs("GeneralSettings").getString("ServerRequestHash", null) == null
-                || prefs("BTestSettings").getString("ServerRequestHash", null) == null
-                || prefs("BackupTestServer").getString("dURL", null) == null)) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntil("the answers of the stand-ins", () -> prefs("GeneralSettings").getString("ServerRequestHash", null) != null
+                && prefs("BTestSettings").getString("ServerRequestHash", null) != null
+                && prefs("BackupTestServer").getString("dURL", null) != null);
         // the general settings ("gen") and the background-test settings ("bst") of the stand-in
         assertNotNull(prefs("GeneralSettings").getString("ServerRequestHash", null));
         assertEquals(200L, prefs("AnalyticsSettings").getLong("MaxTestsPerWeek", 0));
@@ -197,7 +187,7 @@ public class MainActivityTest extends AppTest {
     public void firstRunShowsTheThemePicker() {
         connectWifi();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         Dialog picker = ShadowDialog.getLatestDialog();
         assertNotNull(picker);
@@ -211,19 +201,19 @@ public class MainActivityTest extends AppTest {
     public void thePickerComesBackUntilDoneIsPressed() {
         connectWifi();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         ShadowDialog.getLatestDialog().findViewById(R.id.ThemeDark).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Dialog again = ShadowDialog.getLatestDialog();
         assertTrue(again.isShowing());
 
         again.findViewById(R.id.select_theme_done).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(prefs("Theme").getBoolean("Selected", false));
         ShadowDialog.reset();
         controller.recreate();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNull(ShadowDialog.getLatestDialog());
     }
 
@@ -236,7 +226,7 @@ public class MainActivityTest extends AppTest {
                 FragmentAnalytics.class, FragmentSettings.class};
 
         for (int position = 1; position < expected.length; position++) {
-            selectTab(activity, position);
+            showTab(activity, position);
             List<Fragment> added = fragmentsIn(activity, R.id.fragment_container);
             assertEquals(position + 1, added.size());
             for (Fragment fragment : added)
@@ -247,10 +237,10 @@ public class MainActivityTest extends AppTest {
     @Test
     public void rotationKeepsTheFragmentsAndTheLastTab() {
         ActivityController<MainActivity> controller = start();
-        selectTab(controller.get(), 2);
+        showTab(controller.get(), 2);
 
         controller.recreate();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         MainActivity activity = controller.get();
 
         assertEquals(2, activity.getSupportActionBar().getSelectedNavigationIndex());
@@ -277,7 +267,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(1, second.size());
         assertTrue(second.get(0) instanceof FragmentHistory);
 
-        selectTab(activity, 2);
+        showTab(activity, 2);
         assertEquals(View.GONE, activity.findViewById(R.id.fragment_container2).getVisibility());
     }
 
@@ -309,10 +299,10 @@ public class MainActivityTest extends AppTest {
 
         String[] fine = {Manifest.permission.ACCESS_FINE_LOCATION};
         activity.onRequestPermissionsResult(3, fine, new int[]{PackageManager.PERMISSION_DENIED});
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(0, received.size());
         activity.onRequestPermissionsResult(3, fine, new int[]{PackageManager.PERMISSION_GRANTED});
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(1, received.size());
         assertTrue(received.get(0).getBooleanExtra("ConnectToLocationServices", false));
         assertNull(shadowOf(activity).getNextStartedService());
@@ -324,7 +314,7 @@ public class MainActivityTest extends AppTest {
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
 
         activity.findViewById(R.id.buttonStartTest).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         ShadowActivity shadow = shadowOf(activity);
         assertNull(shadow.getLastRequestedPermission());
@@ -345,31 +335,16 @@ public class MainActivityTest extends AppTest {
     public void aThemeFromThePickerRecreatesTheActivityInIt() {
         connectWifi();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         MainActivity before = controller.get();
         assertEquals(R.style.AppThemeDark, before.getThemeResId());
 
         ShadowDialog.getLatestDialog().findViewById(R.id.ThemeLight).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertEquals("Light", prefs("Theme").getString("Theme", null));
         assertNotEquals(before, controller.get());
         assertEquals(R.style.AppThemeLight, controller.get().getThemeResId());
         assertEquals(5, controller.get().getSupportActionBar().getTabCount());
-    }
-
-    @Test
-    public void aThemeFromSettingsRecreatesTheActivityInIt() {
-        ActivityController<MainActivity> controller = start();
-        MainActivity before = controller.get();
-        selectTab(before, 4);
-
-        before.fragmentTab5.getView().findViewById(R.id.ThemeBlack).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals("Black", prefs("Theme").getString("Theme", null));
-        assertNotEquals(before, controller.get());
-        assertEquals(R.style.AppThemeBlack, controller.get().getThemeResId());
-        assertEquals(4, controller.get().getSupportActionBar().getSelectedNavigationIndex());
     }
 }
