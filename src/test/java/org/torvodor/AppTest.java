@@ -37,6 +37,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,8 +68,10 @@ public abstract class AppTest {
 
     /**
      * Each test stands for a new app process, while Robolectric keeps static state: the receivers
-     * that the screens of earlier tests registered, and the History list they shared.
+     * that the screens of earlier tests registered, and the History list they shared. Before a test
+     * too: a background thread of an earlier test may have made a broadcast manager of its own app.
      */
+    @Before
     @After
     public void forgetProcessState() throws Exception {
         Field localBroadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
