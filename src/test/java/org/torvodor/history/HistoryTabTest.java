@@ -156,7 +156,9 @@ public class HistoryTabTest extends AppTest {
         signUp();
         saveTest(speedTestResult("HomeNet", "2024-05-01 09:00:00", 20, 50.5, 10.25));
         final Activity activity = startAtTab(2);
-        idleUntil("the first Parse fetch", () -> rows(activity) == 1);
+        // a pull while a fetch runs is dropped: wait for the start's fetches to end
+        idleUntil("the first Parse fetch", () -> rows(activity) == 1
+                && activity.findViewById(R.id.history_parse_update_spinner).getVisibility() == View.GONE);
 
         saveInParseOnly(speedTestResult("Office", "2024-05-02 18:30:00", 80, 30, 5));
         assertEquals(1, rows(activity));
