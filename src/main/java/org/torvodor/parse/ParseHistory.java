@@ -206,7 +206,7 @@ public class ParseHistory {
         hashMapElement.put ("Type", type);
         hashMapElement.put ("ObjectId", parseElement.getObjectId ().toString ());
         hashMapElement.put ("Device", parseElement.get ("Device"));
-        hashMapElement.put ("IPInternal", parseElement.get ("InternalIP"));
+        hashMapElement.put ("InternalIP", parseElement.get ("InternalIP"));
         hashMapElement.put ("Accuracy", parseElement.get ("Accuracy"));
         hashMapElement.put ("Connection", parseElement.get ("Connection"));
         hashMapElement.put ("ConnectionSub", parseElement.get ("ConnectionSub"));
