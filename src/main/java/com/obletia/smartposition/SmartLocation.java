@@ -168,10 +168,6 @@ public final class SmartLocation {
 		timestamp = TimeSource.now();
 	}
 
-	public final SmartPosition.SourceType getSourceType() {
-		return sourceType;
-	}
-
 	public final double getLatitude() {
 		return latitude;
 	}

@@ -90,7 +90,7 @@ public class SmartPositionTest extends AppTest {
     }
 
     @Test
-    public void aFixOnlyOtherAppsAskedForIsTheFallback() {
+    public void aFixOnlyOtherAppsAskedForIsTheFallback() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         SmartPosition position = new SmartPosition(app);
         position.start(SmartPosition.Mode.LOW_POWER);
@@ -99,7 +99,7 @@ public class SmartPositionTest extends AppTest {
 
         SmartLocation location = position.getLocation();
         assertTrue(location.isValid());
-        assertEquals(SmartPosition.SourceType.PASSIVE, location.getSourceType());
+        assertEquals(SmartPosition.SourceType.PASSIVE.name(), location.toJSON().getString("source"));
         assertEquals(47.0707, location.getLatitude(), 1e-6);
     }
 }
