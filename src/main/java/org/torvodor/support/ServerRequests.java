@@ -35,14 +35,14 @@ public class ServerRequests {
      * Posts one speed test result; true when the server answered 2xx.
      */
     public boolean sendSpeedTestJSONViaPostForTestServer(String url, JSONObject json, int timeout) {
-        return postAndCheck(url, timeout, json.toString());
+        return request(url, timeout, json.toString(), false) != null;
     }
 
     /**
      * Posts the collected IP tests as one array; true when the server answered 2xx.
      */
     public boolean sendJSONArryViaPostForIPServer(String url, JSONArray jsonArray, int timeout) {
-        return postAndCheck(url, timeout, jsonArray.toString());
+        return request(url, timeout, jsonArray.toString(), false) != null;
     }
 
     /**
@@ -52,14 +52,26 @@ public class ServerRequests {
     private String request(String url, int timeout, String jsonBody, boolean notFoundAnswer) {
         HttpURLConnection connection = null;
         try {
-            if (jsonBody == null) {
-                connection = openConnection(url, timeout);
-                connection.setRequestMethod("GET");
-            } else {
-                connection = postJson(url, timeout, jsonBody);
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(timeout);
+            connection.setReadTimeout(timeout);
+            connection.setUseCaches(false);
+            connection.setRequestProperty("Accept", "application/json, text/plain");
+            if (jsonBody != null) {
+                byte[] bytes = jsonBody.getBytes("UTF-8");
+                connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                connection.setFixedLengthStreamingMode(bytes.length);
+                OutputStream output = connection.getOutputStream();
+                try {
+                    output.write(bytes);
+                } finally {
+                    output.close();
+                }
             }
             int code = connection.getResponseCode();
-            if (isSuccess(code)) {
+            if (code >= 200 && code < 300) {
                 return readStream(connection.getInputStream());
             }
             if (notFoundAnswer && code == HttpURLConnection.HTTP_NOT_FOUND) {
@@ -73,50 +85,6 @@ public class ServerRequests {
             }
         }
         return null;
-    }
-
-    private boolean postAndCheck(String url, int timeout, String body) {
-        HttpURLConnection connection = null;
-        try {
-            connection = postJson(url, timeout, body);
-            return isSuccess(connection.getResponseCode());
-        } catch (Exception e) {
-            e.printStackTrace();
-            return false;
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
-        }
-    }
-
-    private HttpURLConnection postJson(String url, int timeout, String body) throws IOException {
-        HttpURLConnection connection = openConnection(url, timeout);
-        byte[] bytes = body.getBytes("UTF-8");
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-        connection.setFixedLengthStreamingMode(bytes.length);
-        OutputStream output = connection.getOutputStream();
-        try {
-            output.write(bytes);
-        } finally {
-            output.close();
-        }
-        return connection;
-    }
-
-    private HttpURLConnection openConnection(String url, int timeout) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setConnectTimeout(timeout);
-        connection.setReadTimeout(timeout);
-        connection.setUseCaches(false);
-        connection.setRequestProperty("Accept", "application/json, text/plain");
-        return connection;
-    }
-
-    private boolean isSuccess(int code) {
-        return code >= 200 && code < 300;
     }
 
     private String readStream(InputStream input) throws IOException {
