@@ -169,8 +169,6 @@ public class SaveToParse {
             values.put("uHist", conversions.speedHistogramForParse((ArrayList<Double>) speedTestMap.get("UploadHistogram")));
         values.remove("DownloadHistogram");
         values.remove("UploadHistogram");
-        values.remove("downloadHistogram");
-        values.remove("uploadHistogram");
         return values;
     }
 
