@@ -16,11 +16,6 @@ public class MultiStateToggleButton extends ToggleButton {
     private final List<Button> buttons = new ArrayList<>();
     private int value = 0;
 
-    public MultiStateToggleButton(Context context) {
-        super(context);
-        setOrientation(HORIZONTAL);
-    }
-
     public MultiStateToggleButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

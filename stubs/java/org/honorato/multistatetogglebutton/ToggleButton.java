@@ -14,10 +14,6 @@ public abstract class ToggleButton extends LinearLayout {
 
     protected OnValueChangedListener listener;
 
-    public ToggleButton(Context context) {
-        super(context);
-    }
-
     public ToggleButton(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
