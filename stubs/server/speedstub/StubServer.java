@@ -6,7 +6,7 @@
  * (api.speedtest-provider.example) and ip-api.com. It answers from its input and from the settings
  * file it ships (stubs/server/settings.json); stubs/hosts maps those hosts to 127.0.0.1.
  *
- * System properties: stub.http.port (80), stub.https.port (443), stub.keystore (target/stub.p12),
+ * It listens on 127.0.0.1:80 and :443. System properties: stub.keystore (target/stub.p12),
  * stub.password (stubpass), stub.settings (stubs/server/settings.json).
  *
  * Keystore, made once by the build (SAN = every name in stubs/hosts, plus ip:127.0.0.1):
@@ -34,7 +34,6 @@ public final class StubServer {
 
     private static final Pattern FILE_PATH = Pattern.compile("(?:/files|/testdata)?/([^/]+\\.[A-Za-z0-9]+)");
     private static final Pattern PIXELS = Pattern.compile("(\\d+)x(\\d+)");
-    private static final Pattern UNITS = Pattern.compile("(?i)(\\d+)([kmg])b");
     private static final byte[] FILE_BYTES = "0123456789abcdef".repeat(4096).getBytes(StandardCharsets.US_ASCII);
 
     private static StubServer running;
@@ -42,7 +41,6 @@ public final class StubServer {
     private final HttpServer http;
     private final HttpsServer https;
     private final ExecutorService pool;
-    private final int httpPort = Integer.getInteger("stub.http.port", 80);
     private final Path settingsFile = Path.of(System.getProperty("stub.settings", "stubs/server/settings.json"));
     private final List<Object> results = new ArrayList<>();
     private final List<Object> ipTests = new ArrayList<>();
@@ -53,8 +51,8 @@ public final class StubServer {
         SSLContext ssl = sslContext(System.getProperty("stub.keystore", "target/stub.p12"),
                 System.getProperty("stub.password", "stubpass").toCharArray());
         InetAddress local = InetAddress.getByName("127.0.0.1");
-        http = HttpServer.create(new InetSocketAddress(local, httpPort), 50);
-        https = HttpsServer.create(new InetSocketAddress(local, Integer.getInteger("stub.https.port", 443)), 50);
+        http = HttpServer.create(new InetSocketAddress(local, 80), 50);
+        https = HttpsServer.create(new InetSocketAddress(local, 443), 50);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");
@@ -76,22 +74,6 @@ public final class StubServer {
             running = server;
         }
         return running;
-    }
-
-    public void stop() {
-        synchronized (StubServer.class) {
-            http.stop(0);
-            https.stop(0);
-            pool.shutdownNow();
-            if (running == this)
-                running = null;
-        }
-    }
-
-    public static void main(String[] args) throws Exception {
-        StubServer server = start();
-        System.out.println("stub server on 127.0.0.1:" + server.http.getAddress().getPort()
-                + " (http) and :" + server.https.getAddress().getPort() + " (https)");
     }
 
     /** Inside Robolectric the JDK's TLS fails on Conscrypt's curves: the first engine is made without
@@ -124,7 +106,7 @@ public final class StubServer {
         try {
             String path = x.getRequestURI().getPath();
             String host = String.valueOf(x.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
-            boolean get = x.getRequestMethod().equals("GET") || x.getRequestMethod().equals("HEAD");
+            boolean get = x.getRequestMethod().equals("GET");
             boolean post = x.getRequestMethod().equals("POST");
             Matcher file = FILE_PATH.matcher(path);
             if (post && path.equals("/configuration")) {
@@ -139,7 +121,7 @@ public final class StubServer {
                 servers(x);
             } else if (path.equals("/api/test")) {
                 store(x, results, false);
-            } else if (path.equals("/ip") && host.equals("api.testservice.example")) {
+            } else if (post && path.equals("/ip") && host.equals("api.testservice.example")) {
                 store(x, ipTests, true);
             } else if (get && path.equals("/ip")) {
                 InetAddress caller = x.getRemoteAddress().getAddress();
@@ -211,13 +193,9 @@ public final class StubServer {
         for (Object item : list(settings().get("servers"))) {
             Map<String, Object> entry = new LinkedHashMap<>(map(item));
             String host = String.valueOf(entry.remove("host"));
-            String base = "http://" + host + (httpPort == 80 ? "" : ":" + httpPort);
-            entry.put("id", answer.size() + 1);
             entry.put("objectId", sha1(host).substring(0, 10));
-            entry.put("location", List.of(entry.get("longitude"), entry.get("latitude")));
-            entry.put("uploadUrl", base + "/api/upload");
-            entry.put("downloadUrl", base + "/testdata/");
-            entry.put("uploadSize", 1);
+            entry.put("uploadUrl", "http://" + host + "/api/upload");
+            entry.put("downloadUrl", "http://" + host + "/testdata/");
             answer.add(entry);
         }
         send(x, 200, "application/json", Json.write(answer));
@@ -241,23 +219,15 @@ public final class StubServer {
         }
     }
 
-    /** Generated bytes with Content-Length: ping* 16 bytes, "WxH" W*H bytes, "<n>KB/MB/GB" that size, else 5 MB. */
+    /** Generated bytes with Content-Length: ping* 16 bytes, "WxH" W*H bytes, else 5 MB. */
     private void file(HttpExchange x, String name) throws IOException {
         Matcher pixels = PIXELS.matcher(name);
-        Matcher units = UNITS.matcher(name);
         long size = 5L << 20;
         if (name.startsWith("ping"))
             size = 16;
         else if (pixels.find())
             size = Long.parseLong(pixels.group(1)) * Long.parseLong(pixels.group(2));
-        else if (units.find())
-            size = Long.parseLong(units.group(1)) << 10 * ("kmg".indexOf(units.group(2).toLowerCase()) + 1);
         x.getResponseHeaders().set("Content-Type", name.endsWith(".txt") ? "text/plain" : "application/octet-stream");
-        if (x.getRequestMethod().equals("HEAD")) {
-            x.getResponseHeaders().set("Content-Length", Long.toString(size));
-            x.sendResponseHeaders(200, -1);
-            return;
-        }
         x.sendResponseHeaders(200, size);
         try (OutputStream out = x.getResponseBody()) {
             for (long left = size; left > 0; left -= FILE_BYTES.length)
@@ -300,11 +270,9 @@ public final class StubServer {
 
     private static void send(HttpExchange x, int code, String type, String text) throws IOException {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        boolean head = x.getRequestMethod().equals("HEAD");
         x.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
-        x.sendResponseHeaders(code, head ? -1 : bytes.length);
-        if (!head)
-            x.getResponseBody().write(bytes);
+        x.sendResponseHeaders(code, bytes.length);
+        x.getResponseBody().write(bytes);
     }
 
     /** Minimal JSON: objects to LinkedHashMap, arrays to List, numbers to Long or Double. */
