@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.torvodor.AppTest;
 import org.torvodor.speedtest.HotelIds;
+import org.torvodor.speedtest.SpeedTestHistory;
 import org.torvodor.speedtest.SpeedTestService;
 
 /**
@@ -89,6 +90,8 @@ public class SpeedTestAPITest extends AppTest {
         idleUntil("the service's stop", () -> shadowOf(service.get()).isStoppedBySelf());
         assertEquals(null, last("onSpeedTestDone"));
         assertEquals(null, last("onError"));
+        assertTrue(new SpeedTestHistory().getSpeedTestHistory(app).isEmpty());
+        assertEquals(0, app.getSharedPreferences("Statistics", 0).getInt("SuccessuflTests", 0));
     }
 
     @Test

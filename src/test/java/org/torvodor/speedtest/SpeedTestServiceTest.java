@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.torvodor.AppTest;
 
 /**
- * The error and stop paths of SpeedTestService, started as the Speed tab starts it (no extras).
+ * The error paths of SpeedTestService, started as the Speed tab starts it (no extras).
  */
 public class SpeedTestServiceTest extends AppTest {
 
@@ -78,21 +78,6 @@ public class SpeedTestServiceTest extends AppTest {
 
         assertEquals("Failed_Unknown", stages.get(stages.size() - 1));
         assertFalse(stages.contains("Download-Done"));
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
-        assertNothingSaved();
-    }
-
-    @Test
-    public void theStopBroadcastCancelsTheRunningTest() throws Exception {
-        connectWifi();
-        ServiceController<SpeedTestService> service = startService();
-
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("TorvoDorStopSpeedTest"));
-        idle();
-        finish(service);
-
-        assertTrue(stages.contains("Canceled"));
-        assertFalse(stages.contains("Done"));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertNothingSaved();
     }
