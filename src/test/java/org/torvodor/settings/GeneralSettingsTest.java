@@ -58,6 +58,7 @@ public class GeneralSettingsTest extends AppTest {
         assertEquals(3L, settings.getLong("AskToRateAfterTests", 0));
         assertEquals(259200000L, settings.getLong("AskToRateTimeInMillis", 0));
         assertEquals(15L, app.getSharedPreferences("AnalyticsSettings", 0).getLong("MinTestInterval", 0));
+        assertEquals(200L, app.getSharedPreferences("AnalyticsSettings", 0).getLong("MaxTestsPerWeek", 0));
         assertFalse(app.getSharedPreferences("Obletia", 0).getBoolean("isActive", true));
 
         // asked again with the hash it holds, the server answers "OK": a local change stays

@@ -16,8 +16,8 @@ import org.torvodor.AppTest;
 import org.torvodor.backgroundSpeedTest.BackgroundSpeedTestSettings;
 
 /**
- * The background-test settings ("bst") from the configuration server; the stand-in server answers
- * from stubs/server/settings.json.
+ * The background-test settings ("bst") from the configuration server, asked for at the app's
+ * start; the stand-in server answers from stubs/server/settings.json.
  */
 public class BackgroundTestServerSettingsTest extends AppTest {
 
@@ -30,8 +30,9 @@ public class BackgroundTestServerSettingsTest extends AppTest {
     }
 
     @Test
-    public void theServersAnswerSetsTheBackgroundTestSettings() throws Exception {
-        runAndJoinThreads(() -> new BackgroundTestServerSettings().checkIfUpdateNecessaryAndDo(app));
+    public void theStartSetsTheBackgroundTestSettingsFromTheServersAnswer() throws Exception {
+        themeChosen();
+        runAndJoinThreads(() -> startApp());
 
         BackgroundSpeedTestSettings settings = new BackgroundSpeedTestSettings();
         assertTrue(settings.performHBTs(app));

@@ -43,8 +43,8 @@ import org.torvodor.speedtest.SpeedTestService;
 import org.torvodor.speedtestfragment.FragmentSpeedtest;
 
 /**
- * The launcher from its start: tabs and their fragments, the startup bookkeeping and requests,
- * permission results and the theme choice.
+ * The launcher from its start: tabs and their fragments, the startup bookkeeping, permission
+ * results and the theme choice.
  */
 public class MainActivityTest extends AppTest {
 
@@ -166,45 +166,26 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void startupRequestsReachTheConfigurationAndServerStandIns() throws Exception {
-        start();
-
-        idleUntil("the answers of the stand-ins", () -> prefs("GeneralSettings").getString("ServerRequestHash", null) != null
-                && prefs("BTestSettings").getString("ServerRequestHash", null) != null
-                && prefs("BackupTestServer").getString("dURL", null) != null);
-        // the general settings ("gen") and the background-test settings ("bst") of the stand-in
-        assertNotNull(prefs("GeneralSettings").getString("ServerRequestHash", null));
-        assertEquals(200L, prefs("AnalyticsSettings").getLong("MaxTestsPerWeek", 0));
-        assertNotNull(prefs("BTestSettings").getString("ServerRequestHash", null));
-        assertEquals(1, prefs("AnalyticsSettings").getInt("UpdateInDays", 0));
-        // the best server of the stand-in's list
-        SharedPreferences backup = prefs("BackupTestServer");
-        assertTrue(backup.getString("dURL", "").matches("https?://server\\d\\.example/.*"));
-        assertNotNull(backup.getString("ServerID", null));
-    }
-
-    @Test
-    public void firstRunShowsTheThemePicker() {
+    public void firstRunPickerRecreatesTheAppInItsThemeAndComesBackUntilDone() {
         connectWifi();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-
+        MainActivity before = controller.get();
+        assertEquals(R.style.AppThemeDark, before.getThemeResId());
+        assertEquals(5, before.getSupportActionBar().getTabCount());
         Dialog picker = ShadowDialog.getLatestDialog();
         assertNotNull(picker);
         assertTrue(picker.isShowing());
         assertNotNull(picker.findViewById(R.id.ThemeLight));
         assertNotNull(picker.findViewById(R.id.select_theme_done));
-        assertEquals(5, activity.getSupportActionBar().getTabCount());
-    }
 
-    @Test
-    public void thePickerComesBackUntilDoneIsPressed() {
-        connectWifi();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        picker.findViewById(R.id.ThemeLight).performClick();
         idle();
 
-        ShadowDialog.getLatestDialog().findViewById(R.id.ThemeDark).performClick();
-        idle();
+        assertEquals("Light", prefs("Theme").getString("Theme", null));
+        assertNotEquals(before, controller.get());
+        assertEquals(R.style.AppThemeLight, controller.get().getThemeResId());
+        assertEquals(5, controller.get().getSupportActionBar().getTabCount());
         Dialog again = ShadowDialog.getLatestDialog();
         assertTrue(again.isShowing());
 
@@ -327,24 +308,5 @@ public class MainActivityTest extends AppTest {
         assertEquals(1, shadow.getLastRequestedPermission().requestCode);
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadow.getLastRequestedPermission().requestedPermissions[0]);
         assertFalse(rationale.isShowing());
-    }
-
-    // --- theme choice ---
-
-    @Test
-    public void aThemeFromThePickerRecreatesTheActivityInIt() {
-        connectWifi();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
-        MainActivity before = controller.get();
-        assertEquals(R.style.AppThemeDark, before.getThemeResId());
-
-        ShadowDialog.getLatestDialog().findViewById(R.id.ThemeLight).performClick();
-        idle();
-
-        assertEquals("Light", prefs("Theme").getString("Theme", null));
-        assertNotEquals(before, controller.get());
-        assertEquals(R.style.AppThemeLight, controller.get().getThemeResId());
-        assertEquals(5, controller.get().getSupportActionBar().getTabCount());
     }
 }
