@@ -1,7 +1,6 @@
 package org.torvodor.locationservices;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
@@ -10,7 +9,6 @@ import android.widget.ListAdapter;
 
 import com.parse.ParseObject;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -66,30 +64,17 @@ public class GetPlacesTest extends AppTest {
     }
 
     @Test
-    public void typedTextFindsTheSharedPlaces() throws Exception {
+    public void typedTextFindsTheSharedPlacesIgnoringCaseAndRegexCharacters() throws Exception {
+        spot("Cafe (Central) " + run, "Cafe", 48.2104, 16.3656);
         spot("Cafe Central " + run, "Cafe", 48.2104, 16.3656);
 
-        List<HashMap<String, String>> places = search("central " + run);
+        List<HashMap<String, String>> places = search("(central) " + run);
 
         assertEquals(1, places.size());
-        assertEquals("Cafe Central " + run, places.get(0).get("Name"));
+        assertEquals("Cafe (Central) " + run, places.get(0).get("Name"));
         assertEquals("Cafe", places.get(0).get("Venue"));
         assertEquals("48.2104", places.get(0).get("Latitude"));
         ListAdapter suggestions = GetPlacesSingleton.INSTANCE.searchFieldPlaces.getAdapter();
-        assertEquals("Cafe Central " + run, suggestions.getItem(0));
-    }
-
-    @Test
-    public void textWithRegexCharactersIsSearchedAsTyped() throws Exception {
-        spot("Joe's (Bar) " + run, "Bar", 48.2, 16.37);
-        spot("Joes Bar " + run, "Bar", 48.2, 16.37);
-
-        List<HashMap<String, String>> places = search("(bar) " + run);
-
-        List<String> names = new ArrayList<>();
-        for (HashMap<String, String> place : places)
-            names.add(place.get("Name"));
-        assertEquals(1, names.size());
-        assertTrue(names.contains("Joe's (Bar) " + run));
+        assertEquals("Cafe (Central) " + run, suggestions.getItem(0));
     }
 }

@@ -83,15 +83,6 @@ public class VenueNameSuggestionsTest extends AppTest {
     }
 
     @Test
-    public void aSpotSharedAtTheVenueIsSuggested() {
-        share("Cafe Central", "Cafe", north(50));
-        TextView title = new TextView(activity);
-
-        assertEquals(Arrays.asList("Cafe Central"), suggestionsFor("Cafe", title));
-        assertEquals(View.VISIBLE, title.getVisibility());
-    }
-
-    @Test
     public void onlyNearbySpotsOfTheVenueComeNearestFirstAndEachNameOnce() {
         share("Cafe Landtmann", "Cafe", north(300));
         share("Cafe Central", "Cafe", north(50));
@@ -99,10 +90,12 @@ public class VenueNameSuggestionsTest extends AppTest {
         share("Bar Central", "Bar", north(10));
         share("Cafe Far", "Cafe", north(2000));
 
-        assertEquals(Arrays.asList("Cafe Central", "Cafe Landtmann"), suggestionsFor("Cafe", new TextView(activity)));
+        TextView title = new TextView(activity);
+        assertEquals(Arrays.asList("Cafe Central", "Cafe Landtmann"), suggestionsFor("Cafe", title));
+        assertEquals(View.VISIBLE, title.getVisibility());
 
         // no spot of this venue: the title stays hidden
-        TextView title = new TextView(activity);
+        title = new TextView(activity);
         assertEquals(Arrays.asList(), suggestionsFor("Hotel", title));
         assertEquals(View.GONE, title.getVisibility());
     }
