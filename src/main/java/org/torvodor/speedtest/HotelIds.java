@@ -19,9 +19,6 @@ public class HotelIds {
      * A null list removes the stored IDs. A null validFrom makes them valid at once.
      */
     public void setHotelIds(Context context, List<Integer> hotelIds, Long validFrom, long validUntil) {
-        if (context == null)
-            return;
-
         SharedPreferences.Editor editor = context.getSharedPreferences("HotelIds", Context.MODE_PRIVATE).edit();
         if (hotelIds == null) {
             editor.remove("HotelIds").remove("ValidFrom").remove("ValidUntil").apply();
@@ -47,9 +44,6 @@ public class HotelIds {
      * Returns the stored IDs while now lies between validFrom and validUntil, otherwise null.
      */
     public List<Integer> getHotelIds(Context context) {
-        if (context == null)
-            return null;
-
         SharedPreferences sharedPref = context.getSharedPreferences("HotelIds", Context.MODE_PRIVATE);
         String hotelIdsString = sharedPref.getString("HotelIds", null);
         long now = System.currentTimeMillis();
@@ -73,9 +67,6 @@ public class HotelIds {
     }
 
     public void setLastCheckId(Context context, int checkId, String ssid) {
-        if (context == null || ssid == null)
-            return;
-
         context.getSharedPreferences("HotelIds", Context.MODE_PRIVATE).edit().putInt("LastCheckId-" + ssid, checkId).apply();
     }
 
@@ -83,9 +74,6 @@ public class HotelIds {
      * Returns null when no check id was stored for this SSID.
      */
     public Integer lastCheckId(Context context, String ssid) {
-        if (context == null || ssid == null)
-            return null;
-
         SharedPreferences sharedPref = context.getSharedPreferences("HotelIds", Context.MODE_PRIVATE);
         if (!sharedPref.contains("LastCheckId-" + ssid))
             return null;
