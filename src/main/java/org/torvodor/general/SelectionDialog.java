@@ -51,10 +51,6 @@ public class SelectionDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.selection_dialog);
 
-        if (listItems == null) {
-            listItems = new ArrayList<HashMap<String,String>>();
-        }
-
         ListView listView = (ListView) findViewById(R.id.selection_dialog_list);
         listView.setAdapter(new SelectionDialogListAdapter(context, listItems));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

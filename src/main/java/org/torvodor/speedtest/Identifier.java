@@ -11,11 +11,9 @@ import android.os.Bundle;
 public class Identifier {
 
     /**
-     * Returns null when there is no context, or when the value is missing or empty.
+     * Returns null when the value is missing or empty.
      */
     public String appIdentifier(Context context){
-        if(context == null)
-            return null;
         try {
             ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle metaData = applicationInfo.metaData;
