@@ -27,7 +27,7 @@ public class RemoveAdsForRating {
      * configuration server has the popup on ("remove_ads_popup") and only once.
      */
     public void removeAdsForRatingPopupDialog(Activity activity) {
-        if (activity == null || activity.isFinishing()) {
+        if (activity.isFinishing()) {
             return;
         }
         if (!generalAdvertisementInfos.advertisementActive(activity) || !generalAdvertisementInfos.getRateToRemoveAdsPopup(activity)
@@ -43,9 +43,6 @@ public class RemoveAdsForRating {
      * Shown when the user taps "remove ads".
      */
     public void removeAdsForRatingDialog(Activity activity) {
-        if (activity == null || activity.isFinishing()) {
-            return;
-        }
         showDialog(activity, R.string.RemoveAdsForRatingTitle, offerText(activity), R.string.Cancel, "RateToRemoveDialog");
     }
 
@@ -54,9 +51,6 @@ public class RemoveAdsForRating {
      * analytics.
      */
     public void removeAdsThenAskForRating(Activity activity, String source) {
-        if (activity == null || activity.isFinishing()) {
-            return;
-        }
         generalAdvertisementInfos.setAdvertisementStatus(activity, false);
         createAnalyticsEvent.createEvent(R.string.AnalyticsCategoryRemoveAds, "AdsRemovedDialog", source);
 
