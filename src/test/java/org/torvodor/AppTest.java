@@ -68,15 +68,21 @@ public abstract class AppTest {
 
     /**
      * Each test stands for a new app process, while Robolectric keeps static state: the receivers
-     * that the screens of earlier tests registered, and the History list they shared. Before a test
-     * too: a background thread of an earlier test may have made a broadcast manager of its own app.
+     * that the screens of earlier tests registered, and the History list they shared. The broadcast
+     * manager is made at once for this test's app: a background thread of an earlier test would
+     * otherwise make one for its own app, whose preferences the receivers would then be handed.
      */
     @Before
     @After
     public void forgetProcessState() throws Exception {
         Field localBroadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         localBroadcasts.setAccessible(true);
-        localBroadcasts.set(null, null);
+        Field lock = LocalBroadcastManager.class.getDeclaredField("mLock");
+        lock.setAccessible(true);
+        synchronized (lock.get(null)) {
+            localBroadcasts.set(null, null);
+            LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        }
         HistorySingleton.INSTANCE.historyHashmapArray = null;
     }
 

@@ -139,7 +139,8 @@ public class BackgroundDataTransfer {
         // Set before cancelling, so the IOExceptions caused by the cancelled calls are not logged
         // or reported.
         uploadStopped = true;
-        for (Call call : uploadCalls) {
+        // Iterates over a copy because the upload threads add to uploadCalls concurrently.
+        for (Call call : new ArrayList<>(uploadCalls)) {
             if(call != null)
                 call.cancel();
         }

@@ -56,7 +56,10 @@ import org.torvodor.support.ServerRequests;
 public class FragmentSpeedtestTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<HashMap<String, Object>> updates = Collections.synchronizedList(new ArrayList<HashMap<String, Object>>());
+    // The stage of each update as it arrived: the download and upload send their live maps, which
+    // their thread goes on changing; the service's own updates are copies that stay as sent
+    private final List<String> stages = new ArrayList<>();
+    private final List<HashMap<String, Object>> updates = new ArrayList<>();
     private MainActivity activity;
 
     /** The app started as a user opens it, with location permission, listening to the test's updates. */
@@ -68,24 +71,19 @@ public class FragmentSpeedtestTest extends AppTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                updates.add(new HashMap<>((HashMap<String, Object>) intent.getSerializableExtra("Data")));
+                HashMap<String, Object> data = (HashMap<String, Object>) intent.getSerializableExtra("Data");
+                stages.add((String) data.get("SpeedTestProgress"));
+                updates.add(data);
             }
         }, new IntentFilter("TorvoDorSpeedTestUpdate"));
     }
 
     private String stage() {
-        synchronized (updates) {
-            return updates.isEmpty() ? null : (String) updates.get(updates.size() - 1).get("SpeedTestProgress");
-        }
+        return stages.isEmpty() ? null : stages.get(stages.size() - 1);
     }
 
     private List<String> stages() {
-        List<String> stages = new ArrayList<>();
-        synchronized (updates) {
-            for (HashMap<String, Object> update : updates)
-                stages.add((String) update.get("SpeedTestProgress"));
-        }
-        return stages;
+        return new ArrayList<>(stages);
     }
 
     private HashMap<String, Object> lastUpdate() {
