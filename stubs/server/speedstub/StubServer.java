@@ -121,7 +121,7 @@ public final class StubServer {
                 servers(x);
             } else if (path.equals("/api/test")) {
                 store(x, results, false);
-            } else if (post && path.equals("/ip") && host.equals("api.testservice.example")) {
+            } else if (path.equals("/ip") && host.equals("api.testservice.example")) {
                 store(x, ipTests, true);
             } else if (get && path.equals("/ip")) {
                 InetAddress caller = x.getRemoteAddress().getAddress();

@@ -18,6 +18,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.parse.Parse;
@@ -49,6 +50,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.torvodor.history.HistorySingleton;
 import org.torvodor.speedspotlibrary.R;
+import org.torvodor.speedtest.ConnectionChangeHandlerBST;
+import org.torvodor.speedtest.ConnectionChangeHandlerIPL;
+import org.torvodor.speedtest.ConnectionChangeHandlerSN;
 import org.torvodor.speedtest.SaveToParse;
 import org.torvodor.speedtest.SpeedTestService;
 
@@ -84,6 +88,12 @@ public abstract class AppTest {
             LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
         }
         HistorySingleton.INSTANCE.historyHashmapArray = null;
+        // the connection handlers' debounce: a new process handles its first change
+        for (Class<?> handler : Arrays.asList(ConnectionChangeHandlerBST.class, ConnectionChangeHandlerIPL.class, ConnectionChangeHandlerSN.class)) {
+            Field lastChangeTime = handler.getDeclaredField("lastChangeTime");
+            lastChangeTime.setAccessible(true);
+            lastChangeTime.set(null, 0L);
+        }
     }
 
     /** Robolectric builds a new Application for every test, and Parse may be initialised once. */
@@ -104,6 +114,11 @@ public abstract class AppTest {
 
     /** The phone is on the Wi-Fi network "HomeNet", as a device reports it. */
     public static void connectWifi() {
+        connectWifi("HomeNet");
+    }
+
+    /** The phone is on this Wi-Fi network, as a device reports it. */
+    public static void connectWifi(String ssid) {
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         wifi.setSubtype(0, "");
@@ -113,9 +128,19 @@ public abstract class AppTest {
         connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         WifiInfo info = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
         ShadowWifiInfo shadowInfo = shadowOf(info);
-        shadowInfo.setSSID("HomeNet");
+        shadowInfo.setSSID(ssid);
         shadowInfo.setBSSID("00:11:22:33:44:55");
         shadowInfo.setRssi(-60);
+    }
+
+    /** The phone is on a mobile LTE network, as a device reports it. */
+    public static void connectCellular() {
+        NetworkInfo cellular = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED);
+        // a device names the subtype; Robolectric's NetworkInfo leaves the name null
+        cellular.setSubtype(TelephonyManager.NETWORK_TYPE_LTE, "LTE");
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(cellular);
     }
 
     /**

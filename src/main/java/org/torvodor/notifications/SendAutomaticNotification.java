@@ -735,8 +735,8 @@ public class SendAutomaticNotification {
 
         Intent intent = new Intent("com.pelbedex.speedcheck.speedtestfree.NOTIFICATION_DELETED");
         intent.putExtra("SSID", SSID);
-        //Pending intent to handle dismiss of notification
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context,0,intent,0);
+        //Pending intent to handle dismiss of notification, per notification id like the content intent
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context,id,intent,PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Auto-cancel removes the notification when it is tapped. The delete intent is attached
         // for dismissals.

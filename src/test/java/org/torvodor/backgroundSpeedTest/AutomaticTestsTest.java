@@ -31,7 +31,6 @@ import com.google.gson.Gson;
 import com.pelbedex.speedcheck.speedtestfree.MainActivity;
 
 import java.util.ArrayList;
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -43,7 +42,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.torvodor.AppTest;
 import org.torvodor.speedspotlibrary.R;
-import org.torvodor.speedtest.ConnectionChangeHandlerBST;
 import org.torvodor.speedtest.SpeedTestService;
 
 /**
@@ -336,7 +334,6 @@ public class AutomaticTestsTest extends AppTest {
 
     @Test
     public void aNetworkChangeOrTheChargerStartsABackgroundTestAsTheSettingsAllow() throws Exception {
-        resetConnectionChangeDebounce();
         // hidden background tests only while charging, as the configuration server sets them
         app.getSharedPreferences("BackgroundSpeedTestSettings", 0).edit()
                 .putBoolean("PerformHBTs", true).putBoolean("PerformHBTsOnlyWhenCharging", true).commit();
@@ -347,15 +344,14 @@ public class AutomaticTestsTest extends AppTest {
 
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
-        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(startedSpeedTest());
         assertTrue(alarms().getScheduledAlarms().isEmpty());
         assertTrue(stored().isEmpty());
 
         charging(true);
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         idle();
-        Intent service = shadowOf(app).getNextStartedService();
-        assertEquals(SpeedTestService.class.getName(), service.getComponent().getClassName());
+        Intent service = startedSpeedTest();
         assertEquals("BackgroundSpeedTest", service.getStringExtra("TestType"));
         assertTrue(service.getBooleanExtra("WaitIfBusy", false));
 
@@ -366,27 +362,28 @@ public class AutomaticTestsTest extends AppTest {
         goOffline();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
-        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(startedSpeedTest());
         connectWifi();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
-        service = shadowOf(app).getNextStartedService();
+        service = startedSpeedTest();
         assertEquals("BackgroundSpeedTest", service.getStringExtra("TestType"));
         assertFalse(service.getBooleanExtra("WaitIfBusy", true));
     }
 
     // ---------------------------------------------------------------------------------------------
 
+    /** The SpeedTestService start among the services started since the last call (a connection change also starts IPLocationService). */
+    private Intent startedSpeedTest() {
+        for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; )
+            if (service.getComponent().getClassName().equals(SpeedTestService.class.getName()))
+                return service;
+        return null;
+    }
+
     private void charging(boolean charging) {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS,
                 charging ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING));
-    }
-
-    /** The handler's debounce is static: one process per test run on a phone. */
-    private static void resetConnectionChangeDebounce() throws Exception {
-        Field lastChangeTime = ConnectionChangeHandlerBST.class.getDeclaredField("lastChangeTime");
-        lastChangeTime.setAccessible(true);
-        lastChangeTime.set(null, 0L);
     }
 
     private WifiManager wifiManager() {

@@ -2,6 +2,7 @@ package org.torvodor.notifications;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +13,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.pelbedex.speedcheck.speedtestfree.MainActivity;
 
@@ -30,6 +34,8 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.torvodor.AppTest;
 import org.torvodor.history.HistoryOneTypeActivity;
 import org.torvodor.speedspotlibrary.R;
+import org.torvodor.speedtest.NetworkInformation;
+import org.torvodor.speedtest.SpeedTestHistory;
 import org.torvodor.speedtest.SpeedTestInterfaces;
 
 /**
@@ -143,7 +149,80 @@ public class NotificationsTest extends AppTest {
         assertTrue(notifications().getAllNotifications().isEmpty());
     }
 
+    @Test
+    public void joiningAWiFiNetworkWithEarlierTestsShowsItsCurrentSpeedUntilItIsLeft() {
+        new SendAutomaticNotification().notificationsForCurrentWiFiSpeed(app, true);
+        testedBefore("HomeNet", 40.0);
+        testedBefore("HomeNet", 60.0);
+
+        joinWifi("HomeNet");
+        View big = notifications().getNotification(-99).bigContentView.apply(app, new FrameLayout(app));
+        assertEquals("HomeNet", text(big, R.id.notification_big_SSID));
+        assertTrue(text(big, R.id.notification_big_TextViewDSpeed).startsWith("50.00 \u00b1 "));
+        assertEquals("#2", text(big, R.id.notification_big_Number));
+
+        leaveWifi();
+        assertNull(notifications().getNotification(-99));
+        // a network without tests gets none
+        joinWifi("CafeNet");
+        assertNull(notifications().getNotification(-99));
+
+        new SendAutomaticNotification().notificationsForCurrentWiFiSpeed(app, false);
+        leaveWifi();
+        joinWifi("HomeNet");
+        assertNull(notifications().getNotification(-99));
+    }
+
+    @Test
+    public void aDismissedNotificationHoldsBackItsNetworkForTwentyHours() throws Exception {
+        new SendAutomaticNotification().notificationsForCurrentWiFiSpeed(app, true);
+        testedBefore("HomeNet", 40.0);
+        testedBefore("CafeNet", 10.0);
+
+        joinWifi("HomeNet");
+        Notification home = notifications().getNotification(-99);
+        // the user swipes it away
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(-99);
+        home.deleteIntent.send();
+        idle();
+        assertEquals(1, app.getSharedPreferences("AutomaticNotificationDismissedCount", 0).getInt("HomeNet", 0));
+        long dismissed = app.getSharedPreferences("AutomaticNotificationDismissedLast", 0).getLong("HomeNet", 0);
+        assertTrue(System.currentTimeMillis() - dismissed < 60000);
+
+        leaveWifi();
+        joinWifi("HomeNet");
+        assertNull(notifications().getNotification(-99));
+
+        leaveWifi();
+        joinWifi("CafeNet");
+        Notification cafe = notifications().getNotification(-99);
+        assertEquals("CafeNet", shadowOf(cafe.deleteIntent).getSavedIntent().getStringExtra("SSID"));
+    }
+
     // ---------------------------------------------------------------------------------------------
+
+    /** A test on this network, kept as the app keeps a finished test on the phone. */
+    private void testedBefore(String ssid, double download) {
+        new SpeedTestHistory().addSpeedTestToHistory(speedTestResult(ssid, "2026-12-01 10:00:00", 20.0, download, 5.0), app);
+        new NetworkInformation(app).addNetworkTestResults(ssid, false);
+    }
+
+    /** The phone joins this Wi-Fi network, and the system tells the app. */
+    private void joinWifi(String ssid) {
+        connectWifi(ssid);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+    }
+
+    private void leaveWifi() {
+        goOffline();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
 
     /** Notifications on, and "HomeNet" set up to alert below 10 Mbit/s download, as the dialog stores it. */
     private void notifyBelowTenMbits() {

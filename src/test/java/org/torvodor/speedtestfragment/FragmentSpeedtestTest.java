@@ -17,9 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -42,7 +40,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.torvodor.AppTest;
 import org.torvodor.speedspotlibrary.R;
@@ -194,11 +191,7 @@ public class FragmentSpeedtestTest extends AppTest {
 
     @Test
     public void firstTestOnCellularAsksForDataLimitsThatBoundTheTransfer() throws Exception {
-        NetworkInfo cellular = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED);
-        // a device names the subtype; Robolectric's NetworkInfo leaves the name null
-        cellular.setSubtype(TelephonyManager.NETWORK_TYPE_LTE, "LTE");
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(cellular);
+        connectCellular();
         startListening();
 
         click(R.id.buttonStartTest);

@@ -1,11 +1,16 @@
 package com.pelbedex.speedcheck.speedtestfree;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 
 import com.parse.Parse;
 import com.parse.ParseUser;
 
-import org.torvodor.speedspotapi.SpeedTestAPIExtras;
+import org.torvodor.speedtest.ConnectionChangeHandlerMaster;
 import org.torvodor.support.ConnectToSpeedTestApi;
 
 /**
@@ -26,7 +31,16 @@ public class SpeedCheckApplication extends Application {
         ParseUser.enableAutomaticUser();
 
         new ConnectToSpeedTestApi().connectToSpeedTestAPI(this, true);
-        // background tests on a network change or the charger; the state at registration starts none
-        new SpeedTestAPIExtras().registerBSTReceiver(this, false);
+        // background tests, the IP record and the current-speed notification on a network change
+        // or the charger; the state replayed at registration starts none of them
+        IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        filter.addAction(Intent.ACTION_POWER_CONNECTED);
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (!isInitialStickyBroadcast())
+                    new ConnectionChangeHandlerMaster().handleConnectionChange(context, true, true, true);
+            }
+        }, filter);
     }
 }
