@@ -19,6 +19,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.parse.Parse;
@@ -29,10 +30,12 @@ import com.pelbedex.speedcheck.speedtestfree.MainActivity;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -46,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.torvodor.history.HistorySingleton;
@@ -184,6 +188,23 @@ public abstract class AppTest {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /**
+     * Waits out the 500 ms after a local History update in which the History list takes no other
+     * update, and runs what the app has delayed until then.
+     */
+    public static void waitOutTheHistoryWindow() throws InterruptedException {
+        Thread.sleep(600);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Taps the row with this text in the selection dialog that is showing. */
+    public static void select(String text) {
+        ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.selection_dialog_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (text.equals(((Map<?, ?>) list.getAdapter().getItem(i)).get("Text")))
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
     }
 
     /** MainActivity from its start, on the network and with the preferences the test has set. */

@@ -99,8 +99,8 @@ public class Analytics {
 
     /**
      * Population standard deviation: divides by the number of entries holding the key, not n − 1.
-     * Example: 10 and 20 around 15 give sqrt((25 + 25)/2) = 5. With no entry holding the key,
-     * empty list included, this is 0/0 and returns NaN.
+     * Example: 10 and 20 around 15 give sqrt((25 + 25)/2) = 5. An empty list returns 0, as the
+     * average does. A non-empty list where no entry has the key gives 0/0, NaN.
      */
     private double standardDeviationFromListValues(double average, ArrayList<HashMap<String, Object>> speedTestList, String type){
         double totalValue = 0;
@@ -113,7 +113,7 @@ public class Analytics {
                     --numberOfTest;
             }
         }
-        return Math.sqrt(totalValue / numberOfTest);
+        return speedTestList.size() > 0 ? Math.sqrt(totalValue / numberOfTest) : 0;
     }
 
 

@@ -70,6 +70,7 @@ public class AnalyticsAddGraphDialog extends Dialog implements View.OnClickListe
 
         ssidButton = (Button) findViewById(R.id.analytics_add_SSID);
         ssidButton.setText(network);
+        ssidButton.setOnClickListener(this);
 
         graphTypeButton = (Button) findViewById(R.id.analytics_add_graph_type);
         graphTypeButton.setOnClickListener(this);

@@ -2,6 +2,8 @@ package org.torvodor.general;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 /**
@@ -29,5 +31,18 @@ public class Broadcasts {
             //Send broadcast
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
+    }
+
+    /**
+     * Sends the full update once the 500 ms in which the history list takes no other update have
+     * passed after a local update sent just before; sent at once, the list would drop it.
+     */
+    public void updateHistroyBroadcastAfterLocalUpdate(final Context context) {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                updateHistroyBroadcast(context, true);
+            }
+        }, 600);
     }
 }

@@ -602,9 +602,7 @@ public class HistoryListOptionsDialog extends Dialog implements
 							@Override
 							public void done(ParseException e) {
 								if (e == null) {
-									FragmentHistory fragmentHistory = new FragmentHistory();
-									fragmentHistory.getParseTestData();
-									
+									new Broadcasts().updateHistroyBroadcastAfterLocalUpdate(activity);
 								}
 							}
 						});

@@ -23,6 +23,7 @@ import com.parse.SaveCallback;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.torvodor.general.Broadcasts;
 import org.torvodor.speedspotlibrary.R;
 import org.torvodor.speedtest.SpeedTestHistory;
 
@@ -238,8 +239,7 @@ public class HistoryListOptionsSetSymbolDialog extends Dialog implements
                             @Override
                             public void done(ParseException e) {
                                 if(e==null) {
-                                    FragmentHistory fragmentHistory=new FragmentHistory();
-                                    fragmentHistory.getParseTestData();
+                                    new Broadcasts().updateHistroyBroadcastAfterLocalUpdate(activity);
                                 }
                             }
                         });
@@ -293,8 +293,7 @@ public class HistoryListOptionsSetSymbolDialog extends Dialog implements
                             @Override
                             public void done(ParseException e) {
                                 if(e==null) {
-                                    FragmentHistory fragmentHistory=new FragmentHistory();
-                                    fragmentHistory.getParseTestData();
+                                    new Broadcasts().updateHistroyBroadcastAfterLocalUpdate(activity);
                                 }
                             }
                         });

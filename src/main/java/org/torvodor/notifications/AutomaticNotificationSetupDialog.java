@@ -95,6 +95,7 @@ public class AutomaticNotificationSetupDialog extends Dialog implements android.
 
         //Setup SSID Button
         ssidButton = (Button) findViewById(R.id.setup_notification_SSID);
+        ssidButton.setOnClickListener(this);
         if (identifyer != null) {
             ssidButton.setText(identifyer);
             ssidButton.setVisibility(View.VISIBLE);
@@ -459,7 +460,7 @@ public class AutomaticNotificationSetupDialog extends Dialog implements android.
 
         //Setup done button
         done = findViewById(R.id.setup_notification_done);
-        // Of the views set up here, only the done button gets this dialog as its click listener.
+        // The done and SSID buttons get this dialog as their click listener.
         done.setOnClickListener(this);
     }
 

@@ -70,7 +70,7 @@ public class SaveToParse {
                     }
                     if (speedTestHistoryIsActivated) {
                         addObjectIdToHistory(values.get("TestDateInMillis"), speedTestObject.getObjectId());
-                        new Broadcasts().updateHistroyBroadcast(context, true);
+                        new Broadcasts().updateHistroyBroadcastAfterLocalUpdate(context);
                     }
 
                     HashMap<String, Object> parseUpdates = new HashMap<>();

@@ -147,14 +147,6 @@ public class AnalyticsTabTest extends AppTest {
         return sum;
     }
 
-    /** Taps the row with this text in the selection dialog that is showing. */
-    static void select(String text) {
-        ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.selection_dialog_list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (text.equals(((Map<?, ?>) list.getAdapter().getItem(i)).get("Text")))
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-    }
-
     @Test
     public void addedGraphIsPreviewedThenComputedAndKept() {
         FragmentAnalytics dashboard = openDashboard();
@@ -162,6 +154,10 @@ public class AnalyticsTabTest extends AppTest {
         dashboard.rootView.findViewById(R.id.fragment_analytics_add).performClick();
         Dialog add = ShadowDialog.getLatestDialog();
         assertEquals("WiFi", text(add.getWindow().getDecorView(), R.id.analytics_add_SSID));
+        // the graph's network, from the tested networks
+        add.findViewById(R.id.analytics_add_SSID).performClick();
+        select("HomeNet");
+        assertEquals("HomeNet", text(add.getWindow().getDecorView(), R.id.analytics_add_SSID));
         add.findViewById(R.id.analytics_add_graph_type).performClick();
         select("SpeedHistogram");
         add.findViewById(R.id.analytics_add_data_type).performClick();
@@ -203,6 +199,41 @@ public class AnalyticsTabTest extends AppTest {
 
         assertEquals(moved.subList(1, 13), graphs(stored()));
         assertEquals(12, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aPeriodWithoutTestsKeepsTheDashboardsChangesAfterARestart() {
+        FragmentAnalytics dashboard = openDashboard();
+        // today: no test yet
+        ((ViewGroup) dashboard.rootView.findViewById(R.id.fragment_analytics_period_button)).getChildAt(0).performClick();
+        awaitUpdate(dashboard);
+        View statistics = row(dashboard, 0);
+        assertEquals("0 \u00B1 0", text(statistics, R.id.analytics_graph_TextViewPingSpeed));
+        assertEquals("0.00 \u00B1 0.00", text(statistics, R.id.analytics_graph_TextViewDSpeed));
+
+        dashboard.rootView.findViewById(R.id.fragment_analytics_add).performClick();
+        Dialog add = ShadowDialog.getLatestDialog();
+        add.findViewById(R.id.analytics_add_graph_type).performClick();
+        select("DayGraph");
+        add.findViewById(R.id.analytics_add_data_type).performClick();
+        select("Ping");
+        add.findViewById(R.id.analytics_add_done).performClick();
+        awaitUpdate(dashboard);
+        ListView list = (ListView) dashboard.rootView.findViewById(R.id.fragment_analytics_listview);
+        list.performItemClick(row(dashboard, 13), 13, 13);
+        ShadowDialog.getLatestDialog().findViewById(R.id.analytics_list_options_change_position).performClick();
+        Dialog position = ShadowDialog.getLatestDialog();
+        ((NumberPicker) position.findViewById(R.id.number_picker_picker)).setValue(1);
+        position.findViewById(R.id.number_picker_button_ok).performClick();
+        idle();
+        list.performItemClick(row(dashboard, 1), 1, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.analytics_list_options_delete).performClick();
+        idle();
+
+        List<String> kept = new ArrayList<>(DEFAULT_GRAPHS);
+        kept.add(0, "DayGraph Ping");
+        kept.remove("Statistics");
+        assertEquals(kept, graphs(openDashboard().graphArrayList));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package org.torvodor.history;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelbedex.speedcheck.speedtestfree.MainActivity;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,10 +28,13 @@ import org.honorato.multistatetogglebutton.MultiStateToggleButton;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.torvodor.AppTest;
 import org.torvodor.general.GetAttributes;
 import org.torvodor.speedspotlibrary.R;
 import org.torvodor.speedtest.SaveToParse;
+import org.torvodor.speedtest.SpeedTestHistory;
+import org.torvodor.speedtest.SpeedTestInterfaces;
 
 /**
  * The History tab: the list of past tests (and, for a signed-in user, spots), its sorting, its
@@ -149,6 +155,42 @@ public class HistoryTabTest extends AppTest {
     /** A test kept in Parse only, as one saved on the user's other device. */
     Intent saveInParseOnly(final HashMap<String, Object> result) {
         return savedToParse(() -> new SaveToParse(context).saveSpeedTest(result, false));
+    }
+
+    @Test
+    public void aTestFromTheSpeedTabIsListedWithoutAPullAndDeletedAtOnce() throws Exception {
+        MainActivity activity = startAtTab(2);
+        testEnds(activity);
+        assertEquals(1, rows(activity));
+
+        HistoryOptionsTest.pause();
+        HistoryOptionsTest.options(activity, 0).findViewById(R.id.history_list_options_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_button_yes).performClick();
+        idle();
+        assertEquals(0, rows(activity));
+        assertTrue(new SpeedTestHistory().getSpeedTestHistory(context).isEmpty());
+    }
+
+    @Test
+    public void aTestFromTheSpeedTabIsListedWithoutAPullForASignedInUser() throws Exception {
+        signUp();
+        final MainActivity activity = startAtTab(2);
+        idleUntil("the start's Parse fetch", () -> activity.findViewById(R.id.history_parse_update_spinner).getVisibility() == View.GONE);
+        testEnds(activity);
+        idleUntil("the test in the list", () -> rows(activity) == 1);
+    }
+
+    /**
+     * A test ends on the Speed tab, after the History tab was opened: SpeedTestService hands its
+     * result to the app, which saves it. Once Parse has saved it and the list takes updates
+     * again, the History tab is shown.
+     */
+    private void testEnds(MainActivity activity) throws Exception {
+        showTab(activity, 0);
+        savedToParse(() -> SpeedTestInterfaces.INSTANCE.onSpeedTestServiceListener.onSaveResult(
+                speedTestResult("HomeNet", "2024-05-01 09:00:00", 20, 50.5, 10.25), true));
+        waitOutTheHistoryWindow();
+        showTab(activity, 2);
     }
 
     @Test

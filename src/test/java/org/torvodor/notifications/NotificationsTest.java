@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import com.pelbedex.speedcheck.speedtestfree.MainActivity;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
@@ -199,11 +201,35 @@ public class NotificationsTest extends AppTest {
         assertEquals("CafeNet", shadowOf(cafe.deleteIntent).getSavedIntent().getStringExtra("SSID"));
     }
 
+    @Test
+    public void theSetupOfAScheduledTestTakesAnotherTestedNetwork() {
+        testedBefore("HomeNet", 40.0);
+        testedBefore("Office", 90.0);
+        new SendAutomaticNotification().notificationActive(app, true);
+        MainActivity activity = startAtTab(1);
+        activity.findViewById(R.id.regular_speedtest_add).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.regular_speedtest_dialog_BackgroundNotifications).performClick();
+        idle();
+        Dialog setup = ShadowDialog.getLatestDialog();
+
+        setup.findViewById(R.id.setup_notification_SSID).performClick();
+        select("Office");
+        assertEquals("Office", ((TextView) setup.findViewById(R.id.setup_notification_SSID)).getText().toString());
+        setup.findViewById(R.id.setup_notification_download_Switch).performClick();
+        ((EditText) setup.findViewById(R.id.setup_notification_download_details_value)).setText("10");
+        setup.findViewById(R.id.setup_notification_done).performClick();
+        idle();
+        assertEquals(10f, app.getSharedPreferences("AutomaticNotificationDownload", 0).getFloat("Office", -1), 0f);
+        assertFalse(app.getSharedPreferences("AutomaticNotificationDownload", 0).contains("HomeNet"));
+    }
+
     // ---------------------------------------------------------------------------------------------
 
     /** A test on this network, kept as the app keeps a finished test on the phone. */
     private void testedBefore(String ssid, double download) {
-        new SpeedTestHistory().addSpeedTestToHistory(speedTestResult(ssid, "2026-12-01 10:00:00", 20.0, download, 5.0), app);
+        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        new SpeedTestHistory().addSpeedTestToHistory(speedTestResult(ssid, now, 20.0, download, 5.0), app);
         new NetworkInformation(app).addNetworkTestResults(ssid, false);
     }
 
