@@ -99,6 +99,7 @@ public class RepeatingSpeedTestAlarmReciever extends BroadcastReceiver {
         Intent service_intent = new Intent(context, SpeedTestService.class);
         service_intent.putExtra("TestType",intent.getStringExtra("TestType"));
         service_intent.putExtra("SSID",intent.getStringExtra("SSID"));
+        service_intent.putExtra("ConnectionType",intent.getStringExtra("ConnectionType"));
         service_intent.putExtra("ID",intent.getIntExtra("ID", -1));
         service_intent.putExtra("WaitIfBusy", intent.getBooleanExtra("WaitIfBusy", true));
         service_intent.putExtra("Repeating", intent.getBooleanExtra("Repeating", false));

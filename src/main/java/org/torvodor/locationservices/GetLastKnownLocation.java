@@ -2,6 +2,9 @@ package org.torvodor.locationservices;
 
 import android.content.Context;
 import android.location.Location;
+import android.location.LocationManager;
+
+import org.torvodor.speedtest.GetLastSavedLocation;
 
 public class GetLastKnownLocation {
     public interface OnLocation {
@@ -17,6 +20,7 @@ public class GetLastKnownLocation {
     long maxStaleAge = 5*60_000; //Location must be newer than this (in ms)
 
     Context appContext;
+    LocationConnectionCallbacks callbacks;
 
     /**
      * Without a provider, listener.connectionFailed() runs synchronously, before the constructor
@@ -24,6 +28,7 @@ public class GetLastKnownLocation {
      */
     public GetLastKnownLocation(Context context, boolean currentLocation, final OnLocation listener) {
         appContext = context;
+        callbacks = new LocationConnectionCallbacks(this, currentLocation, listener, context);
 
         if (isProviderAvailable(context)) {
             connect();
@@ -96,15 +101,39 @@ public class GetLastKnownLocation {
         return isMoreAccurate || isSomewhatMoreAccurate;
     }
 
+    /**
+     * Location permission granted and location on.
+     */
     private boolean isProviderAvailable(Context context) {
-        return false;
+        return new IsLocationWorking().locationWorking(context);
     }
 
+    /**
+     * Reports the phone's last fix when it is fresh and accurate, or, unless the caller asks for the
+     * current location, accurate and at most 5 minutes old; the reported fix is stored as the last
+     * location. Any other fix, or none, is reported as null.
+     */
     public void connect() {
-
+        lastLocation = getLastLocation();
+        if (isFreshAndAccurate(lastLocation) || (!callbacks.currentLocation && isStaleAndAccurate(lastLocation))) {
+            new GetLastSavedLocation().setLastLocation(appContext, (float) lastLocation.getLatitude(), (float) lastLocation.getLongitude());
+            callbacks.listener.onLocation(lastLocation);
+        } else {
+            callbacks.listener.onLocation(null);
+        }
     }
 
+    /**
+     * The best of the last fixes of the enabled providers by isBetterLocation; null without one.
+     */
     public Location getLastLocation() {
-        return null;
+        Location best = null;
+        LocationManager locationManager = (LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : locationManager.getProviders(true)) {
+            Location location = locationManager.getLastKnownLocation(provider);
+            if (location != null && isBetterLocation(location, best))
+                best = location;
+        }
+        return best;
     }
 }

@@ -24,8 +24,8 @@ import org.torvodor.backgroundSpeedTest.RepeatingSpeedTestAlarmReciever;
  * ping, download, upload, saving. After each stage the values so far go out as the local broadcast
  * "TorvoDorSpeedTestUpdate", the map under "Data" and the stage under "SpeedTestProgress".
  * Started without extras it is a manual test from the Speed tab; the alarm receiver and the
- * connection-change handler start background tests with TestType, SSID, ID, WaitIfBusy,
- * Repeating, EndInMillis, RunNumber and StartTime. stopService and the local broadcast
+ * connection-change handler start background tests with TestType, SSID, ConnectionType, ID,
+ * WaitIfBusy, Repeating, EndInMillis, RunNumber and StartTime. stopService and the local broadcast
  * "TorvoDorStopSpeedTest" cancel a running test with "Canceled".
  */
 public class SpeedTestService extends Service {
@@ -108,6 +108,10 @@ public class SpeedTestService extends Service {
         try {
             String testType = intent.getStringExtra("TestType");
             boolean waitIfBusy = intent.getBooleanExtra("WaitIfBusy", false);
+            // A background test runs only while background tests or the hidden ones are on
+            BackgroundSpeedTestSettings settings = new BackgroundSpeedTestSettings();
+            if ("BackgroundSpeedTest".equalsIgnoreCase(testType) && !(settings.performBackgroundTests(this) || settings.performHBTs(this)))
+                return;
 
             int uid = saveApplicationUID();
             NetworkInformation networkInformation = new NetworkInformation(this);
@@ -116,10 +120,13 @@ public class SpeedTestService extends Service {
                 return;
             }
 
-            // A test scheduled for one network runs only on that network
+            // A test scheduled for one network, or one connection type, runs only on it
             String ssid = networkInformation.getCurrentSSID();
             String testSSID = intent.getStringExtra("SSID");
             if (testSSID != null && !testSSID.equalsIgnoreCase(ssid))
+                return;
+            String testConnectionType = intent.getStringExtra("ConnectionType");
+            if (testConnectionType != null && !testConnectionType.equalsIgnoreCase((String) networkInformation.getConnectionType().get("Connection")))
                 return;
             if (ssid != null)
                 networkInformation.setTestUnfinished(ssid, waitIfBusy);

@@ -37,11 +37,14 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.torvodor.AppTest;
 import org.torvodor.speedspotlibrary.R;
+import org.torvodor.speedtest.SpeedTestHistory;
 import org.torvodor.speedtest.SpeedTestService;
 
 /**
@@ -369,6 +372,30 @@ public class AutomaticTestsTest extends AppTest {
         service = startedSpeedTest();
         assertEquals("BackgroundSpeedTest", service.getStringExtra("TestType"));
         assertFalse(service.getBooleanExtra("WaitIfBusy", true));
+    }
+
+    @Test
+    public void theChargerRunsNoTestWhenNeitherBackgroundNorHiddenTestsAreOn() throws Exception {
+        // background tests off and the configuration server's ht=false
+        charging(true);
+        connectWifi();
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        idle();
+        Intent start = startedSpeedTest();
+        assertEquals("BackgroundSpeedTest", start.getStringExtra("TestType"));
+        run(start);
+        assertTrue(new SpeedTestHistory().getSpeedTestHistory(app).isEmpty());
+
+        // with ht=true the same start runs the test
+        app.getSharedPreferences("BackgroundSpeedTestSettings", 0).edit().putBoolean("PerformHBTs", true).commit();
+        run(start);
+        assertEquals(1, new SpeedTestHistory().getSpeedTestHistory(app).size());
+    }
+
+    /** Runs the service with this start, as the system would, until it stops. */
+    private static void run(Intent start) {
+        ServiceController<SpeedTestService> service = Robolectric.buildService(SpeedTestService.class, start).create().startCommand(0, 1);
+        idleUntil("the service's stop", () -> shadowOf(service.get()).isStoppedBySelf());
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -81,10 +81,35 @@ public class ScheduledSpeedTestTest extends AppTest {
         assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
     }
 
+    @Test
+    public void aCellularScheduleRunsOnlyOnMobile() throws Exception {
+        // the regular-test dialog saves "Cellular" as a connection type without a network
+        scheduleAndFire(null, "Cellular");
+        ServiceController<SpeedTestService> onWifi = runStartedSpeedTest();
+        idleUntil("the service's stop", () -> shadowOf(onWifi.get()).isStoppedBySelf());
+        assertEquals(0, new SpeedTestHistory().getSpeedTestHistory(app).size());
+
+        connectCellular();
+        fireNextAlarm();
+        ServiceController<SpeedTestService> onMobile = runStartedSpeedTest();
+        idleUntil("the service's stop", () -> shadowOf(onMobile.get()).isStoppedBySelf());
+        assertEquals(1, new SpeedTestHistory().getSpeedTestHistory(app).size());
+        assertEquals("Cellular", new SpeedTestHistory().getSpeedTestHistory(app).get(0).get("Connection"));
+    }
+
     /** A repeating Wi-Fi test, as the regular-test dialog saves it, due now; its alarm fires. */
     private void scheduleAndFire(String ssid) throws Exception {
+        scheduleAndFire(ssid, "WiFi");
+    }
+
+    /** A repeating test, as the regular-test dialog saves it, due now; its alarm fires. */
+    private void scheduleAndFire(String ssid, String connectionType) throws Exception {
         long now = System.currentTimeMillis();
-        new RepeatingSpeedTestAlarmReciever().SetRepeatingTest(app, ssid, now, 3600000L, now + 86400000L, null, true, true, true, "RepeatingSpeedTest", "WiFi", false);
+        new RepeatingSpeedTestAlarmReciever().SetRepeatingTest(app, ssid, now, 3600000L, now + 86400000L, null, true, true, true, "RepeatingSpeedTest", connectionType, false);
+        fireNextAlarm();
+    }
+
+    private void fireNextAlarm() throws Exception {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertNotNull(alarm);
         alarm.operation.send();
