@@ -45,10 +45,11 @@ public class AnalyticsTabTest extends AppTest {
     @Before
     public void historyOfThreeDays() {
         context = RuntimeEnvironment.getApplication();
-        // taken at 18:00 three days ago, then at 9:00 on each of the two days after
+        // taken at 18:00 three days ago, then at midnight on each of the two days after, so that
+        // the last 24 hours hold no test at any time of the day
         saveDaysAgo(3, 18, 60, 10, 2);
-        saveDaysAgo(2, 9, 40, 30, 6);
-        saveDaysAgo(1, 9, 20, 50, 10);
+        saveDaysAgo(2, 0, 40, 30, 6);
+        saveDaysAgo(1, 0, 20, 50, 10);
     }
 
     void saveDaysAgo(int days, int hour, double ping, double download, double upload) {
@@ -127,7 +128,7 @@ public class AnalyticsTabTest extends AppTest {
         assertEquals(Arrays.asList(10.0, 30.0, 50.0, null), Arrays.asList(days.get(26).get("yValue"), days.get(27).get("yValue"), days.get(28).get("yValue"), days.get(29).get("yValue")));
         // download by hour of the day
         List<Double> hours = (List<Double>) dashboard.graphArrayList.get(7).get("DayGraphData");
-        assertEquals(40.0, hours.get(9), 0.001);
+        assertEquals(40.0, hours.get(0), 0.001);
         assertEquals(10.0, hours.get(18), 0.001);
         assertEquals(50.0, sum(hours), 0.001);
         // download speeds binned from 10 to 50 Mbps, every test counted
