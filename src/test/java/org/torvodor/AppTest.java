@@ -30,7 +30,6 @@ import com.pelbedex.speedcheck.speedtestfree.MainActivity;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -38,7 +37,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,6 +84,10 @@ public abstract class AppTest {
     @Before
     @After
     public void forgetProcessState() throws Exception {
+        // a History update that the app has delayed (Broadcasts, on a Timer) goes to its own test's app
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().startsWith("Timer-"))
+                thread.join(2000);
         Field localBroadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         localBroadcasts.setAccessible(true);
         Field lock = LocalBroadcastManager.class.getDeclaredField("mLock");
@@ -190,15 +195,6 @@ public abstract class AppTest {
         }
     }
 
-    /**
-     * Waits out the 500 ms after a local History update in which the History list takes no other
-     * update, and runs what the app has delayed until then.
-     */
-    public static void waitOutTheHistoryWindow() throws InterruptedException {
-        Thread.sleep(600);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
     /** Taps the row with this text in the selection dialog that is showing. */
     public static void select(String text) {
         ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.selection_dialog_list);
@@ -270,33 +266,58 @@ public abstract class AppTest {
     }
 
     /**
+     * Runs the call and idles until a local broadcast with this action that the test accepts comes
+     * after it; returns that broadcast.
+     */
+    public static Intent broadcastAfter(String what, String action, final Predicate<Intent> accepted, Callable<?> call) {
+        final AtomicReference<Intent> received = new AtomicReference<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (accepted.test(intent))
+                    received.compareAndSet(null, intent);
+            }
+        };
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        broadcasts.registerReceiver(receiver, new IntentFilter(action));
+        try {
+            call.call();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        idleUntil(what, () -> received.get() != null);
+        broadcasts.unregisterReceiver(receiver);
+        return received.get();
+    }
+
+    /**
      * Runs a save of SaveToParse and returns its "SaveToParse" broadcast, which comes once Parse has
      * stored the object (and the local entry has its ObjectId).
      */
     public static Intent savedToParse(Runnable save) {
-        final AtomicReference<Intent> saved = new AtomicReference<>();
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                saved.set(intent);
-            }
-        };
-        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
-        broadcasts.registerReceiver(receiver, new IntentFilter("SaveToParse"));
-        save.run();
-        idleUntil("the save to Parse", () -> saved.get() != null);
-        broadcasts.unregisterReceiver(receiver);
-        return saved.get();
+        return broadcastAfter("the save to Parse", "SaveToParse", intent -> true, Executors.callable(save));
+    }
+
+    /**
+     * Runs the call, which saves a test with the history on, and idles until the full History
+     * update has come that the app sends once Parse has stored the test (600 ms later on the wall
+     * clock).
+     */
+    public static void withTheFullHistoryUpdate(Callable<?> save) {
+        broadcastAfter("the full History update after the save", "HistoryUpdate",
+                intent -> intent.getBooleanExtra("FullUpdate", false), save);
     }
 
     /**
      * Saves a test result through the app's saving path, SaveToParse with the history on (the
-     * local history and Parse "Speedtest2"); the objectId of its Parse object once saved.
+     * local history and Parse "Speedtest2"), and waits for the History update that follows; the
+     * objectId of its Parse object once saved.
      */
     public static String saveTest(HashMap<String, Object> result) {
         Context context = RuntimeEnvironment.getApplication();
-        Intent saved = savedToParse(() -> new SaveToParse(context).saveSpeedTest(result, true));
-        return (String) ((HashMap<?, ?>) saved.getSerializableExtra("ParseUpdates")).get("SpeedTestID");
+        Intent[] saved = new Intent[1];
+        withTheFullHistoryUpdate(() -> saved[0] = savedToParse(() -> new SaveToParse(context).saveSpeedTest(result, true)));
+        return (String) ((HashMap<?, ?>) saved[0].getSerializableExtra("ParseUpdates")).get("SpeedTestID");
     }
 
     /** Signs up a new Parse user with the password "secret", who becomes the current user; returns the user name. */

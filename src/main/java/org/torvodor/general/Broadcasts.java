@@ -2,9 +2,10 @@ package org.torvodor.general;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+
+import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Local broadcasts stay inside this app's process.
@@ -35,13 +36,16 @@ public class Broadcasts {
 
     /**
      * Sends the full update once the 500 ms in which the history list takes no other update have
-     * passed after a local update sent just before; sent at once, the list would drop it.
+     * passed after a local update sent just before; sent at once, the list would drop it. The wait
+     * is on the wall clock, which the list reads.
      */
     public void updateHistroyBroadcastAfterLocalUpdate(final Context context) {
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 updateHistroyBroadcast(context, true);
+                timer.cancel();
             }
         }, 600);
     }

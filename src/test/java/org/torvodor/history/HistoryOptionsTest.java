@@ -218,18 +218,14 @@ public class HistoryOptionsTest extends AppTest {
         final Activity activity = startWithParseHistory(1);
         final String objectId = (String) stored(context, 0).get("ObjectId");
         final int bars = new GetAttributes().getDrawableByAttributeId(activity, R.attr.connectionWiFi3Bars);
-        // the update that the save of the test sends has come
-        waitOutTheHistoryWindow();
 
         options(activity, 0).findViewById(R.id.history_list_options_change_symbol).performClick();
         pick(R.id.symbol_hotel, R.id.color_red).findViewById(R.id.buttonSet).performClick();
         idleUntil("the symbol in Parse", () -> "hotel__red".equals(ParseQuery.getQuery("Speedtest2").get(objectId).getString("Symbol")));
-        waitOutTheHistoryWindow();
         idleUntil("the symbol in the list", () -> icon(activity, 0) == R.drawable.venue_button_white_adjust_hotel);
 
         options(activity, 0).findViewById(R.id.history_list_options_remove_symbol).performClick();
         idleUntil("no symbol in Parse", () -> ParseQuery.getQuery("Speedtest2").get(objectId).getString("Symbol") == null);
-        waitOutTheHistoryWindow();
         idleUntil("the Wi-Fi bars in the list", () -> icon(activity, 0) == bars);
     }
 

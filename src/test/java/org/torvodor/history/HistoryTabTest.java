@@ -34,7 +34,6 @@ import org.torvodor.general.GetAttributes;
 import org.torvodor.speedspotlibrary.R;
 import org.torvodor.speedtest.SaveToParse;
 import org.torvodor.speedtest.SpeedTestHistory;
-import org.torvodor.speedtest.SpeedTestInterfaces;
 
 /**
  * The History tab: the list of past tests (and, for a signed-in user, spots), its sorting, its
@@ -181,15 +180,15 @@ public class HistoryTabTest extends AppTest {
     }
 
     /**
-     * A test ends on the Speed tab, after the History tab was opened: SpeedTestService hands its
-     * result to the app, which saves it. Once Parse has saved it and the list takes updates
-     * again, the History tab is shown.
+     * A test is run from the Speed tab, after the History tab was opened. Once the app has sent
+     * the full History update that follows the save to Parse, the History tab is shown again.
      */
     private void testEnds(MainActivity activity) throws Exception {
         showTab(activity, 0);
-        savedToParse(() -> SpeedTestInterfaces.INSTANCE.onSpeedTestServiceListener.onSaveResult(
-                speedTestResult("HomeNet", "2024-05-01 09:00:00", 20, 50.5, 10.25), true));
-        waitOutTheHistoryWindow();
+        withTheFullHistoryUpdate(() -> {
+            runSpeedTestFromTheSpeedTab(activity);
+            return null;
+        });
         showTab(activity, 2);
     }
 
