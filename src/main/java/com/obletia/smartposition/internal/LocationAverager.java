@@ -241,9 +241,10 @@ public final class LocationAverager {
 			changed = true;
 			inUse = false;
 			location.fromJSON(json.optJSONObject("ave"));
-			// samples[0] is the location object itself, so invalidating that sample also
-			// invalidates the published location.
-			samples[0] = location;
+			// samples[0] is a separate copy of the loaded location, so changing that sample
+			// leaves the published location untouched.
+			samples[0] = new SmartLocation();
+			samples[0].fromJSON(json.optJSONObject("ave"));
 			sampleCount = location.isValid()? 1 : 0;
 		}
 	}
