@@ -195,9 +195,9 @@ public final class PositionTracker {
 
 		if (hasValidLocation()) {
 			accumulateTime();
-			// For example, limits 60000/30000 and times 10000/0 give 50000 >= 30000, which is
-			// true.
-			return totalLimit - totalTime >= confirmedLimit - confirmedTime;
+			// For example, limits 60000/30000 and times 10000/0 give 50000 < 30000, which is
+			// false.
+			return totalLimit - totalTime < confirmedLimit - confirmedTime;
 		}
 
 		return false;
