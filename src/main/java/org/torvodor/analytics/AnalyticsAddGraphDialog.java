@@ -111,8 +111,14 @@ public class AnalyticsAddGraphDialog extends Dialog implements View.OnClickListe
 
                 @Override
                 public void userSelectedAValue(HashMap<String, String> value) {
-                    ssidButton.setText(value.get("Text"));
-                    newGraph.put("Network", value.get("Text"));
+                    if (value.get("Symbol") != null) {
+                        ssidButton.setText(value.get("Symbol"));
+                        newGraph.put("Symbol", value.get("Symbol"));
+                        newGraph.remove("Network");
+                    } else {
+                        ssidButton.setText(value.get("Text"));
+                        newGraph.put("Network", value.get("Text"));
+                    }
                     updateGraphView();
                 }
 
