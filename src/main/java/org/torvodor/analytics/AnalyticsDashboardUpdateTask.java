@@ -120,7 +120,10 @@ public class AnalyticsDashboardUpdateTask extends AsyncTask<HashMap<String, Stri
             }
 
             // The first broadcast sends the stored values before the slow recompute below.
-            publishProgress(analyticsDashboardList);
+            ArrayList<HashMap<String, Object>> storedList = new ArrayList<>();
+            for (HashMap<String, Object> element : analyticsDashboardList)
+                storedList.add(new HashMap<>(element));
+            publishProgress(storedList);
 
             for (HashMap<String, Object> element : analyticsDashboardList){
                 // On cancel, the partly updated list is returned. onCancelled then sends nothing,
@@ -143,7 +146,7 @@ public class AnalyticsDashboardUpdateTask extends AsyncTask<HashMap<String, Stri
                         element.putAll(analyticsGraphView.typeSpecificData((String) element.get("GraphType"), (String) element.get("DataType"), network, symbol, (String) element.get("Period")));
                     }
                     else if(element.get("GraphType") != null && networkOrSymbol && ((String) element.get("GraphType")).equalsIgnoreCase("Statistics")){
-                        element.putAll(analyticsGraphView.typeSpecificData((String) element.get("GraphType"),null, network, symbol, periodString));
+                        element.putAll(analyticsGraphView.typeSpecificData((String) element.get("GraphType"),null, network, symbol, (String) element.get("Period")));
                     }
                 }
             }
