@@ -247,6 +247,12 @@ public class FragmentAnalytics extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(analyticsDashboardUpdate);
+        super.onDestroyView();
+    }
+
     /**
      * Stores the whole list as one JSON string in the "AnalyticsDashboard" preferences, under the
      * key of the same name.
