@@ -113,6 +113,12 @@ public class FragmentBackgroundSpeedTest extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(backgroundSpeedTest);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         final BackgroundSpeedTestSettings backgroundSpeedTestSettings = new BackgroundSpeedTestSettings();
