@@ -125,11 +125,6 @@ public class RegularSpeedTestDialog extends Dialog implements View.OnClickListen
         changeSymbolButton = (Button) findViewById(R.id.regular_speedtest_dialog_setSymbol);
         changeSymbolButton.setOnClickListener(this);
         changeSymbolButton.setVisibility(View.GONE);
-        // Refreshes the symbol whenever a local "SymbolUpdate" broadcast arrives while the dialog
-        // exists.
-        LocalBroadcastManager.getInstance(activity).registerReceiver(regularSpeedTestReciever,
-                new IntentFilter("SymbolUpdate"));
-
         ssidButton = (Button) findViewById(R.id.regular_speedtest_dialog_SSID);
         ssidButton.setOnClickListener(this);
 
@@ -255,7 +250,10 @@ public class RegularSpeedTestDialog extends Dialog implements View.OnClickListen
                 setSymbolAndNotifications();
             }
             else if(connectionType != null){
-                ssid = connectionType;
+                if (connectionType.equalsIgnoreCase("WiFi")) ssid = activity.getResources().getString(R.string.WiFi);
+                else if (connectionType.equalsIgnoreCase("Cellular")) ssid = activity.getResources().getString(R.string.Cellular);
+                else if (connectionType.equalsIgnoreCase("Ethernet")) ssid = activity.getResources().getString(R.string.Ethernet);
+                else ssid = connectionType;
                 StringReplacements stringReplacements = new StringReplacements();
                 String connectionTypeString = stringReplacements.connectionTypeReplacements(activity, connectionType);
                 if(connectionTypeString != null){
@@ -342,6 +340,21 @@ public class RegularSpeedTestDialog extends Dialog implements View.OnClickListen
             repeatTestValuesLayout.setVisibility(View.GONE);
             regularSpeedtestEndDateLayout.setVisibility(View.GONE);
         }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Refreshes the symbol whenever a local "SymbolUpdate" broadcast arrives while the dialog
+        // is shown.
+        LocalBroadcastManager.getInstance(activity).registerReceiver(regularSpeedTestReciever,
+                new IntentFilter("SymbolUpdate"));
+    }
+
+    @Override
+    protected void onStop() {
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(regularSpeedTestReciever);
+        super.onStop();
     }
 
     @Override
