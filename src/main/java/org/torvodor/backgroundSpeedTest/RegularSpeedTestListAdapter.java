@@ -340,8 +340,8 @@ public class RegularSpeedTestListAdapter extends ArrayAdapter<HashMap<String, Ob
         });
 
         // This runs after the testActive branch and the collapse above, so every newly built row
-        // ends with the extra layout shown and the open arrow hidden.
-        showExtraLayout(true, convertView);
+        // ends with the extra layout and the open arrow matching the stored expanded state.
+        showExtraLayout((Boolean) listItem.get("ViewExtended"), convertView);
 
         return convertView;
     }

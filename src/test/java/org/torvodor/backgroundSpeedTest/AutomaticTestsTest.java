@@ -21,6 +21,7 @@ import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -185,6 +186,11 @@ public class AutomaticTestsTest extends AppTest {
         assertEquals(2 * HOUR, ((Number) stored().get(0).get("RepetitionInMillis")).longValue());
         assertEquals(2 * HOUR, shadowOf(alarms().peekNextScheduledAlarm().operation).getSavedIntent().getLongExtra("RepetitionInMillis", 0));
         assertEquals("2 hours", text(row(list), R.id.listItem_speedtest_RepetitionRate));
+
+        // the close arrow folds the row, and it stays folded when the list is drawn again
+        row(list).findViewById(R.id.listItem_speedtest_arrow_close).performClick();
+        ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+        assertEquals(View.GONE, row(list).findViewById(R.id.listItem_speedtest_extraInfoLayout).getVisibility());
 
         row(list).findViewById(R.id.listItem_speedtest_delete).performClick();
         idle();
