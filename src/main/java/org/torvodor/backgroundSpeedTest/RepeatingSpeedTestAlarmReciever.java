@@ -301,7 +301,7 @@ public class RepeatingSpeedTestAlarmReciever extends BroadcastReceiver {
         //filter networks into the list:
         for(HashMap<String, Object> testHashMap : listOfAllRepeatingSpeedTests) {
             // A null SSID yields an empty list. Matching ignores case.
-            if(SSID != null && ((String) testHashMap.get("SSID")).equalsIgnoreCase(SSID)) {
+            if(SSID != null && SSID.equalsIgnoreCase((String) testHashMap.get("SSID"))) {
                 listOfRepeatingSpeedTestsByNetwork.add(testHashMap);
             }
         }
