@@ -67,9 +67,19 @@ public class CustomLogsDialog extends Dialog implements
         listView = (ListView) findViewById(R.id.logs_list_view);
         listView.setAdapter(customLogsListAdapter);
 
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
         //Add listener to rebuild on update
         LocalBroadcastManager.getInstance(activity).registerReceiver(logUpdate, new IntentFilter("LogUpdate"));
+    }
 
+    @Override
+    protected void onStop() {
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(logUpdate);
+        super.onStop();
     }
 
     @Override
