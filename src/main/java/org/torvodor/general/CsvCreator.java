@@ -188,13 +188,13 @@ public class CsvCreator {
                     if (type.equalsIgnoreCase("") || type.equalsIgnoreCase("null")) {
                         csvFile += "SpeedTest";
                     } else {
-                        csvFile += "" + entry.get(key);
+                        csvFile += csvEscape("" + entry.get(key));
 
                     }
                 } else {
                     // A missing key is written as the text "null". SpeedTest rows from Parse, for
                     // example, have no Venue.
-                    csvFile += "" + entry.get(key);
+                    csvFile += csvEscape("" + entry.get(key));
 
                 }
 
@@ -208,6 +208,13 @@ public class CsvCreator {
         }
 
         return csvFile;
+    }
+
+    private static String csvEscape(String value) {
+        if (value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r")) {
+            return "\"" + value.replace("\"", "\"\"") + "\"";
+        }
+        return value;
     }
 
 
