@@ -87,8 +87,9 @@ public class FragmentHistory extends Fragment {
     Boolean sortOrderUpload = true;
 
     /**
-     * Set when a Parse fetch starts and cleared only at the end of the signed-in branch of
-     * refreshTableWithCurrentSettings, so at most one fetch chain runs at a time.
+     * Set when a Parse fetch starts and cleared at the end of the signed-in branch of
+     * refreshTableWithCurrentSettings or when a query fails, so at most one fetch chain runs at a
+     * time.
      */
     Boolean parseRunning = false;
     /**
@@ -839,6 +840,11 @@ public class FragmentHistory extends Fragment {
                         // refreshed.
                         if (e == null) {
                             getParseSpotData(parseList);
+                        } else {
+                            parseRunning = false;
+                            if (updateSpinner != null) {
+                                updateSpinner.setVisibility(View.GONE);
+                            }
                         }
                     }
                 });
@@ -866,6 +872,8 @@ public class FragmentHistory extends Fragment {
                     // the table is left as it was.
                     if (e == null) {
                         parseTestAndSpotListToArrayList(parseTestList, parseList);
+                    } else {
+                        parseRunning = false;
                     }
                     // Hidden whether or not the query succeeded.
                     if (updateSpinner != null) {
@@ -1069,7 +1077,7 @@ public class FragmentHistory extends Fragment {
                 }
                 ((BaseAdapter) listview.getAdapter()).notifyDataSetChanged();
             }
-            // Cleared only on this signed-in path, after the table has been rebuilt.
+            // Cleared on this signed-in path, after the table has been rebuilt.
             parseRunning = false;
         }
     }
@@ -1161,6 +1169,12 @@ public class FragmentHistory extends Fragment {
                 getParseTestData();
             }
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(historyReceiver);
+        super.onDestroyView();
     }
 
     /**
