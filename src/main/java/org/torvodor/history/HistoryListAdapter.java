@@ -179,8 +179,9 @@ public class HistoryListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 			G = (int) (0 * ping + 210.5);
 			B = 41;
 		} else if (ping < 300) {
-			R = (int) (0 * ping + 314);
-			G = (int) (0 * ping + 334);
+			// Runs from where the previous piece ends (205.5, 210.5) to the red used from 300.
+			R = (int) (205.5 - (205.5 - 190) * (ping - 150) / 150);
+			G = (int) (210.5 - (210.5 - 46) * (ping - 150) / 150);
 			B = 41;
 		} else {
 			R = 190;
