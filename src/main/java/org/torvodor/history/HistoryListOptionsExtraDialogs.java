@@ -86,12 +86,10 @@ public class HistoryListOptionsExtraDialogs {
 						}
 						i++;
 					}
-					// When no entry matches, the last entry in the history receives the comment.
-					if(index == -1) {
-						index = i-1;
+					// Nothing is commented when no stored entry equals the one shown.
+					if(index >= 0) {
+						speedTestHistory.get(index).put("Comment", (String) commentEditTextString);
 					}
-					
-					speedTestHistory.get(index).put("Comment", (String) commentEditTextString);
 					
 					// The whole edited list is written back, so the change only persists through
 					// this call.
