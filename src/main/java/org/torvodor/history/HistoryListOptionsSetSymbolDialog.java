@@ -192,8 +192,24 @@ public class HistoryListOptionsSetSymbolDialog extends Dialog implements
             }
             else if(historyElement.get("Symbol")!=null) {
 				removeSymbolInHistoryElement();
-			} else if(historyElement.get("SSID")!=null&&new SymbolsForHistory().drawableForIdentifier(activity, (String) historyElement.get("SSID"), false)!=null) {
-				new SymbolsForHistory().removeSymbolAndColorForIdentifier(activity, (String) historyElement.get("SSID"));
+			} else {
+				String identifier = null;
+				if (historyElement.get("SSID") != null && !((String) historyElement.get("SSID")).equalsIgnoreCase("NO SSID")) {
+					identifier = (String) historyElement.get("SSID");
+				} else if (historyElement.get("Connection") != null && ((String) historyElement.get("Connection")).equalsIgnoreCase("Ethernet")) {
+					identifier = "Ethernet";
+				} else if (historyElement.get("Connection") != null && ((String) historyElement.get("Connection")).equalsIgnoreCase("Cellular")) {
+					if (historyElement.get("ConnectionSub") != null && historyElement.get("Carrier") != null) {
+						identifier = "" + historyElement.get("ConnectionSub") + historyElement.get("Carrier");
+					} else if (historyElement.get("ConnectionSub") != null) {
+						identifier = "" + historyElement.get("ConnectionSub");
+					} else if (historyElement.get("Carrier") != null) {
+						identifier = "" + historyElement.get("Carrier");
+					}
+				}
+				if(identifier!=null&&new SymbolsForHistory().drawableForIdentifier(activity, identifier, false)!=null) {
+					new SymbolsForHistory().removeSymbolAndColorForIdentifier(activity, identifier);
+				}
 			}
 			updateSymbol();
 			dismiss();
