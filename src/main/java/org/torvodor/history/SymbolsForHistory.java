@@ -97,6 +97,7 @@ public class SymbolsForHistory {
 			}
             // With colorImage false the drawable is returned untinted.
             if(colorImage) {
+                drawableImage=drawableImage.mutate();
                 drawableImage.setColorFilter(colorFilter);
             }
 		}
