@@ -485,6 +485,7 @@ public class AutomaticNotificationSetupDialog extends Dialog implements android.
                     // The chosen network replaces identifyer, so a later save writes its
                     // thresholds under that name.
                     identifyer = value.get("Text");
+                    loadThresholdsForIdentifyer();
                 }
 
                 @Override
@@ -495,7 +496,7 @@ public class AutomaticNotificationSetupDialog extends Dialog implements android.
             // This clears the default window background so only the selection dialog's own layout
             // shows.
             ssidSelectionDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            // Choosing a network here does not reload the threshold switches or their visibility.
+            // Choosing a network here reloads the threshold switches and values for that network.
             ssidSelectionDialog.show();
         }
         else if (v.getId() == R.id.setup_notification_done) {
@@ -574,6 +575,32 @@ public class AutomaticNotificationSetupDialog extends Dialog implements android.
             // Any other click closes the dialog without saving.
             this.dismiss();
         }
+    }
+
+    /**
+     * Loads the ping, download and upload switches and thresholds stored for identifyer.
+     */
+    private void loadThresholdsForIdentifyer() {
+        float pingValue = sendAutomaticNotification.notificationForSSIDPing(context, identifyer);
+        ping.setChecked(pingValue >= 0);
+        if (pingValue >= 0) {
+            pingNotifyValue.setText(Float.toString(pingValue));
+        }
+        pingRelativeAbsolut.setChecked(sendAutomaticNotification.notificationForSSIDAbsolutPing(context, identifyer));
+
+        float downloadValue = sendAutomaticNotification.notificationForSSIDDownload(context, identifyer);
+        download.setChecked(downloadValue >= 0);
+        if (downloadValue >= 0) {
+            downloadNotifyValue.setText(Float.toString(downloadValue));
+        }
+        downloadRelativeAbsolut.setChecked(sendAutomaticNotification.notificationForSSIDAbsolutDownload(context, identifyer));
+
+        float uploadValue = sendAutomaticNotification.notificationForSSIDUpload(context, identifyer);
+        upload.setChecked(uploadValue >= 0);
+        if (uploadValue >= 0) {
+            uploadNotifyValue.setText(Float.toString(uploadValue));
+        }
+        uploadRelativeAbsolut.setChecked(sendAutomaticNotification.notificationForSSIDAbsolutUpload(context, identifyer));
     }
 
     /**

@@ -206,6 +206,8 @@ public class NotificationsTest extends AppTest {
         testedBefore("HomeNet", 40.0);
         testedBefore("Office", 90.0);
         new SendAutomaticNotification().notificationActive(app, true);
+        // the current network's ping alert, which the setup shows first
+        new SendAutomaticNotification().registerSSIDForNotificationPing(app, "HomeNet", 80f, true);
         MainActivity activity = startAtTab(1);
         activity.findViewById(R.id.regular_speedtest_add).performClick();
         idle();
@@ -222,6 +224,9 @@ public class NotificationsTest extends AppTest {
         idle();
         assertEquals(10f, app.getSharedPreferences("AutomaticNotificationDownload", 0).getFloat("Office", -1), 0f);
         assertFalse(app.getSharedPreferences("AutomaticNotificationDownload", 0).contains("HomeNet"));
+        // the other network takes only its own alerts
+        assertFalse(app.getSharedPreferences("AutomaticNotificationPing", 0).contains("Office"));
+        assertEquals(80f, app.getSharedPreferences("AutomaticNotificationPing", 0).getFloat("HomeNet", -1), 0f);
     }
 
     // ---------------------------------------------------------------------------------------------
