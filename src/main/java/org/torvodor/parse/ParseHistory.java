@@ -82,7 +82,7 @@ public class ParseHistory {
                                     parseArrayList.add(parseElementToHashMap (parseElement, "SpeedTest"));
                                 }
                                 // a full page means there may be more results, so fetch the next page
-                                if (parseList.size() == 1000) {
+                                if (parseList.size() == 1000 && skip + 1000 <= 10000) {
                                     getParseTestDataBackground (context, skip + 1000, parseArrayList);
                                 } else {
                                     boolean update = true;
@@ -169,8 +169,8 @@ public class ParseHistory {
     }
 
     /**
-     * Reads the user's "TorvoDor2" objects but tags them "SpeedTest", so the spot-only fields in
-     * the mapping are not copied.
+     * Reads the user's "TorvoDor2" objects and tags them "TorvoDor", so the spot-only fields in
+     * the mapping are copied.
      */
     public ArrayList<HashMap<String, Object>> getParseSpotData (List<ParseObject> parseTestList) {
         if (!ParseAnonymousUtils.isLinked(ParseUser.getCurrentUser())) {
@@ -184,7 +184,7 @@ public class ParseHistory {
                     ArrayList<HashMap<String, Object>> parseArrayList = new ArrayList<> ();
                     for (ParseObject parseElement : list) {
 
-                        parseArrayList.add (parseElementToHashMap (parseElement, "SpeedTest"));
+                        parseArrayList.add (parseElementToHashMap (parseElement, "TorvoDor"));
 
                     }
                     return parseArrayList;
