@@ -1068,6 +1068,13 @@ public class FragmentSettings extends Fragment {
     }
 
 
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(settingsReceiver);
+        super.onDestroyView();
+    }
+
+
 
 
 
