@@ -8,6 +8,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
@@ -30,11 +31,11 @@ public class BackgroundDataTransfer {
     private String uploadErrorMessagePrivate;
 
     private List<Thread> uploadThreads = new ArrayList<>();
-    private List<Call> uploadCalls = new ArrayList<>();
+    private List<Call> uploadCalls = Collections.synchronizedList(new ArrayList<Call>());
 
     Boolean trafficStatsReadout;
 
-    private List<CountingFileRequestBody> requestBodies = new ArrayList<>();
+    private List<CountingFileRequestBody> requestBodies = Collections.synchronizedList(new ArrayList<CountingFileRequestBody>());
     Context context;
     int uid = 0;
     long startTxBytes = 0;
@@ -49,6 +50,8 @@ public class BackgroundDataTransfer {
     public void backgroundUpload(final int size, final URL url, final int noOfThreads, final byte[] buffer, final int bufferSize,Boolean trafficStatsReadout, Context context)
     {
         uploadThreads.clear();
+        requestBodies.clear();
+        uploadCalls.clear();
         uploadErrorMessage = "";
         uploadErrorMessagePrivate = "";
         outputStreams.clear();
