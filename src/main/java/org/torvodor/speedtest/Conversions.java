@@ -2,6 +2,7 @@ package org.torvodor.speedtest;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -55,7 +56,12 @@ public class Conversions
                 if (speedValueString != null)
                     try
                     {
-                        Number speedValueNumber = NumberFormat.getInstance(Locale.US).parse(speedValueString);
+                        NumberFormat usFormat = NumberFormat.getInstance(Locale.US);
+                        usFormat.setGroupingUsed(false);
+                        ParsePosition usPosition = new ParsePosition(0);
+                        Number speedValueNumber = usFormat.parse(speedValueString, usPosition);
+                        if (speedValueNumber == null || usPosition.getIndex() != speedValueString.length())
+                            throw new ParseException(speedValueString, usPosition.getIndex());
                         speedHistoryList.add(Double.valueOf(speedValueNumber.doubleValue()));
                     }
                     catch (ParseException e)

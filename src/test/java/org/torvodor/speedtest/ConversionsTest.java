@@ -6,6 +6,7 @@ import android.graphics.Color;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -23,6 +24,16 @@ public class ConversionsTest {
         ArrayList<Double> readBack = conversions.speedHistogramFromParseToDoubleArray(stored);
         assertEquals(131072.0, readBack.get(0), 0.001);
         assertEquals(1.0, conversions.BytesPerSecondToMbps(readBack.get(1)) * 2, 0.0001);
+
+        // a phone set to German writes a decimal comma
+        Locale phone = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            stored = conversions.speedHistogramForParse(new ArrayList<Double>(Arrays.asList(1.0)));
+            assertEquals(131072.0, conversions.speedHistogramFromParseToDoubleArray(stored).get(0), 0.001);
+        } finally {
+            Locale.setDefault(phone);
+        }
     }
 
     @Test
