@@ -60,14 +60,17 @@ public class CountingFileRequestBody extends RequestBody {
                 // then adapts after every write.
                 this.chunkSize = 512;
                 buffer = new byte[chunkSize];
+            } else {
+                this.chunkSize = buffer.length;
             }
 
             int counter = 0;
             while (totalTransferred < fileLength && stopRequested == false) {
 
-                sink.write(buffer);
+                int bytesToWrite = (int) Math.min(chunkSize, fileLength - totalTransferred);
+                sink.write(buffer, 0, bytesToWrite);
 
-                totalTransferred += chunkSize;
+                totalTransferred += bytesToWrite;
 
                 // Flushing each chunk keeps the progress reported to the listener in step with the
                 // data handed to the sink.
