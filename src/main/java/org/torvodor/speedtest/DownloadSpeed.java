@@ -72,11 +72,15 @@ public class DownloadSpeed {
         try {
             URL url = new URL(downloadURL);
             urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection.setConnectTimeout((int) (testDurationSeconds * 1000));
+            urlConnection.setReadTimeout((int) (testDurationSeconds * 1000));
 
             urlConnection.connect();
             // The second connection downloads the same file in parallel, and both streams add to
             // one byte count.
             secondUrlConnection = (HttpURLConnection) url.openConnection();
+            secondUrlConnection.setConnectTimeout((int) (testDurationSeconds * 1000));
+            secondUrlConnection.setReadTimeout((int) (testDurationSeconds * 1000));
             secondUrlConnection.connect();
             // A non-200 status only sets errorText; the catch below keeps it because it is no
             // longer empty.
@@ -107,11 +111,11 @@ public class DownloadSpeed {
 
             // A configured limit is used only above 512 KiB. Otherwise the limit is twice the
             // content length, since each stream may read the whole file once: a 10 MB file allows
-            // 20 MB.
+            // 20 MB. Without a known content length only the time limit applies.
             if(speedTestData.get("DownloadLimit") != null && ((Number)speedTestData.get("DownloadLimit")).intValue() > 512*1024){
                 downloadLimit = ((Number)speedTestData.get("DownloadLimit")).intValue();
             } else {
-                downloadLimit = contentLength * 2;
+                downloadLimit = contentLength > 0 ? contentLength * 2 : Integer.MAX_VALUE;
             }
 
             boolean testTimeStarted = false;
