@@ -84,8 +84,14 @@ public class GetURLs {
                 //if the request failed, load the saved or built-in server list
                 serverListString = getDefaultServerList(context);
             } else {
-                // Only a successful download replaces the saved copy.
-                saveServerList(context,serverListString);
+                // Only a successful download that parses as a JSON array replaces the saved copy.
+                try {
+                    new JSONArray(serverListString);
+                    saveServerList(context,serverListString);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    serverListString = getDefaultServerList(context);
+                }
             }
 
             try {
@@ -94,6 +100,7 @@ public class GetURLs {
                 serverList.setJSONServerList(serverlist);
             } catch (JSONException e) {
                 e.printStackTrace();
+                serverlist = new JSONArray();
             }
         }
 
