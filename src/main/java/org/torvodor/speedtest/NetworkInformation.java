@@ -68,7 +68,14 @@ public class NetworkInformation {
 
 	public void addNetworkToHiddenTestedNetworks(String ssid) {
 
-		ArrayList<String> tmpReturnValue = getTestedNetworks();
+		String hiddenNetworkString = context.getSharedPreferences("NetworkTestGeneralSettings", Context.MODE_PRIVATE).getString("AllHiddenTestedNetworks", null);
+
+		ArrayList<String> tmpReturnValue = new ArrayList<>();
+		if (hiddenNetworkString != null) {
+			Type type = new TypeToken<ArrayList<String>>() {
+			}.getType();
+			tmpReturnValue = gson.fromJson(hiddenNetworkString, type);
+		}
 
 		tmpReturnValue.add(stringCleaner.stringWithoutPathSeperators(ssid));
 
@@ -182,7 +189,7 @@ public class NetworkInformation {
 				context.getSharedPreferences("GeneralNetworkStats", Context.MODE_PRIVATE).edit().putLong("LastHiddenTestInMillis", System.currentTimeMillis()).apply();
 				context.getSharedPreferences(stringCleaner.stringWithoutPathSeperators(SSID), Context.MODE_PRIVATE).edit().putLong("LastHiddenTestedInMillis", System.currentTimeMillis()).apply();
 
-				context.getSharedPreferences(stringCleaner.stringWithoutPathSeperators(SSID), Context.MODE_PRIVATE).edit().putInt("NumberOfHiddenTests", numberOfHiddenTests(stringCleaner.stringWithoutPathSeperators(SSID)) + 1).apply();
+				context.getSharedPreferences(stringCleaner.stringWithoutPathSeperators(SSID), Context.MODE_PRIVATE).edit().putInt("NumberOfHiddenTests", context.getSharedPreferences(stringCleaner.stringWithoutPathSeperators(SSID), Context.MODE_PRIVATE).getInt("NumberOfHiddenTests", 0) + 1).apply();
 
 				setTestFinished(stringCleaner.stringWithoutPathSeperators(SSID));
 			} else {
