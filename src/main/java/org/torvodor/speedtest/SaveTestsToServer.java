@@ -198,10 +198,12 @@ public class SaveTestsToServer {
 
             final JSONObject json = new JSONObject(values);
 
-            new ServerRequests().sendSpeedTestJSONViaPostForTestServer(
-                    "https://api.testservice.example/api/test",
-                    json,
-                    10000);
+            if (saveToServer) {
+                new ServerRequests().sendSpeedTestJSONViaPostForTestServer(
+                        "https://api.testservice.example/api/test",
+                        json,
+                        10000);
+            }
         }
     }
 
