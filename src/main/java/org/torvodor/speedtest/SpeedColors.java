@@ -69,8 +69,8 @@ public class SpeedColors {
 			red = (int) (float) (1 * pingTime + 55.5);
 			green = (int) (float) (0 * pingTime + 210.5);
 		} else if (pingTime < 300) {
-			red = (int) (float) (0 * pingTime + 314);
-			green = (int) (float) (0 * pingTime + 334);
+			red = (int) (float) (220 - pingTime / 10);
+			green = (int) (float) (374 - pingTime * 164 / 150);
 		} else {
 			red = 190;
 			green = 46;
