@@ -152,8 +152,8 @@ public class SpeedTestAPIHelper {
         if (context!=null) {
             // Set before the stop broadcast so that the "Canceled" update it triggers reaches
             // onCancel instead of onError. resetFlags does not clear this flag; only a non-saved
-            // "Canceled" update does.
-            cancelRequested = true;
+            // "Canceled" update does. It is only set while a local run is active.
+            if (running) cancelRequested = true;
             Intent broadcastIntent = new Intent("TorvoDorStopSpeedTest");
             // Stopping only sends a broadcast. The receiver stays registered until the service
             // answers with a "Canceled" update.
