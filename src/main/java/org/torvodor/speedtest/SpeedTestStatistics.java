@@ -45,8 +45,6 @@ public class SpeedTestStatistics {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            String wontCrash = null;
-            wontCrash.length();
             // can't really think of something else to do here
         }
     }
@@ -293,8 +291,6 @@ public class SpeedTestStatistics {
             last = computeLastTested(context, ssid, bssid, lat, lon, visible);
         } catch (JSONException e) {
             e.printStackTrace();
-            String wontCrash = null;
-            wontCrash.length();
         }
         return last;
     }
@@ -313,8 +309,6 @@ public class SpeedTestStatistics {
             tests = computeTestCount(context, ssid, bssid, lat, lon, visible);
         } catch (JSONException e) {
             e.printStackTrace();
-            String wontCrash = null;
-            wontCrash.length();
         }
 
         return tests;
