@@ -303,7 +303,7 @@ public class UploadSpeedBackup extends AsyncTask<HashMap<String, Object>, HashMa
 			//Use the samples between 30% and 85%
 			start = (items) * 30 / 100;
 			end = (items) * 85 / 100;
-		}else if ( end == start ){
+		}else if ( end <= start ){
 			return -1;
 		}
 		double speed = 1000000000L * (downloadList.get(end) - downloadList.get(start)) / (timeList.get(end) - timeList.get(start));
