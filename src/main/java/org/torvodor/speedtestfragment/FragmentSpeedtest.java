@@ -203,6 +203,7 @@ public class FragmentSpeedtest extends Fragment {
 
         // Registered once per view creation. The update receiver, by contrast, is registered on
         // each test start.
+        // It is unregistered again in onDestroyView.
         LocalBroadcastManager.getInstance(context).registerReceiver(saveToParseReciever, new IntentFilter("SaveToParse"));
 
         pingTextView = (TextView) rootView.findViewById(R.id.TextViewPingSpeed);
@@ -677,6 +678,12 @@ public class FragmentSpeedtest extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(saveToParseReciever);
+        super.onDestroyView();
     }
 
     String speedTestID;
