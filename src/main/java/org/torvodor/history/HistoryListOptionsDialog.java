@@ -241,12 +241,27 @@ public class HistoryListOptionsDialog extends Dialog implements
 			if(historyElement.get("Symbol") != null){
 				removeSymbolInHistoryElement();
 			}else{
-				if(historyElement.get("SSID") != null){
+				String SimpleTestIdentifier = null;
+				if (historyElement.get("SSID") != null
+						&& !((String) historyElement.get("SSID")).equalsIgnoreCase("NO SSID")) {
+					SimpleTestIdentifier = (String) historyElement.get("SSID");
+				} else if (historyElement.get("Connection") != null && ((String) historyElement.get("Connection")).equalsIgnoreCase("Ethernet")) {
+					SimpleTestIdentifier = "Ethernet";
+				} else if (historyElement.get("Connection") != null && ((String) historyElement.get("Connection")).equalsIgnoreCase("Cellular")) {
+					if(historyElement.get("ConnectionSub") != null && historyElement.get("Carrier") != null){
+						SimpleTestIdentifier = "" + historyElement.get("ConnectionSub") + historyElement.get("Carrier");
+					}else if(historyElement.get("ConnectionSub") != null){
+						SimpleTestIdentifier = "" + historyElement.get("ConnectionSub");
+					}else if(historyElement.get("Carrier") != null){
+						SimpleTestIdentifier = "" + historyElement.get("Carrier");
+					}
+				}
+				if(SimpleTestIdentifier != null){
 					SymbolsForHistory symbolsForHistoryCheckMain = new SymbolsForHistory();
-					Drawable convenienceSymbol = symbolsForHistoryCheckMain.drawableForIdentifier(activity, (String) historyElement.get("SSID"), false);
+					Drawable convenienceSymbol = symbolsForHistoryCheckMain.drawableForIdentifier(activity, SimpleTestIdentifier, false);
 					if(convenienceSymbol != null){
 						SymbolsForHistory symbolsForHistoryRemove = new SymbolsForHistory();
-						symbolsForHistoryRemove.removeSymbolAndColorForIdentifier(activity, (String) historyElement.get("SSID"));
+						symbolsForHistoryRemove.removeSymbolAndColorForIdentifier(activity, SimpleTestIdentifier);
 					}
 				}
 			}

@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -209,6 +210,40 @@ public class HistoryOptionsTest extends AppTest {
         idle();
         assertFalse(context.getSharedPreferences("Symbol_Color", 0).contains("HomeNet"));
         assertEquals(Arrays.asList(bars, bars), Arrays.asList(icon(activity, 0), icon(activity, 1)));
+    }
+
+    @Test
+    public void symbolOfAWiredTestIsKeptForItsConnectionAndRemoved() throws Exception {
+        HashMap<String, Object> wired = speedTestResult(null, "2024-05-01 09:00:00", 5, 90, 40);
+        wired.put("Connection", "Ethernet");
+        saveTest(wired);
+        Activity activity = startAtTab(2);
+        SharedPreferences symbols = context.getSharedPreferences("Symbol_Color", 0);
+
+        // removed from the test's options
+        options(activity, 0).findViewById(R.id.history_list_options_change_symbol).performClick();
+        Dialog set = pick(R.id.symbol_cable, R.id.color_blue);
+        ((Switch) set.findViewById(R.id.symbol_change_all_switch)).setChecked(true);
+        set.findViewById(R.id.buttonSet).performClick();
+        idle();
+        assertEquals("cable__blue", symbols.getString("Ethernet", null));
+        pause();
+        options(activity, 0).findViewById(R.id.history_list_options_remove_symbol).performClick();
+        idle();
+        assertFalse(symbols.contains("Ethernet"));
+
+        // removed from the symbol dialog
+        pause();
+        options(activity, 0).findViewById(R.id.history_list_options_change_symbol).performClick();
+        set = pick(R.id.symbol_cable, R.id.color_blue);
+        ((Switch) set.findViewById(R.id.symbol_change_all_switch)).setChecked(true);
+        set.findViewById(R.id.buttonSet).performClick();
+        idle();
+        pause();
+        options(activity, 0).findViewById(R.id.history_list_options_change_symbol).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonDelete).performClick();
+        idle();
+        assertFalse(symbols.contains("Ethernet"));
     }
 
     @Test
