@@ -68,13 +68,13 @@ public class ColorForSpeed {
         //low ping --> below 50 = Full Green
         if(ping<50) R=121;
         else if (ping < 150) R= (int)(1.00f*ping + 55.5f);
-        else if (ping < 300) R=(int)(0.00f*ping + 314f);
+        else if (ping < 300) R=(int)(205.5f - (205.5f - 190f)*(ping - 150f)/150f);
         else R=190;
 
         //low ping --> below 50 = Full Green
         if(ping<50) G=190;
         else if (ping < 150) G=(int)(0f*ping + 210.5f);
-        else if (ping < 300) G=(int)(0.00f*ping + 334f);
+        else if (ping < 300) G=(int)(210.5f - (210.5f - 46f)*(ping - 150f)/150f);
         else G=46;
 
         //low ping --> below 50 = Full Green

@@ -538,9 +538,10 @@ public class HistoryListOptionsDialog extends Dialog implements
 
 		} else if (ping < 300) {
 
-			float Rfloat = (float) (0 * ping + 314);
+			// Runs from where the previous piece ends (205.5, 210.5) to the red used from 300.
+			float Rfloat = (float) (205.5 - (205.5 - 190) * (ping - 150) / 150);
 			R = (int) Rfloat;
-			float Gfloat = (float) (0 * ping + 334);
+			float Gfloat = (float) (210.5 - (210.5 - 46) * (ping - 150) / 150);
 			G = (int) Gfloat;
 			B = 41;
 
