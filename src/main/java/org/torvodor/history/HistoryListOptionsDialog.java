@@ -599,11 +599,9 @@ public class HistoryListOptionsDialog extends Dialog implements
 				}
 				i++;
 			}
-			if (index == -1) {
-				index = i - 1;
+			if (index >= 0) {
+				arrayListSpeedTestHistory.get(index).remove("Symbol");
 			}
-			
-			arrayListSpeedTestHistory.get(index).remove("Symbol");
 			speedTestHistoryMethod.replaceSpeedTestHistory(arrayListSpeedTestHistory, activity);
 			FragmentHistory fragmentHistory = new FragmentHistory();
 			fragmentHistory.refreshTableWithCurrentSettings();

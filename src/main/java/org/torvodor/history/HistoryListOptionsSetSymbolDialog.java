@@ -228,14 +228,13 @@ public class HistoryListOptionsSetSymbolDialog extends Dialog implements
             int id=-1;
             for(HashMap<String, Object> speedtestHashMap : speedTestHistoryArray) {
                 // Entries are matched by map equality, and the loop does not stop, so the last
-                // equal entry wins. With no match, the last index is used.
+                // equal entry wins. With no match, no entry is changed.
                 if(speedtestHashMap.equals(historyElement)) {
                     id=count;
                 }
                 count++;
             }
-            if(id==-1) id=count -1;
-            speedTestHistoryArray.get(id).put("Symbol", symbolString);
+            if(id>=0) speedTestHistoryArray.get(id).put("Symbol", symbolString);
             // The whole list is written back, not just the changed entry.
             speedTestHistoryMethod.replaceSpeedTestHistory(speedTestHistoryArray, activity);
             FragmentHistory fragmentHistory=new FragmentHistory();
@@ -291,8 +290,7 @@ public class HistoryListOptionsSetSymbolDialog extends Dialog implements
                 }
                 count++;
             }
-            if(id==-1) id=count -1;
-            speedTestHistoryArray.get(id).remove("Symbol");
+            if(id>=0) speedTestHistoryArray.get(id).remove("Symbol");
             speedTestHistoryMethod.replaceSpeedTestHistory(speedTestHistoryArray, activity);
             FragmentHistory fragmentHistory=new FragmentHistory();
             fragmentHistory.refreshTableWithCurrentSettings();
