@@ -131,7 +131,7 @@ public class AnalyticsGraphView {
 		        	// length, and the spinner marks that fresh data is still pending.
 		        	graphLayout.addView(new DrawHistogram(context,(ArrayList<Double>)listItem.get("DayGraphDataOld") , zeroHistogramValues(((ArrayList<Double>)listItem.get("DayGraphDataOld")).size()),  valueNumber,  color, true,  null,  70));
 
-			        View updateSpinner=(View)convertView.findViewById(R.id.alalytics_graph_update_spinner);
+			        View updateSpinner=convertView.findViewById(R.id.alalytics_graph_update_spinner);
 			        updateSpinner.setVisibility(View.VISIBLE);
 	        	}
 	        	
@@ -216,7 +216,7 @@ public class AnalyticsGraphView {
 					
 		        	graphLayout.addView(new DrawHistogram(context,(ArrayList<Double>)listItem.get("SpeedHistogramDataOld") , zeroHistogramValues(((ArrayList<Double>)listItem.get("SpeedHistogramDataOld")).size()),  null, null,  true,  null,  0));
 
-			        View updateSpinner=(View)convertView.findViewById(R.id.alalytics_graph_update_spinner);
+			        View updateSpinner=convertView.findViewById(R.id.alalytics_graph_update_spinner);
 			        updateSpinner.setVisibility(View.VISIBLE);
 	        	}
 	        	
@@ -393,7 +393,7 @@ public class AnalyticsGraphView {
 	        	{
 	        		graphLayout.setVisibility(View.GONE);
 	        		
-			        View updateSpinner=(View)convertView.findViewById(R.id.alalytics_graph_update_spinner);
+			        View updateSpinner=convertView.findViewById(R.id.alalytics_graph_update_spinner);
 			        updateSpinner.setVisibility(View.VISIBLE);
 	        	}
 	        	else
@@ -404,7 +404,7 @@ public class AnalyticsGraphView {
 					
 			        graphLayout.addView(new DrawLineGraph(context, (ArrayList<HashMap<String, Object>>)listItem.get("ProgressGraphDataOld"), color));
 
-			        View updateSpinner=(View)convertView.findViewById(R.id.alalytics_graph_update_spinner);
+			        View updateSpinner=convertView.findViewById(R.id.alalytics_graph_update_spinner);
 			        updateSpinner.setVisibility(View.VISIBLE);
 	        	}
 	        	
@@ -455,7 +455,7 @@ public class AnalyticsGraphView {
 	        	{
 	        		graphLayout.setVisibility(View.GONE);
 	        		
-			        View updateSpinner=(View)convertView.findViewById(R.id.alalytics_graph_update_spinner);
+			        View updateSpinner=convertView.findViewById(R.id.alalytics_graph_update_spinner);
 			        updateSpinner.setVisibility(View.VISIBLE);
 	        	}
 	        	else
@@ -471,7 +471,7 @@ public class AnalyticsGraphView {
 					if(color!=null)
 						graphLayout.addView(new DrawLineGraph(context, progressGraphDataOld, color));
 					
-			        View updateSpinner=(View)convertView.findViewById(R.id.alalytics_graph_update_spinner);
+			        View updateSpinner=convertView.findViewById(R.id.alalytics_graph_update_spinner);
 			        updateSpinner.setVisibility(View.VISIBLE);	        	
 
 
@@ -621,7 +621,7 @@ public class AnalyticsGraphView {
         	
 	        if(listItem.get("Updated")==null)
 	        {
-		        View updateSpinner=(View)convertView.findViewById(R.id.alalytics_graph_update_spinner_statistics);
+		        View updateSpinner=convertView.findViewById(R.id.alalytics_graph_update_spinner_statistics);
 		        updateSpinner.setVisibility(View.VISIBLE);
 	        }
         }		

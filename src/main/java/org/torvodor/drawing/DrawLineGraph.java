@@ -88,7 +88,7 @@ public class DrawLineGraph extends View {
 			if(lineGraphValues.size() == 1 && lineGraphValues.get(0).getClass() == HashMap.class){
 				
 				//surround the single item with two empty items so it is drawn in the middle
-				HashMap<String, Object> mainItem = (HashMap<String, Object>) lineGraphValues.get(0);
+				HashMap<String, Object> mainItem = lineGraphValues.get(0);
 				mainItem.put("xValue", 1D);
 				lineGraphValues.remove(0);
 				
@@ -110,11 +110,11 @@ public class DrawLineGraph extends View {
 			// grows to four entries spanning 0 to 3.
 			if(lineGraphValues.size() == 2 && lineGraphValues.get(0).getClass() == HashMap.class){
 				
-				HashMap<String, Object> mainItem = (HashMap<String, Object>) lineGraphValues.get(0);
+				HashMap<String, Object> mainItem = lineGraphValues.get(0);
 				mainItem.put("xValue", 1D);
 				lineGraphValues.remove(0);
 				
-				HashMap<String, Object> toItem = (HashMap<String, Object>) lineGraphValues.get(0);
+				HashMap<String, Object> toItem = lineGraphValues.get(0);
 				toItem.put("xValue", 2D);
 				lineGraphValues.remove(0);
 				

@@ -43,7 +43,7 @@ public class HistoryDetailsActivity extends Activity implements Serializable, Vi
         // If the extra is missing, details is null and only the back button is wired up.
         details = (HashMap<String, Object>) this.getIntent().getSerializableExtra("speedTestHistory");
 
-        back = (View) findViewById(R.id.history_details_dialog_back);
+        back = findViewById(R.id.history_details_dialog_back);
         back.setOnClickListener(this);
 
         if (details != null && details.get("Latitude") != null && details.get("Longitude") != null) {

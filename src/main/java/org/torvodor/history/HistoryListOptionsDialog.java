@@ -93,10 +93,10 @@ public class HistoryListOptionsDialog extends Dialog implements
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.history_list_options_dialog);
 
-		historyDetails = (View) findViewById(R.id.history_list_options_details);
+		historyDetails = findViewById(R.id.history_list_options_details);
 		historyDetails.setOnClickListener(this);
 
-		detailsSame = (View) findViewById(R.id.history_list_options_same);
+		detailsSame = findViewById(R.id.history_list_options_same);
 		detailsSame.setOnClickListener(this);
 		if (historyElement.get("SSID") != null) {
 			detailsSame.setVisibility(View.VISIBLE);
@@ -104,7 +104,7 @@ public class HistoryListOptionsDialog extends Dialog implements
 			detailsSame.setVisibility(View.GONE);
 		}
 
-		backgroundNotifications = (View) findViewById(R.id.history_list_options_backgroundNotifications);
+		backgroundNotifications = findViewById(R.id.history_list_options_backgroundNotifications);
 		if (activity.getResources().getBoolean(
 				R.bool.settingsBackgroundTestNotifications)
 				&& historyElement.get("SSID") != null) {
@@ -114,7 +114,7 @@ public class HistoryListOptionsDialog extends Dialog implements
 			backgroundNotifications.setVisibility(View.GONE);
 		}
 
-		comment = (View) findViewById(R.id.history_list_options_comment);
+		comment = findViewById(R.id.history_list_options_comment);
 		comment.setOnClickListener(this);
 		if(historyElement.get("Type") != null && !((String)historyElement.get("Type")).equalsIgnoreCase("SpeedTest")){
 			comment.setVisibility(View.GONE);
@@ -122,7 +122,7 @@ public class HistoryListOptionsDialog extends Dialog implements
 			comment.setVisibility(View.VISIBLE);
 		}
 		
-		symbol = (View) findViewById(R.id.history_list_options_change_symbol);
+		symbol = findViewById(R.id.history_list_options_change_symbol);
 		symbol.setOnClickListener(this);
 		if(historyElement.get("Type") != null && !((String)historyElement.get("Type")).equalsIgnoreCase("SpeedTest")){
 			symbol.setVisibility(View.GONE);
@@ -130,7 +130,7 @@ public class HistoryListOptionsDialog extends Dialog implements
 			symbol.setVisibility(View.VISIBLE);
 		}
 		
-		removeSymbol = (View) findViewById(R.id.history_list_options_remove_symbol);
+		removeSymbol = findViewById(R.id.history_list_options_remove_symbol);
 		removeSymbol.setOnClickListener(this);
 		if(historyElement.get("Type") != null && !((String)historyElement.get("Type")).equalsIgnoreCase("SpeedTest")){
 			removeSymbol.setVisibility(View.GONE);
@@ -144,19 +144,19 @@ public class HistoryListOptionsDialog extends Dialog implements
 			}
 		}
 		
-		saveImage = (View) findViewById(R.id.history_list_options_save_image);
+		saveImage = findViewById(R.id.history_list_options_save_image);
 		saveImage.setOnClickListener(this);
-		shareResults = (View) findViewById(R.id.history_list_options_share_resuts);
+		shareResults = findViewById(R.id.history_list_options_share_resuts);
 		shareResults.setOnClickListener(this);
 		
-		bandwidthCalculator = (View) findViewById(R.id.history_list_options_bandwidth_calculator);
+		bandwidthCalculator = findViewById(R.id.history_list_options_bandwidth_calculator);
 		bandwidthCalculator.setOnClickListener(this);
 		
-		exportJson = (View) findViewById(R.id.history_list_options_export_json);
+		exportJson = findViewById(R.id.history_list_options_export_json);
 		exportJson.setOnClickListener(this);
-		delete = (View) findViewById(R.id.history_list_options_delete);
+		delete = findViewById(R.id.history_list_options_delete);
 		delete.setOnClickListener(this);
-		cancel = (View) findViewById(R.id.history_list_options_cancel);
+		cancel = findViewById(R.id.history_list_options_cancel);
 		cancel.setOnClickListener(this);
 	}
 

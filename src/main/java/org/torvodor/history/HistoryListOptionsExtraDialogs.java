@@ -61,7 +61,7 @@ public class HistoryListOptionsExtraDialogs {
 				dialog.dismiss();
 			}
 		});
-		View separator = (View) dialog.findViewById(R.id.warning_dialog_button_separator);
+		View separator = dialog.findViewById(R.id.warning_dialog_button_separator);
 		separator.setVisibility(View.VISIBLE);
 		Button dialogYesButton = (Button) dialog.findViewById(R.id.warning_dialog_button_yes);
 		dialogYesButton.setVisibility(View.VISIBLE);
@@ -88,7 +88,7 @@ public class HistoryListOptionsExtraDialogs {
 					}
 					// Nothing is commented when no stored entry equals the one shown.
 					if(index >= 0) {
-						speedTestHistory.get(index).put("Comment", (String) commentEditTextString);
+						speedTestHistory.get(index).put("Comment", commentEditTextString);
 					}
 					
 					// The whole edited list is written back, so the change only persists through
@@ -103,7 +103,7 @@ public class HistoryListOptionsExtraDialogs {
 					query.getInBackground((String) historyElement.get("ObjectId"), new GetCallback<ParseObject>() {
 						public void done(ParseObject object, ParseException e) {
 							if (e == null) {
-								object.put("Comment", (String) commentEditTextString);
+								object.put("Comment", commentEditTextString);
 								object.saveInBackground(new SaveCallback() {
 									@Override
 									public void done(ParseException e) {
@@ -146,7 +146,7 @@ public class HistoryListOptionsExtraDialogs {
 				dialog.dismiss();
 			}
 		});
-		View separator = (View) dialog.findViewById(R.id.warning_dialog_button_separator);
+		View separator = dialog.findViewById(R.id.warning_dialog_button_separator);
 		separator.setVisibility(View.VISIBLE);
 		Button dialogYesButton = (Button) dialog.findViewById(R.id.warning_dialog_button_yes);
 		dialogYesButton.setVisibility(View.VISIBLE);

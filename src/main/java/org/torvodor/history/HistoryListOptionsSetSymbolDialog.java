@@ -116,7 +116,7 @@ public class HistoryListOptionsSetSymbolDialog extends Dialog implements
         }
 		
 		applyForAll=(Switch) findViewById(R.id.symbol_change_all_switch);
-		applyToAllLayout=(View) findViewById(R.id.symbol_change_all);
+		applyToAllLayout=findViewById(R.id.symbol_change_all);
 		if(applyForAllBoolean!=null) applyForAll.setChecked(applyForAllBoolean);
 		// With no history entry there is only an identifier to set, so the switch is forced on.
 		// INVISIBLE hides its row but keeps the layout space.

@@ -271,21 +271,21 @@ public class FragmentSpeedtest extends Fragment {
         shareSpotTitle = (TextView) sharingLayout.findViewById(R.id.shareSpot_title);
 
         shareSpotVenue = rootView.findViewById(R.id.shareSpot_venue);
-        venueHotel = (View) shareSpotVenue.findViewById(R.id.venue_button_hotel);
+        venueHotel = shareSpotVenue.findViewById(R.id.venue_button_hotel);
         venueOnClickListener(venueHotel, "Hotel");
-        venueCafe= (View) shareSpotVenue.findViewById(R.id.venue_button_cafe);
+        venueCafe= shareSpotVenue.findViewById(R.id.venue_button_cafe);
         venueOnClickListener(venueCafe, "Cafe");
-        venueRestaurant = (View) shareSpotVenue.findViewById(R.id.venue_button_restaurant);
+        venueRestaurant = shareSpotVenue.findViewById(R.id.venue_button_restaurant);
         venueOnClickListener(venueRestaurant, "Restaurant");
-        venueBar = (View) shareSpotVenue.findViewById(R.id.venue_button_bar);
+        venueBar = shareSpotVenue.findViewById(R.id.venue_button_bar);
         venueOnClickListener(venueBar, "Bar");
-        venueStore = (View) shareSpotVenue.findViewById(R.id.venue_button_store);
+        venueStore = shareSpotVenue.findViewById(R.id.venue_button_store);
         venueOnClickListener(venueStore, "Store");
-        venueStreet = (View) shareSpotVenue.findViewById(R.id.venue_button_street);
+        venueStreet = shareSpotVenue.findViewById(R.id.venue_button_street);
         venueOnClickListener(venueStreet, "Street");
-        venueHome = (View) shareSpotVenue.findViewById(R.id.venue_button_private);
+        venueHome = shareSpotVenue.findViewById(R.id.venue_button_private);
         venueOnClickListener(venueHome, "Home");
-        venueOther = (View) shareSpotVenue.findViewById(R.id.venue_button_other);
+        venueOther = shareSpotVenue.findViewById(R.id.venue_button_other);
         venueOnClickListener(venueOther, "Other");
 
         // Swiping left from the venue page advances only once a venue has been picked. Page 0 has
@@ -318,7 +318,7 @@ public class FragmentSpeedtest extends Fragment {
 
         });
 
-        spotNameDone = (View) sharingLayout.findViewById(R.id.spotName_done);
+        spotNameDone = sharingLayout.findViewById(R.id.spotName_done);
         spotNameDone.setVisibility(View.GONE);
         // A typed name replaces any suggestion picked earlier. HotelID is cleared so it cannot
         // keep pointing at a different venue.
@@ -459,7 +459,7 @@ public class FragmentSpeedtest extends Fragment {
 
         // Hidden until a test finishes. changeResultsTab makes it visible, and resetLayout hides
         // it again.
-        shareResultsTab = (View) rootView.findViewById(R.id.speedtest_shareResultsTab);
+        shareResultsTab = rootView.findViewById(R.id.speedtest_shareResultsTab);
         shareResultsTab.setVisibility(View.GONE);
         shareResultsTabShare = (ToggleButton) rootView.findViewById(R.id.speedtest_shareResultsTab_share);
         shareResultsTabShare.setOnClickListener(new View.OnClickListener() {

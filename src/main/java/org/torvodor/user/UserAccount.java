@@ -66,7 +66,7 @@ public class UserAccount {
 		});
 
 		//Button separator
-		View separator = (View) dialog.findViewById(R.id.warning_dialog_button_separator);
+		View separator = dialog.findViewById(R.id.warning_dialog_button_separator);
 		separator.setVisibility(View.VISIBLE);
 
 		//LogIn/out button
@@ -314,7 +314,7 @@ public class UserAccount {
 		});
 
 		//Button separator
-		View separator = (View) dialog.findViewById(R.id.warning_dialog_button_separator);
+		View separator = dialog.findViewById(R.id.warning_dialog_button_separator);
 		separator.setVisibility(View.VISIBLE);
 
 		//Okay button
