@@ -68,8 +68,8 @@ public class GeneralAdvertisementInfos {
     public boolean advertisementActive(Context context) {
         if (context != null) {
             try {
-                return context.getSharedPreferences("Advertisement", 0).getBoolean("isActive", false)
-                        && !context.getSharedPreferences("Advertisement", 0).getBoolean("TopVPNActive", false);
+                return context.getSharedPreferences("Advertisement", Context.MODE_PRIVATE).getBoolean("isActive", false)
+                        && !context.getSharedPreferences("Advertisement", Context.MODE_PRIVATE).getBoolean("TopVPNActive", false);
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
@@ -87,7 +87,7 @@ public class GeneralAdvertisementInfos {
 
         // Storing true here makes advertisementActive return false from then on. activity must be
         // non-null.
-        activity.getSharedPreferences("Advertisement", 0).edit().putBoolean("TopVPNActive", active).apply();
+        activity.getSharedPreferences("Advertisement", Context.MODE_PRIVATE).edit().putBoolean("TopVPNActive", active).apply();
 
         if (active) {
         }
@@ -95,7 +95,7 @@ public class GeneralAdvertisementInfos {
 
     public boolean adsOnCancel(Context context) {
         if (context != null) {
-            return context.getSharedPreferences("Advertisement", 0).getBoolean("adsOnCancel", false);
+            return context.getSharedPreferences("Advertisement", Context.MODE_PRIVATE).getBoolean("adsOnCancel", false);
         } else {
             return false;
         }
@@ -105,7 +105,7 @@ public class GeneralAdvertisementInfos {
 
         if (context != null) {
             // Falls back to position 2 when the key is unset or context is null.
-            return context.getSharedPreferences("Advertisement", 0).getInt("adsOnCancelAfterPos", 2);
+            return context.getSharedPreferences("Advertisement", Context.MODE_PRIVATE).getInt("adsOnCancelAfterPos", 2);
         } else {
             return 2;
         }
@@ -113,19 +113,19 @@ public class GeneralAdvertisementInfos {
 
     public void setAdsOnCancel(Context context, boolean active) {
         if (context != null) {
-            context.getSharedPreferences("Advertisement", 0).edit().putBoolean("adsOnCancel", active).apply();
+            context.getSharedPreferences("Advertisement", Context.MODE_PRIVATE).edit().putBoolean("adsOnCancel", active).apply();
         }
     }
 
     public void setAdsOnCancelAfterTestPosition(Context context, int pos) {
         if (context != null) {
-            context.getSharedPreferences("Advertisement", 0).edit().putInt("adsOnCancelAfterPos", pos).apply();
+            context.getSharedPreferences("Advertisement", Context.MODE_PRIVATE).edit().putInt("adsOnCancelAfterPos", pos).apply();
         }
     }
 
     public String advertisementNetworkString(Context context) {
         if (context != null) {
-            return context.getSharedPreferences("Advertisement", 0).getString("AdvertisementNetworkString", "notSet");
+            return context.getSharedPreferences("Advertisement", Context.MODE_PRIVATE).getString("AdvertisementNetworkString", "notSet");
         } else {
             return "notSet";
         }
@@ -135,7 +135,7 @@ public class GeneralAdvertisementInfos {
      * commit() writes synchronously, unlike the apply() calls elsewhere. context must be non-null.
      */
     public void setAdvertisementNetworkString(Context context, String advertisementNetworkString) {
-        context.getSharedPreferences("Advertisement", 0).edit().putString("AdvertisementNetworkString", advertisementNetworkString).commit();
+        context.getSharedPreferences("Advertisement", Context.MODE_PRIVATE).edit().putString("AdvertisementNetworkString", advertisementNetworkString).commit();
     }
 
     /**
@@ -143,24 +143,24 @@ public class GeneralAdvertisementInfos {
      * !true = false; a stored true or false gives true. context must be non-null.
      */
     public boolean advertisementStatusSet(Context context) {
-        return (context.getSharedPreferences("Advertisement", 0).getBoolean("isActive", false)
-                || !context.getSharedPreferences("Advertisement", 0).getBoolean("isActive", true));
+        return (context.getSharedPreferences("Advertisement", Context.MODE_PRIVATE).getBoolean("isActive", false)
+                || !context.getSharedPreferences("Advertisement", Context.MODE_PRIVATE).getBoolean("isActive", true));
     }
 
     public void setRateToRemoveAds(Context context, Boolean active) {
         if (context != null) {
-            context.getSharedPreferences("Advertisement", 0).edit().putBoolean("RateToRemoveAds", active).apply();
+            context.getSharedPreferences("Advertisement", Context.MODE_PRIVATE).edit().putBoolean("RateToRemoveAds", active).apply();
         }
     }
 
     public boolean getRateToRemoveAds(Context context) {
         // Defaults to true when never set, unlike the other flags here.
-        return (context.getSharedPreferences("Advertisement", 0).getBoolean("RateToRemoveAds", true));
+        return (context.getSharedPreferences("Advertisement", Context.MODE_PRIVATE).getBoolean("RateToRemoveAds", true));
     }
 
     public void setShowAdsRemovedDialogBeforeRating(Context context, Boolean hide) {
         if (context != null) {
-            context.getSharedPreferences("Advertisement", 0).edit().putBoolean("ShowAdsRemovedDialogBeforeRating", hide).apply();
+            context.getSharedPreferences("Advertisement", Context.MODE_PRIVATE).edit().putBoolean("ShowAdsRemovedDialogBeforeRating", hide).apply();
         }
     }
 
@@ -168,18 +168,18 @@ public class GeneralAdvertisementInfos {
 
         // Needs both the stored flag and advertisementActive, so this is never true while ads are
         // off.
-        return (context.getSharedPreferences("Advertisement", 0).getBoolean("ShowAdsRemovedDialogBeforeRating", false) && advertisementActive(context));
+        return (context.getSharedPreferences("Advertisement", Context.MODE_PRIVATE).getBoolean("ShowAdsRemovedDialogBeforeRating", false) && advertisementActive(context));
     }
 
     public void setRateToRemoveAdsPopup(Context context, Boolean active) {
         if (context != null) {
-            context.getSharedPreferences("Advertisement", 0).edit().putBoolean("RateToRemoveAdsPopup", active).apply();
+            context.getSharedPreferences("Advertisement", Context.MODE_PRIVATE).edit().putBoolean("RateToRemoveAdsPopup", active).apply();
         }
     }
 
     public boolean getRateToRemoveAdsPopup(Context context) {
         if (context != null) {
-            return context.getSharedPreferences("Advertisement", 0).getBoolean("RateToRemoveAdsPopup", false);
+            return context.getSharedPreferences("Advertisement", Context.MODE_PRIVATE).getBoolean("RateToRemoveAdsPopup", false);
         } else {
             return false;
         }
@@ -187,13 +187,13 @@ public class GeneralAdvertisementInfos {
 
     public void setRateToRemoveAdsPopupShown(Context context, Boolean shown) {
         if (context != null) {
-            context.getSharedPreferences("Advertisement", 0).edit().putBoolean("RateToRemoveAdsPopupShown", shown).apply();
+            context.getSharedPreferences("Advertisement", Context.MODE_PRIVATE).edit().putBoolean("RateToRemoveAdsPopupShown", shown).apply();
         }
     }
 
     public boolean getRateToRemoveAdsPopupShown(Context context) {
         if (context != null) {
-            return context.getSharedPreferences("Advertisement", 0).getBoolean("RateToRemoveAdsPopupShown", false);
+            return context.getSharedPreferences("Advertisement", Context.MODE_PRIVATE).getBoolean("RateToRemoveAdsPopupShown", false);
         } else {
             return false;
         }
@@ -201,13 +201,13 @@ public class GeneralAdvertisementInfos {
 
     public void setRateToRemoveAdsPopupAfterTest(Context context, int tests) {
         if (context != null) {
-            context.getSharedPreferences("Advertisement", 0).edit().putInt("RateToRemoveAdsPopupAfterTest", tests).apply();
+            context.getSharedPreferences("Advertisement", Context.MODE_PRIVATE).edit().putInt("RateToRemoveAdsPopupAfterTest", tests).apply();
         }
     }
 
     public int getRateToRemoveAdsPopupAfterTest(Context context) {
         if (context != null) {
-            return context.getSharedPreferences("Advertisement", 0).getInt("RateToRemoveAdsPopupAfterTest", 2);
+            return context.getSharedPreferences("Advertisement", Context.MODE_PRIVATE).getInt("RateToRemoveAdsPopupAfterTest", 2);
         } else {
             return 2;
         }
@@ -215,13 +215,13 @@ public class GeneralAdvertisementInfos {
 
     public void setRateToRemoveAds5Stars(Context context, Boolean active) {
         if (context != null) {
-            context.getSharedPreferences("Advertisement", 0).edit().putBoolean("RateToRemoveAds5Stars", active).apply();
+            context.getSharedPreferences("Advertisement", Context.MODE_PRIVATE).edit().putBoolean("RateToRemoveAds5Stars", active).apply();
         }
     }
 
     public boolean getRateToRemoveAds5Stars(Context context) {
         if (context != null) {
-            return context.getSharedPreferences("Advertisement", 0).getBoolean("RateToRemoveAds5Stars", false);
+            return context.getSharedPreferences("Advertisement", Context.MODE_PRIVATE).getBoolean("RateToRemoveAds5Stars", false);
         } else {
             return false;
         }
@@ -242,7 +242,7 @@ public class GeneralAdvertisementInfos {
 
     private void setChangeVersion(Context context, Number changeVersion) {
         if (context != null) {
-            context.getSharedPreferences("Advertisement", 0).edit().putFloat("ChangeVersion", changeVersion.floatValue()).apply();
+            context.getSharedPreferences("Advertisement", Context.MODE_PRIVATE).edit().putFloat("ChangeVersion", changeVersion.floatValue()).apply();
         }
     }
 
@@ -251,7 +251,7 @@ public class GeneralAdvertisementInfos {
      */
     private float getChangeVersion(Context context) {
         if (context != null) {
-            return (context.getSharedPreferences("Advertisement", 0).getFloat("ChangeVersion", -1));
+            return (context.getSharedPreferences("Advertisement", Context.MODE_PRIVATE).getFloat("ChangeVersion", -1));
         } else {
             return -1;
         }
@@ -317,7 +317,7 @@ public class GeneralAdvertisementInfos {
 
 
     public void setAdvertisementStatus(Activity activity, Boolean active) {
-        activity.getSharedPreferences("Advertisement", 0).edit().putBoolean("isActive", active).apply();
+        activity.getSharedPreferences("Advertisement", Context.MODE_PRIVATE).edit().putBoolean("isActive", active).apply();
     }
 
     public void resume(Activity activity) {
@@ -414,7 +414,7 @@ public class GeneralAdvertisementInfos {
 
         // The key string is read exactly as written; it must match the key used when the count is
         // stored, otherwise this reads 0.
-        final int successfulltests = activity.getSharedPreferences("Statistics", 0).getInt("SuccessuflTests", 0);
+        final int successfulltests = activity.getSharedPreferences("Statistics", Context.MODE_PRIVATE).getInt("SuccessuflTests", 0);
         // The rate popup takes precedence. It needs the feature enabled, not yet shown, and at
         // least the threshold of successful tests (default 2). The TopVPN offer can only run in
         // the else branch, never in the same call.

@@ -262,31 +262,31 @@ public class FragmentAnalytics extends Fragment {
             String json = gson.toJson(graphArrayListToSave);
             // Serialization errors are only logged, so a failed save leaves the previous stored
             // list in place.
-            context.getSharedPreferences("AnalyticsDashboard", 0).edit().putString("AnalyticsDashboard", json).apply();
+            context.getSharedPreferences("AnalyticsDashboard", Context.MODE_PRIVATE).edit().putString("AnalyticsDashboard", json).apply();
         } catch(Exception e) {
             e.printStackTrace();
         }
     }
 
     private void saveAnalyticsDashboardPeriod(String period) {
-        context.getSharedPreferences("AnalyticsDashboard", 0).edit().putString("AnalyticsDashboardPeriod", period).apply();
+        context.getSharedPreferences("AnalyticsDashboard", Context.MODE_PRIVATE).edit().putString("AnalyticsDashboardPeriod", period).apply();
     }
 
     private void saveAnalyticsDashboardNetwork(String network, String symbol) {
         // Storing null through putString removes the key, so saving a network with a null symbol
         // (or the reverse) leaves only one of the two keys set.
-        context.getSharedPreferences("AnalyticsDashboard", 0).edit().putString("AnalyticsDashboardNetwork", network).apply();
-        context.getSharedPreferences("AnalyticsDashboard", 0).edit().putString("AnalyticsDashboardSymbol", symbol).apply();
+        context.getSharedPreferences("AnalyticsDashboard", Context.MODE_PRIVATE).edit().putString("AnalyticsDashboardNetwork", network).apply();
+        context.getSharedPreferences("AnalyticsDashboard", Context.MODE_PRIVATE).edit().putString("AnalyticsDashboardSymbol", symbol).apply();
     }
 
     private String getAnalyticsDashboardNetworkString() {
         String network = null;
 
-        if(context.getSharedPreferences("AnalyticsDashboard", 0).getString("AnalyticsDashboardNetwork", null) != null) {
+        if(context.getSharedPreferences("AnalyticsDashboard", Context.MODE_PRIVATE).getString("AnalyticsDashboardNetwork", null) != null) {
             // Reading a stored network also clears the symbol field, so only one of the two
             // selections is active at a time.
             symbol = null;
-            network = context.getSharedPreferences("AnalyticsDashboard", 0).getString("AnalyticsDashboardNetwork", "");
+            network = context.getSharedPreferences("AnalyticsDashboard", Context.MODE_PRIVATE).getString("AnalyticsDashboardNetwork", "");
         }
 
         return network;
@@ -295,18 +295,18 @@ public class FragmentAnalytics extends Fragment {
     private String getAnalyticsDashboardNetworkSymbolString() {
         String symbol = null;
 
-        if(context.getSharedPreferences("AnalyticsDashboard", 0).getString("AnalyticsDashboardSymbol", null) != null) {
+        if(context.getSharedPreferences("AnalyticsDashboard", Context.MODE_PRIVATE).getString("AnalyticsDashboardSymbol", null) != null) {
             // Reading a stored symbol clears the network field. It is called after the network
             // read in onCreateView, so if both keys are stored the symbol wins.
             network = null;
-            symbol = context.getSharedPreferences("AnalyticsDashboard", 0).getString("AnalyticsDashboardSymbol", "");
+            symbol = context.getSharedPreferences("AnalyticsDashboard", Context.MODE_PRIVATE).getString("AnalyticsDashboardSymbol", "");
         }
 
         return symbol;
     }
 
     private String getAnalyticsDashboardPeriodString() {
-        return context.getSharedPreferences("AnalyticsDashboard", 0).getString("AnalyticsDashboardPeriod", "Month");
+        return context.getSharedPreferences("AnalyticsDashboard", Context.MODE_PRIVATE).getString("AnalyticsDashboardPeriod", "Month");
     }
 
     private int getAnalyticsDashboardPeriodPosition() {
@@ -328,8 +328,8 @@ public class FragmentAnalytics extends Fragment {
     }
 
     public ArrayList<HashMap<String,Object>> getOldAnalyticsDashboardList(Context context) {
-        String json = context.getSharedPreferences("AnalyticsDashboard", 0).getString("AnalyticsDashboard", null);
-        Boolean initialized = context.getSharedPreferences("AnalyticsDashboard", 0).getBoolean("AnalyticsDashboardInitialized", false);
+        String json = context.getSharedPreferences("AnalyticsDashboard", Context.MODE_PRIVATE).getString("AnalyticsDashboard", null);
+        Boolean initialized = context.getSharedPreferences("AnalyticsDashboard", Context.MODE_PRIVATE).getBoolean("AnalyticsDashboardInitialized", false);
 
         ArrayList<HashMap<String,Object>> analyticsDashboardList;
 
@@ -557,7 +557,7 @@ public class FragmentAnalytics extends Fragment {
             saveAnalyticsDashboardList(dashboard);
             // Set after saving the list, so the next load reads the stored JSON instead of
             // rebuilding.
-            context.getSharedPreferences("AnalyticsDashboard", 0).edit().putBoolean("AnalyticsDashboardInitialized", true).apply();
+            context.getSharedPreferences("AnalyticsDashboard", Context.MODE_PRIVATE).edit().putBoolean("AnalyticsDashboardInitialized", true).apply();
         }
 
         return dashboard;

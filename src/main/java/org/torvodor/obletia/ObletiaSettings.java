@@ -1,6 +1,7 @@
 package org.torvodor.obletia;
 
 import android.app.Activity;
+import android.content.Context;
 
 /**
  * Stores whether the Obletia location library is switched on by the configuration server.
@@ -8,6 +9,6 @@ import android.app.Activity;
 public class ObletiaSettings {
 
     public void setObletiaActive(Activity activity, boolean active){
-        activity.getSharedPreferences("Obletia", 0).edit().putBoolean("isActive", active).apply();
+        activity.getSharedPreferences("Obletia", Context.MODE_PRIVATE).edit().putBoolean("isActive", active).apply();
     }
 }

@@ -1,6 +1,7 @@
 package org.torvodor.parse;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.parse.GetCallback;
@@ -30,7 +31,7 @@ public class ParseCheckForUpdates {
                 if (e != null || infoScreen == null || activity.isFinishing())
                     return;
 
-                SharedPreferences prefs = activity.getSharedPreferences("InfoScreen", 0);
+                SharedPreferences prefs = activity.getSharedPreferences("InfoScreen", Context.MODE_PRIVATE);
                 if (infoScreen.getObjectId().equals(prefs.getString("LastShown", null)))
                     return;
 

@@ -175,7 +175,7 @@ public class GeneralSettings {
             try {
                 // The rating keys go straight into the "Settings" preferences rather than through
                 // GeneralAdvertisementInfos.
-                activity.getSharedPreferences("Settings", 0).edit().putBoolean("AskToRateAndroid", jsonObject.getBoolean("rate_ask_popup")).apply();
+                activity.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit().putBoolean("AskToRateAndroid", jsonObject.getBoolean("rate_ask_popup")).apply();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -184,7 +184,7 @@ public class GeneralSettings {
         // rate - show popup asking to rate - after x tests
         if(jsonObject.has("rate_ask_after_tests")) {
             try {
-                activity.getSharedPreferences("Settings", 0).edit().putLong("AskToRateAfterTests", jsonObject.getLong("rate_ask_after_tests")).apply();
+                activity.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit().putLong("AskToRateAfterTests", jsonObject.getLong("rate_ask_after_tests")).apply();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -193,7 +193,7 @@ public class GeneralSettings {
         // rate - show popup asking to rate - after x millis
         if(jsonObject.has("rate_ask_after_millis")) {
             try {
-                activity.getSharedPreferences("Settings", 0).edit().putLong("AskToRateTimeInMillis", jsonObject.getLong("rate_ask_after_millis")).apply();
+                activity.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit().putLong("AskToRateTimeInMillis", jsonObject.getLong("rate_ask_after_millis")).apply();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -204,7 +204,7 @@ public class GeneralSettings {
             try {
                 // The test limits go to "AnalyticsSettings", the same file that
                 // BackgroundTestServerSettings uses for UpdateInDays and LastUpdate.
-                activity.getSharedPreferences("AnalyticsSettings", 0).edit().putLong("MaxTestsPerWeek", jsonObject.getLong("rt_max_per_week")).apply();
+                activity.getSharedPreferences("AnalyticsSettings", Context.MODE_PRIVATE).edit().putLong("MaxTestsPerWeek", jsonObject.getLong("rt_max_per_week")).apply();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -213,7 +213,7 @@ public class GeneralSettings {
         // minimum test interval
         if(jsonObject.has("rt_min_test_interval")) {
             try {
-                activity.getSharedPreferences("AnalyticsSettings", 0).edit().putLong("MinTestInterval", jsonObject.getLong("rt_min_test_interval")).apply();
+                activity.getSharedPreferences("AnalyticsSettings", Context.MODE_PRIVATE).edit().putLong("MinTestInterval", jsonObject.getLong("rt_min_test_interval")).apply();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -235,13 +235,13 @@ public class GeneralSettings {
     private String getLastHash(Context context)
     {
         if(context != null)
-            return context.getSharedPreferences("GeneralSettings", 0).getString("ServerRequestHash", null);
+            return context.getSharedPreferences("GeneralSettings", Context.MODE_PRIVATE).getString("ServerRequestHash", null);
         return null;
     }
 
     private void saveLastHash(Context context, String hash)
     {
         if(context != null)
-            context.getSharedPreferences("GeneralSettings", 0).edit().putString("ServerRequestHash", hash).apply();
+            context.getSharedPreferences("GeneralSettings", Context.MODE_PRIVATE).edit().putString("ServerRequestHash", hash).apply();
     }
 }

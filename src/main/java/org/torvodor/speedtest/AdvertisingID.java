@@ -16,7 +16,7 @@ public class AdvertisingID extends AsyncTask<Context, String, String> {
     protected void onPostExecute(String result) {
         // Stores the ID only when both a context and a result are present.
         if(context != null && result != null)
-            context.getSharedPreferences("Infos", 0).edit().putString("AdvertisingID", result).apply();
+            context.getSharedPreferences("Infos", Context.MODE_PRIVATE).edit().putString("AdvertisingID", result).apply();
     }
 
 }

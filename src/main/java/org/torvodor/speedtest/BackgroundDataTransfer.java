@@ -63,7 +63,7 @@ public class BackgroundDataTransfer {
 
     private void initUploadThreads(final int size, final URL url, int noOfThreads, final byte[] buffer, final int bufferSize,Boolean trafficStatsReadout, Context context) {
 
-        SharedPreferences sharedPreferences =  context.getSharedPreferences("TorvoDorApplicationInfos", 0);
+        SharedPreferences sharedPreferences =  context.getSharedPreferences("TorvoDorApplicationInfos", Context.MODE_PRIVATE);
         // The UID comes from "TorvoDorApplicationInfos" and falls back to 0 when none is stored.
         uid = sharedPreferences.getInt("UID",0);
 

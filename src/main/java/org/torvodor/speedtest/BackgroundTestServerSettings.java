@@ -24,8 +24,8 @@ public class BackgroundTestServerSettings {
         final Context context1 = context;
         boolean hashDeleted = false;
         // differing results for both defaults mean the setting was never stored
-        if(context.getSharedPreferences("BackgroundSpeedTestSettings", 0).getBoolean("PerformHBTs", false) !=
-                context.getSharedPreferences("BackgroundSpeedTestSettings", 0).getBoolean("PerformHBTs", true)) {
+        if(context.getSharedPreferences("BackgroundSpeedTestSettings", Context.MODE_PRIVATE).getBoolean("PerformHBTs", false) !=
+                context.getSharedPreferences("BackgroundSpeedTestSettings", Context.MODE_PRIVATE).getBoolean("PerformHBTs", true)) {
             // When PerformHBTs was never stored, the update is forced and the stored hash is left
             // out of the request.
             forceUpdate = true;
@@ -54,7 +54,7 @@ public class BackgroundTestServerSettings {
 
         // LastUpdate is written before the appId check and before the request, so a skipped or
         // failed request still delays the next attempt by a full interval.
-        context.getSharedPreferences("AnalyticsSettings", 0).edit().putLong("LastUpdate", System.currentTimeMillis()).apply();
+        context.getSharedPreferences("AnalyticsSettings", Context.MODE_PRIVATE).edit().putLong("LastUpdate", System.currentTimeMillis()).apply();
 
         final JSONObject requestJson = new JSONObject();
         String hash = getLastHash(context);
@@ -110,7 +110,7 @@ public class BackgroundTestServerSettings {
     public void updateSettings(Context context, JSONObject json) {
         if(json.has("uf")) {
             try {
-                context.getSharedPreferences("AnalyticsSettings", 0).edit().putInt("UpdateInDays", json.getInt("uf")).apply();
+                context.getSharedPreferences("AnalyticsSettings", Context.MODE_PRIVATE).edit().putInt("UpdateInDays", json.getInt("uf")).apply();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -178,19 +178,19 @@ public class BackgroundTestServerSettings {
 
     private String getLastHash(Context context) {
         if(context != null)
-            return context.getSharedPreferences("BTestSettings", 0).getString("ServerRequestHash", null);
+            return context.getSharedPreferences("BTestSettings", Context.MODE_PRIVATE).getString("ServerRequestHash", null);
         return null;
     }
 
     private void saveLastHash(Context context, String hash) {
         if(context != null)
-            context.getSharedPreferences("BTestSettings", 0).edit().putString("ServerRequestHash", hash).apply();
+            context.getSharedPreferences("BTestSettings", Context.MODE_PRIVATE).edit().putString("ServerRequestHash", hash).apply();
     }
 
     private int getUpdateInDays(Context context)
     {
         if(context != null)
-            return context.getSharedPreferences("AnalyticsSettings", 0).getInt("UpdateInDays", 1);
+            return context.getSharedPreferences("AnalyticsSettings", Context.MODE_PRIVATE).getInt("UpdateInDays", 1);
         // Without a context the interval is 30 days. The stored value defaults to 1.
         return 30;
     }
@@ -198,7 +198,7 @@ public class BackgroundTestServerSettings {
     private long getLastUpdate(Context context)
     {
         if(context != null)
-            return context.getSharedPreferences("AnalyticsSettings", 0).getLong("LastUpdate", 0);
+            return context.getSharedPreferences("AnalyticsSettings", Context.MODE_PRIVATE).getLong("LastUpdate", 0);
         // 0 means no update has been recorded yet.
         return 0;
     }

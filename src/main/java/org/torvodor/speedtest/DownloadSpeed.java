@@ -67,7 +67,7 @@ public class DownloadSpeed {
         System.setProperty("http.keepAlive", "false");
         errorText = "";
 
-        SharedPreferences AppInfos = context.getSharedPreferences("TorvoDorApplicationInfos", 0);
+        SharedPreferences AppInfos = context.getSharedPreferences("TorvoDorApplicationInfos", Context.MODE_PRIVATE);
         uid = AppInfos.getInt("UID", 0);
         try {
             URL url = new URL(downloadURL);

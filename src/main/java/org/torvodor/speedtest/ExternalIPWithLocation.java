@@ -27,7 +27,7 @@ public class ExternalIPWithLocation{
         HashMap<String,Object> data = new HashMap<>();
 
         try {
-            SharedPreferences settings = context.getSharedPreferences("Settings", 0);
+            SharedPreferences settings = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
             // The service URL can be overridden through "externalIPURL" in the "Settings"
             // preferences.
             String serverJSONURL = settings.getString("externalIPURL", "http://ip-api.com/json");
@@ -48,7 +48,7 @@ public class ExternalIPWithLocation{
                     if(jsonObj.get("lat") != null && !jsonObj.getString("lat").equalsIgnoreCase("")) {
                         Double LastLatitude = jsonObj.getDouble("lat");
                         data.put("gLat",LastLatitude);
-                        SharedPreferences Locations = context.getSharedPreferences("Location", 0);
+                        SharedPreferences Locations = context.getSharedPreferences("Location", Context.MODE_PRIVATE);
                         // Stored as a float, which keeps about seven significant digits; apply()
                         // writes asynchronously.
                         Locations.edit().putFloat("LastLatitude", LastLatitude.floatValue()).apply();
@@ -59,7 +59,7 @@ public class ExternalIPWithLocation{
                     if(jsonObj.get("lon") != null && !jsonObj.getString("lon").equalsIgnoreCase("")) {
                         Double LastLongitude = jsonObj.getDouble("lon");
                         data.put("gLng",LastLongitude);
-                        SharedPreferences Locations = context.getSharedPreferences("Location", 0);
+                        SharedPreferences Locations = context.getSharedPreferences("Location", Context.MODE_PRIVATE);
                         Locations.edit().putFloat("LastLongitude", LastLongitude.floatValue()).apply();
                     }
                 } catch(Exception e){}

@@ -251,7 +251,7 @@ public class GeneralSpeedTestInformation {
      */
     private String getAdvertisingId(Context context){
         if(context != null){
-            SharedPreferences infos = context.getSharedPreferences("Infos", 0);
+            SharedPreferences infos = context.getSharedPreferences("Infos", Context.MODE_PRIVATE);
             return infos.getString("AdvertisingID", null);
         } else {
             return null;

@@ -7,8 +7,8 @@ public class GetLastSavedLocation {
 
 	public Location getLastLocation(Context context) {
 		Location output = new Location("");
-		float latitude = context.getSharedPreferences("Location", 0).getFloat("LastLatitude", 0);
-		float longitude = context.getSharedPreferences("Location", 0).getFloat("LastLongitude", 0);
+		float latitude = context.getSharedPreferences("Location", Context.MODE_PRIVATE).getFloat("LastLatitude", 0);
+		float longitude = context.getSharedPreferences("Location", Context.MODE_PRIVATE).getFloat("LastLongitude", 0);
 
 		// A stored 0,0 is the read default and means nothing is saved, so null is returned.
 		if (latitude == 0 && longitude == 0) {
@@ -24,7 +24,7 @@ public class GetLastSavedLocation {
 
 	public void setLastLocation(Context context, float latitude, float longitude) {
 		// Two separate asynchronous edits.
-		context.getSharedPreferences("Location", 0).edit().putFloat("LastLatitude", latitude).apply();
-		context.getSharedPreferences("Location", 0).edit().putFloat("LastLongitude", longitude).apply();
+		context.getSharedPreferences("Location", Context.MODE_PRIVATE).edit().putFloat("LastLatitude", latitude).apply();
+		context.getSharedPreferences("Location", Context.MODE_PRIVATE).edit().putFloat("LastLongitude", longitude).apply();
 	}
 }

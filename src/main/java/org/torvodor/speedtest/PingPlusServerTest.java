@@ -37,26 +37,26 @@ public class PingPlusServerTest {
 		String path = "BackupTestServer";
 		// The backup server comes from preferences and is listed first; any of its URL fields may
 		// be null.
-		String storedID = context.getSharedPreferences(path, 0).getString(
+		String storedID = context.getSharedPreferences(path, Context.MODE_PRIVATE).getString(
 				"ServerID", null);
 		if (storedID != null) {
 			HashMap<String, Object> backupServer = new HashMap<String, Object>();
 			backupServer.put("ServerID", storedID);
 			backupServer.put(
 					"dURL",
-					context.getSharedPreferences("BackupTestServer", 0)
+					context.getSharedPreferences("BackupTestServer", Context.MODE_PRIVATE)
 							.getString("dURL", null));
 			backupServer.put(
 					"uURL",
-					context.getSharedPreferences("BackupTestServer", 0)
+					context.getSharedPreferences("BackupTestServer", Context.MODE_PRIVATE)
 							.getString("uURL", null));
 			backupServer.put(
 					"dFilename",
-					context.getSharedPreferences("BackupTestServer", 0)
+					context.getSharedPreferences("BackupTestServer", Context.MODE_PRIVATE)
 							.getString("dFilename", null));
 			backupServer.put(
 					"uFilename",
-					context.getSharedPreferences("BackupTestServer", 0)
+					context.getSharedPreferences("BackupTestServer", Context.MODE_PRIVATE)
 							.getString("uFilename", null));
 			serversToTest.add(backupServer);
 		}

@@ -217,7 +217,7 @@ public class SaveTestsToServer {
         ipAdresses.add(values);
 
         String jsonString = gson.toJson(ipAdresses);
-        context.getSharedPreferences("IPTestLocalStore", 0).edit()
+        context.getSharedPreferences("IPTestLocalStore", Context.MODE_PRIVATE).edit()
                 .putString("IPTests", jsonString).apply();
     }
 
@@ -228,7 +228,7 @@ public class SaveTestsToServer {
     @SuppressWarnings("unchecked")
     private ArrayList<HashMap<String, Object>> loadIPTests() {
 
-        String json = context.getSharedPreferences("IPTestLocalStore", 0).getString("IPTests", null);
+        String json = context.getSharedPreferences("IPTestLocalStore", Context.MODE_PRIVATE).getString("IPTests", null);
         ArrayList<HashMap<String, Object>> ipaddresses = new ArrayList<HashMap<String, Object>>();
         if (json != null) {
             Type type = new TypeToken<ArrayList<HashMap<String, Object>>>() {
@@ -251,7 +251,7 @@ public class SaveTestsToServer {
      * Clears the entire "IPTestLocalStore" file, not just the "IPTests" key.
      */
     private void clearIPTests() {
-        context.getSharedPreferences("IPTestLocalStore", 0).edit()
+        context.getSharedPreferences("IPTestLocalStore", Context.MODE_PRIVATE).edit()
                 .clear().apply();
     }
 
@@ -264,7 +264,7 @@ public class SaveTestsToServer {
         long tenMinutesAgo = System.currentTimeMillis() - (10 * 60 * 1000);
 
         long lastTime = context
-                .getSharedPreferences("IPLocationTests", 0).getLong(
+                .getSharedPreferences("IPLocationTests", Context.MODE_PRIVATE).getLong(
                         "LastSaveToServer", 0);
 
         return lastTime < tenMinutesAgo;
@@ -276,7 +276,7 @@ public class SaveTestsToServer {
 
             // The timestamp is written before sending, so a failed upload also waits 10 minutes
             // before the next try.
-            context.getSharedPreferences("IPLocationTests", 0)
+            context.getSharedPreferences("IPLocationTests", Context.MODE_PRIVATE)
                     .edit().putLong("LastSaveToServer", System.currentTimeMillis()).apply();
 
             ArrayList<HashMap<String, Object>> ipAdresses = loadIPTests();
@@ -367,7 +367,7 @@ public class SaveTestsToServer {
             testToSend.put("osType", "Android");
 
             // deviceId is read from the "Statistics" preferences, not from the queued test.
-            if (context.getSharedPreferences("Statistics", 0)
+            if (context.getSharedPreferences("Statistics", Context.MODE_PRIVATE)
                     .getString("UUID", null) != null) {
                 testToSend.put("deviceId", context.getSharedPreferences(
                         "Statistics", 0).getString("UUID", null));

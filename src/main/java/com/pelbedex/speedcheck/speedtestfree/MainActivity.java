@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity {
 
         // commit() writes synchronously. The Screenshot/Settings value is reset to 0 on every
         // create, rotations included.
-        getSharedPreferences("Screenshot", 0).edit().putInt("Settings", 0).commit();
+        getSharedPreferences("Screenshot", Context.MODE_PRIVATE).edit().putInt("Settings", 0).commit();
 
         //init analytics
         createAnalyticsEvent.context = this;
@@ -195,17 +195,17 @@ public class MainActivity extends AppCompatActivity {
         }
 
         //check if version is new (update or new install) or not for analytics and post-update stuff
-        if (getSharedPreferences("Statistics", 0).getFloat("VersionNumber", -1) != version) {
+        if (getSharedPreferences("Statistics", Context.MODE_PRIVATE).getFloat("VersionNumber", -1) != version) {
             //either the user hasn't opened the app before or has just updated
             //  if no version is stored, then it is a new install, otherwise it is an update
             long currentDateInMills = System.currentTimeMillis();
 
             // Set on every version change, install or update.
-            getSharedPreferences("SpeedTest", 0).edit().putBoolean("LargeFilesize", true).apply();
+            getSharedPreferences("SpeedTest", Context.MODE_PRIVATE).edit().putBoolean("LargeFilesize", true).apply();
 
             // -1 also satisfies <= 1, so brand new installs get the rating popup too, but only
             // while ads are active.
-            if (getSharedPreferences("Statistics", 0).getFloat("VersionNumber", -1)<=1) {
+            if (getSharedPreferences("Statistics", Context.MODE_PRIVATE).getFloat("VersionNumber", -1)<=1) {
                 //no stored version or version 1.0 or lower
                 if (generalAdvertisementInfos.advertisementActive(this)) {
                     RemoveAdsForRating removeAdsForRating = new RemoveAdsForRating();
@@ -215,31 +215,31 @@ public class MainActivity extends AppCompatActivity {
             // This check and the "Update from" text below read the old stored version. They must
             // stay before the write of the new VersionNumber at the end of this block, or every
             // start would look like neither an install nor an update.
-            if (getSharedPreferences("Statistics", 0).getFloat("VersionNumber", -1) == -1) {
+            if (getSharedPreferences("Statistics", Context.MODE_PRIVATE).getFloat("VersionNumber", -1) == -1) {
                 //brand new install
-                getSharedPreferences("Statistics", 0).edit().putString("UUID", UUID.randomUUID().toString()).apply();
-                getSharedPreferences("Statistics", 0).edit().putFloat("FirstVersion", version).apply();
+                getSharedPreferences("Statistics", Context.MODE_PRIVATE).edit().putString("UUID", UUID.randomUUID().toString()).apply();
+                getSharedPreferences("Statistics", Context.MODE_PRIVATE).edit().putFloat("FirstVersion", version).apply();
 
                 createAnalyticsEvent.createEvent(R.string.AnalyticsCategoryAppStartup, "NewInstall", "New");
-                getSharedPreferences("Statistics", 0).edit().putLong("firstOpenedAllVersionsInMills", currentDateInMills).apply();
-                getSharedPreferences("Statistics", 0).edit().putLong("lastAskedInMills", currentDateInMills).apply();
+                getSharedPreferences("Statistics", Context.MODE_PRIVATE).edit().putLong("firstOpenedAllVersionsInMills", currentDateInMills).apply();
+                getSharedPreferences("Statistics", Context.MODE_PRIVATE).edit().putLong("lastAskedInMills", currentDateInMills).apply();
             } else {
                 //user updated
                 //must have UUID;
-                if (getSharedPreferences("Statistics", 0).getString("UUID", null) == null) {
-                    getSharedPreferences("Statistics", 0).edit().putString("UUID", UUID.randomUUID().toString()).apply();
+                if (getSharedPreferences("Statistics", Context.MODE_PRIVATE).getString("UUID", null) == null) {
+                    getSharedPreferences("Statistics", Context.MODE_PRIVATE).edit().putString("UUID", UUID.randomUUID().toString()).apply();
                 }
-                getSharedPreferences("SpeedTest", 0).edit().putBoolean("LargeFilesize", true).apply();
+                getSharedPreferences("SpeedTest", Context.MODE_PRIVATE).edit().putBoolean("LargeFilesize", true).apply();
 
-                createAnalyticsEvent.createEvent(R.string.AnalyticsCategoryAppStartup, "NewInstall", "Update from: " + getSharedPreferences("Statistics", 0).getFloat("VersionNumber", -1));
+                createAnalyticsEvent.createEvent(R.string.AnalyticsCategoryAppStartup, "NewInstall", "Update from: " + getSharedPreferences("Statistics", Context.MODE_PRIVATE).getFloat("VersionNumber", -1));
             }
             // Unlike firstOpenedAllVersionsInMills, which is set only on a new install, this is
             // reset on every version change.
-            getSharedPreferences("Statistics", 0).edit().putLong("firstOpenedInMills", currentDateInMills).apply();
-            getSharedPreferences("Statistics", 0).edit().putFloat("VersionNumber", version).apply();
+            getSharedPreferences("Statistics", Context.MODE_PRIVATE).edit().putLong("firstOpenedInMills", currentDateInMills).apply();
+            getSharedPreferences("Statistics", Context.MODE_PRIVATE).edit().putFloat("VersionNumber", version).apply();
         }
 
-        getSharedPreferences("Statistics", 0).edit().putLong("lastOpenedInMills", System.currentTimeMillis()).apply();
+        getSharedPreferences("Statistics", Context.MODE_PRIVATE).edit().putLong("lastOpenedInMills", System.currentTimeMillis()).apply();
 
         // savedInstanceState is null only on a fresh launch. Recreation after rotation skips this
         // update check and the network work below.
