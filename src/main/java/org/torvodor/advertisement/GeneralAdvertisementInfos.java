@@ -158,9 +158,9 @@ public class GeneralAdvertisementInfos {
         return (context.getSharedPreferences("Advertisement", Context.MODE_PRIVATE).getBoolean("RateToRemoveAds", true));
     }
 
-    public void setShowAdsRemovedDialogBeforeRating(Context context, Boolean hide) {
+    public void setShowAdsRemovedDialogBeforeRating(Context context, Boolean show) {
         if (context != null) {
-            context.getSharedPreferences("Advertisement", Context.MODE_PRIVATE).edit().putBoolean("ShowAdsRemovedDialogBeforeRating", hide).apply();
+            context.getSharedPreferences("Advertisement", Context.MODE_PRIVATE).edit().putBoolean("ShowAdsRemovedDialogBeforeRating", show).apply();
         }
     }
 
@@ -396,7 +396,7 @@ public class GeneralAdvertisementInfos {
      * The result depends only on lastStartedSpeedTest: with a start at 5000 ms it stays true
      * through 8000 ms.
      */
-    private boolean isMyServiceRunning(Activity activity, Class<?> serviceClass) {
+    private boolean speedTestStartedRecently(Activity activity, Class<?> serviceClass) {
         if (lastStartedSpeedTest + 3000 >= System.currentTimeMillis()) {
             return true;
         } else {

@@ -43,8 +43,8 @@ public class Analytics {
         if (endTime == null)
             endTime = Long.MAX_VALUE;
         ArrayList<HashMap<String, Object>> speedTestHistory = getSpeedTestHistoryForSSIDOrConnectionTypeOrSymbol(ssidOrType, symbol);
-        ArrayList<HashMap<String, Object>> sortedSpeedTestHistory = filterHistoryForTime(speedTestHistory, startTime, endTime);
-        return averageValuesFromList(sortedSpeedTestHistory, type);
+        ArrayList<HashMap<String, Object>> filteredSpeedTestHistory = filterHistoryForTime(speedTestHistory, startTime, endTime);
+        return averageValuesFromList(filteredSpeedTestHistory, type);
     }
 
     public int numberOfSpeedTestsInPeriod(String ssidOrType, String symbol, Long startTime, Long endTime){
@@ -53,8 +53,8 @@ public class Analytics {
         if (endTime == null)
             endTime = Long.MAX_VALUE;
         ArrayList<HashMap<String, Object>> speedTestHistory = getSpeedTestHistoryForSSIDOrConnectionTypeOrSymbol(ssidOrType, symbol);
-        ArrayList<HashMap<String, Object>> sortedSpeedTestHistory = filterHistoryForTime(speedTestHistory, startTime, endTime);
-        return sortedSpeedTestHistory.size();
+        ArrayList<HashMap<String, Object>> filteredSpeedTestHistory = filterHistoryForTime(speedTestHistory, startTime, endTime);
+        return filteredSpeedTestHistory.size();
     }
 
     /**
@@ -68,8 +68,8 @@ public class Analytics {
             endTime = Long.MAX_VALUE;
         double average = averageHistoricalSpeed(ssidOrType, symbol, type, startTime, endTime);
         ArrayList<HashMap<String, Object>> speedTestHistory = getSpeedTestHistoryForSSIDOrConnectionTypeOrSymbol(ssidOrType, symbol);
-        ArrayList<HashMap<String, Object>> sortedSpeedTestHistory = filterHistoryForTime(speedTestHistory, startTime, endTime);
-        return standardDeviationFromListValues(average, sortedSpeedTestHistory, type);
+        ArrayList<HashMap<String, Object>> filteredSpeedTestHistory = filterHistoryForTime(speedTestHistory, startTime, endTime);
+        return standardDeviationFromListValues(average, filteredSpeedTestHistory, type);
     }
 
 
@@ -186,14 +186,14 @@ public class Analytics {
      * entries stay in. Any other bounds build a new list that leaves undated entries out.
      */
     public ArrayList<HashMap<String, Object>> filterHistoryForTime(ArrayList<HashMap<String, Object>> speedTestHistory, Long startTime, Long endTime){
-        ArrayList<HashMap<String, Object>> sortedSpeedTestHistory = speedTestHistory;
+        ArrayList<HashMap<String, Object>> filteredSpeedTestHistory = speedTestHistory;
         if (startTime != null || endTime != null) {
             if (startTime == null)
                 startTime = (long) 0;
             if (endTime == null)
                 endTime = Long.MAX_VALUE;
             if (startTime != 0 ||  endTime != Long.MAX_VALUE) {
-                sortedSpeedTestHistory = new ArrayList<>();
+                filteredSpeedTestHistory = new ArrayList<>();
                 Conversions conversions = new Conversions();
                 long time;
                 if (speedTestHistory.size() > 0) {
@@ -202,13 +202,13 @@ public class Analytics {
                         if (cal != null) {
                             time = cal.getTimeInMillis();
                             if (time > startTime && time < endTime)
-                                sortedSpeedTestHistory.add(element);
+                                filteredSpeedTestHistory.add(element);
                         }
                     }
                 }
             }
         }
-        return sortedSpeedTestHistory;
+        return filteredSpeedTestHistory;
     }
 
 
@@ -227,32 +227,32 @@ public class Analytics {
         else if (ssidOrType.equalsIgnoreCase(stringReplacements.connectionTypeReplacements(context, "Ethernet")) || ssidOrType.equalsIgnoreCase("Ethernet"))
             connectionType = "Ethernet";
 
-        ArrayList<HashMap<String, Object>> sortedSpeedTestHistory = new ArrayList<>();
+        ArrayList<HashMap<String, Object>> filteredSpeedTestHistory = new ArrayList<>();
         if (speedTestHistory.size() > 0) {
             for (HashMap<String, Object> element : speedTestHistory) {
                 if (element.get("SSID") != null && ((String)element.get("SSID")).equalsIgnoreCase(ssidOrType)) {
-                    sortedSpeedTestHistory.add(element);
+                    filteredSpeedTestHistory.add(element);
                 }
                 if (connectionType != null && element.get("Connection") != null && ((String)element.get("Connection")).equalsIgnoreCase(connectionType)) {
-                    sortedSpeedTestHistory.add(element);
+                    filteredSpeedTestHistory.add(element);
                 }
             }
         }
-        return sortedSpeedTestHistory;
+        return filteredSpeedTestHistory;
     }
 
     public ArrayList<HashMap<String, Object>> filterHistoryForSymbol(ArrayList<HashMap<String, Object>> speedTestHistory, String symbol){
-        ArrayList<HashMap<String, Object>> sortedSpeedTestHistory = new ArrayList<>();
+        ArrayList<HashMap<String, Object>> filteredSpeedTestHistory = new ArrayList<>();
         if (speedTestHistory.size() > 0) {
             for (HashMap<String, Object> element : speedTestHistory) {
                 SymbolsForHistory symbolsForHistory = new SymbolsForHistory();
                 String elementSymbolKey = symbolsForHistory.symbolColorKeyForHistoryElement(context, element);
                 if (elementSymbolKey != null && elementSymbolKey.equalsIgnoreCase(symbol)) {
-                    sortedSpeedTestHistory.add(element);
+                    filteredSpeedTestHistory.add(element);
                 }
             }
         }
-        return sortedSpeedTestHistory;
+        return filteredSpeedTestHistory;
     }
 
 
@@ -307,11 +307,11 @@ public class Analytics {
                 connectionType = "Ethernet";
             // The SSID compare here is case-sensitive equals, unlike filterHistoryForSSID. An
             // entry matching both SSID and connection type is added twice here too.
-            for (HashMap<String, Object> needle : historyList) {
-                if (needle != null && needle.get("SSID") != null && needle.get("SSID").equals(ssidOrType))
-                    historyListWithSSID.add(needle);
-                if (connectionType != null && needle.get("Connection")!= null && ((String) needle.get("Connection")).equalsIgnoreCase(connectionType))
-                    historyListWithSSID.add(needle);
+            for (HashMap<String, Object> entry : historyList) {
+                if (entry != null && entry.get("SSID") != null && entry.get("SSID").equals(ssidOrType))
+                    historyListWithSSID.add(entry);
+                if (connectionType != null && entry.get("Connection")!= null && ((String) entry.get("Connection")).equalsIgnoreCase(connectionType))
+                    historyListWithSSID.add(entry);
             }
         }
         return historyListWithSSID;
@@ -336,15 +336,15 @@ public class Analytics {
         }
 
         ArrayList<HashMap<String, Object>>  historyList = getSpeedTestHistory();
-        ArrayList<HashMap<String, Object>>  historyListWithSSID;
+        ArrayList<HashMap<String, Object>>  historyListWithSymbol;
         ArrayList<HashMap<String, Object>> testHistorySymbol = filterHistoryForSymbol(historyList, symbol);
         if (testHistorySymbol != null) {
-            historyListWithSSID = testHistorySymbol;
+            historyListWithSymbol = testHistorySymbol;
         } else {
-            historyListWithSSID = new ArrayList<>();
+            historyListWithSymbol = new ArrayList<>();
         }
 
-        return historyListWithSSID;
+        return historyListWithSymbol;
     }
 
     /**
@@ -863,9 +863,9 @@ public class Analytics {
             SymbolsForHistory symbolsForHistory = new SymbolsForHistory();
             String symbolKey = symbolsForHistory.symbolColorKeyForHistoryElement(context , entry);
             if (symbolKey != null) {
-                Integer numberOfTestWithSSID = testsForSymbol.get(symbolKey);
-                if (numberOfTestWithSSID == null) {
-                    numberOfTestWithSSID = 0;
+                Integer numberOfTestsWithSymbol = testsForSymbol.get(symbolKey);
+                if (numberOfTestsWithSymbol == null) {
+                    numberOfTestsWithSymbol = 0;
                 }
 
                 Long lastTest = lastTestForSymbol.get(symbolKey);
@@ -876,8 +876,8 @@ public class Analytics {
                         lastTestForSymbol.put(symbolKey, cal.getTimeInMillis());
 
                     if (cal.getTimeInMillis() > System.currentTimeMillis() - 31536000000L) {
-                        ++numberOfTestWithSSID;
-                        testsForSymbol.put(symbolKey, numberOfTestWithSSID);
+                        ++numberOfTestsWithSymbol;
+                        testsForSymbol.put(symbolKey, numberOfTestsWithSymbol);
                     }
                 }
             }
@@ -886,17 +886,17 @@ public class Analytics {
         ArrayList<String> sortedSymbols = new ArrayList<>();
 
         while (testsForSymbol.size()> 0) {
-            String ssidWithMostTests = "";
+            String symbolWithMostTests = "";
             Integer numberOfTests = 0;
             for (String key : testsForSymbol.keySet()) {
                 if (testsForSymbol.get(key) != null &&
                         testsForSymbol.get(key) > numberOfTests) {
-                    ssidWithMostTests = key;
+                    symbolWithMostTests = key;
                     numberOfTests = testsForSymbol.get(key);
                 }
             }
-            sortedSymbols.add(ssidWithMostTests);
-            testsForSymbol.remove(ssidWithMostTests);
+            sortedSymbols.add(symbolWithMostTests);
+            testsForSymbol.remove(symbolWithMostTests);
         }
         Log.e("NetworkSymbols", "" + sortedSymbols);
 

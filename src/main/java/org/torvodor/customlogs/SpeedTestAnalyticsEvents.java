@@ -14,10 +14,10 @@ public class SpeedTestAnalyticsEvents{
     public interface AnalyticsEventListener {
 
         void initAnalytics();
-        void onCreateEvent(int categoryResId, String actionResId, String label);
-        void onCreateEvent(int categoryResId, String actionResId, String label, int value);
-        void onCreateEvent(Context contextLocal, int categoryResId, String actionResId, String label);
-        void onCreateEvent(Context contextLocal, int categoryResId, String actionResId, String label, int value);
+        void onCreateEvent(int categoryResId, String action, String label);
+        void onCreateEvent(int categoryResId, String action, String label, int value);
+        void onCreateEvent(Context contextLocal, int categoryResId, String action, String label);
+        void onCreateEvent(Context contextLocal, int categoryResId, String action, String label, int value);
         void onDispatchHits();
     }
 
@@ -39,30 +39,30 @@ public class SpeedTestAnalyticsEvents{
         analyticsEventListener = listener;
     }
 
-    public void createEvent(Context contextLocal, int categoryResId, String actionResId,
+    public void createEvent(Context contextLocal, int categoryResId, String action,
                             String label){
         //if provider
         if(analyticsEventListener!=null){
             // A null context falls back to the overload without a context, so the event is still
             // reported.
             if(contextLocal!=null) {
-                analyticsEventListener.onCreateEvent(contextLocal, categoryResId, actionResId, label);
+                analyticsEventListener.onCreateEvent(contextLocal, categoryResId, action, label);
             }else{
-                analyticsEventListener.onCreateEvent(categoryResId, actionResId, label);
+                analyticsEventListener.onCreateEvent(categoryResId, action, label);
             }
         }
     }
 
 
-    public void createEvent(Context contextLocal, int categoryResId, String actionResId,
+    public void createEvent(Context contextLocal, int categoryResId, String action,
                             String label, int value){
         //if provider
         if(analyticsEventListener!=null){
             // Same fallback as above, with the value passed through in both branches.
             if(contextLocal!=null) {
-                analyticsEventListener.onCreateEvent(contextLocal, categoryResId, actionResId, label, value);
+                analyticsEventListener.onCreateEvent(contextLocal, categoryResId, action, label, value);
             }else{
-                analyticsEventListener.onCreateEvent(categoryResId, actionResId, label, value);
+                analyticsEventListener.onCreateEvent(categoryResId, action, label, value);
             }
         }
     }
@@ -70,10 +70,10 @@ public class SpeedTestAnalyticsEvents{
     /**
      * Always uses the overload without a context.
      */
-    public void createEvent(int categoryResId, String actionResId, String label){
+    public void createEvent(int categoryResId, String action, String label){
         //if provider
         if(analyticsEventListener!=null) {
-            analyticsEventListener.onCreateEvent(categoryResId, actionResId, label);
+            analyticsEventListener.onCreateEvent(categoryResId, action, label);
         }
     }
 

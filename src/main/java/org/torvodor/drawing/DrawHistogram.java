@@ -262,8 +262,8 @@ public class DrawHistogram extends View {
         }else if(reference != null){
             //create new ArrayList;
             forAdjusting = new ArrayList<>();
-            int difference = reference.size();
-            for (int i = 0; i < difference; i++) {
+            int targetSize = reference.size();
+            for (int i = 0; i < targetSize; i++) {
                 forAdjusting.add(0.0);
             }
         }

@@ -80,8 +80,8 @@ public class HistoryDetailsActivity extends Activity implements Serializable, Vi
             externalIPValue.setText((String) details.get("IP"));
 
             //Device
-            TextView detailsValue = (TextView) findViewById(R.id.history_details_dialog_device_value);
-            detailsValue.setText((String) details.get("Device"));
+            TextView deviceValue = (TextView) findViewById(R.id.history_details_dialog_device_value);
+            deviceValue.setText((String) details.get("Device"));
 
             //Connection and SSID or Carrier
             if (details.get("Type") == null) {

@@ -48,14 +48,14 @@ public class HistoryListOptionsSetSymbolDialog extends Dialog implements
 	 * ssidOnly is used only when historyElement is null; callers may pass null for it, for symbol
 	 * and color, and for applyForAllBooleanLocal.
 	 */
-	public HistoryListOptionsSetSymbolDialog(Activity a, HashMap<String, Object> historyElementHashMap, String ssidOnlyCheckbox, String symbolLocal, String colorLocal, Boolean applyForAllBooleanLocal) {
+	public HistoryListOptionsSetSymbolDialog(Activity a, HashMap<String, Object> historyElementHashMap, String ssidOnlyLocal, String symbolLocal, String colorLocal, Boolean applyForAllBooleanLocal) {
 		super(a);
 		activity = a;
 		historyElement=historyElementHashMap;
         symbol=symbolLocal;
         color=colorLocal;
 		applyForAllBoolean=applyForAllBooleanLocal;
-        ssidOnly=ssidOnlyCheckbox; //may be null
+        ssidOnly=ssidOnlyLocal; //may be null
 	}
 
 	@Override

@@ -154,8 +154,8 @@ public class HistoryOneTypeActivity extends Activity implements
             backgroundNotificationsSettingsButton.setVisibility(View.GONE);
         }
 
-        Button mainActivtity = (Button) findViewById(R.id.history_Done);
-        mainActivtity.setOnClickListener(new OnClickListener() {
+        Button doneButton = (Button) findViewById(R.id.history_Done);
+        doneButton.setOnClickListener(new OnClickListener() {
 
             public void onClick(View v) {
                 // Only when opened with Notification set to true does Done start the main activity

@@ -203,11 +203,11 @@ public class SymbolsForHistory {
 	}
 
     public String symbolColorKeyForHistoryElement(Context context, HashMap<String, Object> historyElement) {
-        String symbol=null;
+        String symbolColorKey=null;
         // A symbol stored on the entry itself overrides any symbol stored for its SSID or
         // connection.
         if(historyElement.get("Symbol")!=null) {
-            symbol=(String)historyElement.get("Symbol");
+            symbolColorKey=(String)historyElement.get("Symbol");
         } else {
             String identifier = null;
 
@@ -227,17 +227,17 @@ public class SymbolsForHistory {
             // Entries without SSID, Ethernet or cellular data get no identifier and therefore a
             // null key.
             if (identifier != null) {
-                symbol = getSymbolColorKeyForIdentifier(context, identifier);
+                symbolColorKey = getSymbolColorKeyForIdentifier(context, identifier);
             }
         }
-        return symbol;
+        return symbolColorKey;
     }
 
     public Drawable drawableForHistoryElement(Context context, HashMap<String, Object> historyElement, boolean colorImage) {
         Drawable drawable=null;
-        String symbol = symbolColorKeyForHistoryElement(context, historyElement);
-        if(symbol!=null) {
-            drawable=drawableForSymbolsColorKey(context, symbol, colorImage);
+        String symbolColorKey = symbolColorKeyForHistoryElement(context, historyElement);
+        if(symbolColorKey!=null) {
+            drawable=drawableForSymbolsColorKey(context, symbolColorKey, colorImage);
         }
         return drawable;
     }

@@ -177,13 +177,13 @@ public class SendAutomaticNotification {
     }
 
     public int numberOfRepeatingBadResultsForSSIDPing (Context context, String SSID) {
-        int documentation = 0;
+        int badResultCount = 0;
         if (SSID!=null) {
             SharedPreferences preferences = context.getSharedPreferences("AutomaticNotificationPingBad", Context.MODE_PRIVATE);
             // 0 is returned both for a null SSID and for an SSID without a streak.
-            documentation = preferences.getInt(SSID, 0);
+            badResultCount = preferences.getInt(SSID, 0);
         }
-        return documentation;
+        return badResultCount;
     }
 
 
@@ -230,12 +230,12 @@ public class SendAutomaticNotification {
     }
 
     public int numberOfRepeatingBadResultsForSSIDDownload (Context context, String SSID) {
-        int documentation = 0;
+        int badResultCount = 0;
         if (SSID!=null) {
             SharedPreferences preferences = context.getSharedPreferences("AutomaticNotificationDownloadBad", Context.MODE_PRIVATE);
-            documentation = preferences.getInt(SSID, 0);
+            badResultCount = preferences.getInt(SSID, 0);
         }
-        return documentation;
+        return badResultCount;
     }
 
     /**
@@ -306,12 +306,12 @@ public class SendAutomaticNotification {
     }
 
     public int numberOfRepeatingBadResultsForSSIDUpload (Context context, String SSID) {
-        int documentation = 0;
+        int badResultCount = 0;
         if (SSID!=null) {
             SharedPreferences  preferences = context.getSharedPreferences("AutomaticNotificationUploadBad", Context.MODE_PRIVATE);
-            documentation = preferences.getInt(SSID, 0);
+            badResultCount = preferences.getInt(SSID, 0);
         }
-        return documentation;
+        return badResultCount;
     }
 
 
@@ -597,9 +597,9 @@ public class SendAutomaticNotification {
                 Double upload_sd = analytics.standardDeviationHistoricalSpeed(SSID, null, "Upload", null, null);
 
                 // This count is shown as "#n" in the big view.
-                int notification_number = analytics.numberOfSpeedTestsInPeriod(SSID, null, null, null);
+                int number_of_tests = analytics.numberOfSpeedTestsInPeriod(SSID, null, null, null);
 
-                CustomNotification(context, id, SSID, BSSID, ping, ping_av, ping_sd, download, download_av, download_sd, upload, upload_av, upload_sd, notification_number);
+                CustomNotification(context, id, SSID, BSSID, ping, ping_av, ping_sd, download, download_av, download_sd, upload, upload_av, upload_sd, number_of_tests);
 
             }
             else {
@@ -651,10 +651,10 @@ public class SendAutomaticNotification {
                     Double download_sd = analytics.standardDeviationHistoricalSpeed(SSID, null, "Download", null, null);
                     Double upload_sd = analytics.standardDeviationHistoricalSpeed(SSID, null, "Upload", null, null);
 
-                    int notification_number = analytics.numberOfSpeedTestsInPeriod(SSID, null, null, null);
+                    int number_of_tests = analytics.numberOfSpeedTestsInPeriod(SSID, null, null, null);
 
                     int id = -99;
-                    CustomNotification(context, id, SSID, BSSID, ping, ping_av, ping_sd, download, download_av, download_sd, upload, upload_av, upload_sd, notification_number);
+                    CustomNotification(context, id, SSID, BSSID, ping, ping_av, ping_sd, download, download_av, download_sd, upload, upload_av, upload_sd, number_of_tests);
 
                 }
             }
@@ -690,12 +690,12 @@ public class SendAutomaticNotification {
                 Double download_sd = analytics.standardDeviationHistoricalSpeed(SSID, null, "Download", null, null);
                 Double upload_sd = analytics.standardDeviationHistoricalSpeed(SSID, null, "Upload", null, null);
 
-                int notification_number = analytics.numberOfSpeedTestsInPeriod(SSID, null, null, null);
+                int number_of_tests = analytics.numberOfSpeedTestsInPeriod(SSID, null, null, null);
 
                 int id = -99;
                 // Current values are passed as null, so the views fall back to averages and
                 // standard deviations only.
-                CustomNotification(context, id, SSID, BSSID, null, ping_av, ping_sd, null, download_av, download_sd, null, upload_av, upload_sd, notification_number);
+                CustomNotification(context, id, SSID, BSSID, null, ping_av, ping_sd, null, download_av, download_sd, null, upload_av, upload_sd, number_of_tests);
             }
 
         }

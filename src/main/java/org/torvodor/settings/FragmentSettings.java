@@ -1007,8 +1007,8 @@ public class FragmentSettings extends Fragment {
         }
         else {
 
-            View onlyLoadPublicLayout = rootView.findViewById(R.id.settings_external_WiFiFinder_layout);
-            onlyLoadPublicLayout.setVisibility(View.GONE);
+            View externalWiFiFinderLayout = rootView.findViewById(R.id.settings_external_WiFiFinder_layout);
+            externalWiFiFinderLayout.setVisibility(View.GONE);
 
         }
 
@@ -1042,8 +1042,8 @@ public class FragmentSettings extends Fragment {
         }
         else {
 
-            View onlyLoadPublicLayout = rootView.findViewById(R.id.settings_only_load_public_layout);
-            onlyLoadPublicLayout.setVisibility(View.GONE);
+            View externalWiFiFinderLayout = rootView.findViewById(R.id.settings_only_load_public_layout);
+            externalWiFiFinderLayout.setVisibility(View.GONE);
 
         }
 

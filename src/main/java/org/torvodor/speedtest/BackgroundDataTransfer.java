@@ -47,7 +47,7 @@ public class BackgroundDataTransfer {
     private Queue<DataOutputStream> pendingOutputStreams = new LinkedList<>();
 
 
-    public void backgroundUpload(final int size, final URL url, final int noOfThreads, final byte[] buffer, final int bufferSize,Boolean trafficStatsReadout, Context context)
+    public void backgroundUpload(final int size, final URL url, final int noOfThreads, final byte[] buffer, final int repetitions,Boolean trafficStatsReadout, Context context)
     {
         uploadThreads.clear();
         requestBodies.clear();
@@ -58,10 +58,10 @@ public class BackgroundDataTransfer {
         this.trafficStatsReadout = trafficStatsReadout;
         this.context = context;
         uploadStopped = false;
-        initUploadThreads(size, url, noOfThreads, buffer, bufferSize,trafficStatsReadout, context);
+        initUploadThreads(size, url, noOfThreads, buffer, repetitions,trafficStatsReadout, context);
     }
 
-    private void initUploadThreads(final int size, final URL url, int noOfThreads, final byte[] buffer, final int bufferSize,Boolean trafficStatsReadout, Context context) {
+    private void initUploadThreads(final int size, final URL url, int noOfThreads, final byte[] buffer, final int repetitions,Boolean trafficStatsReadout, Context context) {
 
         SharedPreferences sharedPreferences =  context.getSharedPreferences("TorvoDorApplicationInfos", Context.MODE_PRIVATE);
         // The UID comes from "TorvoDorApplicationInfos" and falls back to 0 when none is stored.
@@ -73,7 +73,7 @@ public class BackgroundDataTransfer {
         for(int i = 0; i < noOfThreads; i++) {
             // increaseSize is the inverse of trafficStatsReadout, so it is true exactly when the
             // bodies' own counters are the measure.
-            uploadThreads.add(startUploadThread(size, url, buffer, bufferSize,! trafficStatsReadout));
+            uploadThreads.add(startUploadThread(size, url, buffer, repetitions,! trafficStatsReadout));
         }
     }
 
@@ -157,14 +157,14 @@ public class BackgroundDataTransfer {
         return uploadErrorMessagePrivate;
     }
 
-    private Thread startUploadThread(final int size, final URL url, final byte[] buffer, final int bufferSize, final boolean increaseSize) {
+    private Thread startUploadThread(final int size, final URL url, final byte[] buffer, final int repetitions, final boolean increaseSize) {
         Thread upload = new Thread(new Runnable() {
             @Override
             public void run() {
 
                 OkHttpClient client = new OkHttpClient();
 
-                CountingFileRequestBody requestBody = new CountingFileRequestBody(buffer, "multipart/form-data", null, size, bufferSize, increaseSize);
+                CountingFileRequestBody requestBody = new CountingFileRequestBody(buffer, "multipart/form-data", null, size, repetitions, increaseSize);
                 requestBodies.add(requestBody);
 
                 Request request = new Request.Builder().url(url).post(requestBody).build();

@@ -102,8 +102,8 @@ public class DownloadSpeed {
 
             long startTrafficStats = TrafficStats.getUidRxBytes(uid);
             // Holds milliseconds despite the name: 7 * 1000 = 7000.
-            int readUntilSeconds = (int) (testDurationSeconds * 1000);
-            long finishTime = System.currentTimeMillis() + readUntilSeconds;
+            int readUntilMillis = (int) (testDurationSeconds * 1000);
+            long finishTime = System.currentTimeMillis() + readUntilMillis;
 
             long lastPublish = System.currentTimeMillis();
 
@@ -139,7 +139,7 @@ public class DownloadSpeed {
                     testTimeStarted = downloadedData > 0;
                     if(testTimeStarted){
                         // Only delay test timer, when first data is downloaded
-                        finishTime = System.currentTimeMillis()+readUntilSeconds;
+                        finishTime = System.currentTimeMillis()+readUntilMillis;
                         byteSamples.clear();
                         timeSamples.clear();
                     }
@@ -156,7 +156,7 @@ public class DownloadSpeed {
                     progressData= 100L*downloadedData/downloadLimit;
                     // Elapsed share of the test window in percent: with 3500 ms left of 7000,
                     // (7000 - 3500) * 100 / 7000 = 50.
-                    progressTime= (readUntilSeconds - (finishTime-System.currentTimeMillis()))*100L/readUntilSeconds;
+                    progressTime= (readUntilMillis - (finishTime-System.currentTimeMillis()))*100L/readUntilMillis;
 
                     results.put("DownloadProgressData", progressData);
                     results.put("DownloadProgressTime", progressTime);
@@ -179,7 +179,7 @@ public class DownloadSpeed {
             results.put("DownloadTrafficStatsDifferencePercent", (downloadedData - TrafficStatsDifference)*100.0f / downloadedData);
 
             progressData= 100L*downloadedData/downloadLimit;
-            progressTime= (readUntilSeconds - (finishTime-System.currentTimeMillis()))*100L/readUntilSeconds;
+            progressTime= (readUntilMillis - (finishTime-System.currentTimeMillis()))*100L/readUntilMillis;
 
             results.put("DownloadProgressData", progressData);
             results.put("DownloadProgressTime", progressTime);
@@ -379,7 +379,7 @@ public class DownloadSpeed {
 
     /**
      * Discards up to maxLength bytes. Stops at the time limit, at end of stream, or after five
-     * skips, since errorCount counts every skip. Asks for at least one byte when none are
+     * skips, since skipCount counts every skip. Asks for at least one byte when none are
      * available, so skip waits for data rather than returning at once.
      */
     public static int skipInputStreamWithTimeout(InputStream is, int maxLength, int timeoutMillis)
@@ -388,8 +388,8 @@ public class DownloadSpeed {
         long maxTimeMillis = timeoutMillis + System.currentTimeMillis();
 
         int totalSkippedBytes = 0;
-        int errorCount = 0;
-        while (System.currentTimeMillis() < maxTimeMillis && totalSkippedBytes < maxLength && errorCount < 5) {
+        int skipCount = 0;
+        while (System.currentTimeMillis() < maxTimeMillis && totalSkippedBytes < maxLength && skipCount < 5) {
             int readLength = Math.min(is.available(),maxLength-totalSkippedBytes);
             if(readLength == 0){
                 readLength = 1;
@@ -401,7 +401,7 @@ public class DownloadSpeed {
             }
 
             totalSkippedBytes += skippedBytes;
-            errorCount ++;
+            skipCount ++;
         }
 
         return (int) totalSkippedBytes;

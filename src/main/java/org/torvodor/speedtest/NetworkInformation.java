@@ -328,8 +328,8 @@ public class NetworkInformation {
 
 				WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 				if (wifiManager != null) {
-					int linkSpeed = wifiManager.getConnectionInfo().getRssi();
-					objectStorage.put("SignalStrength", linkSpeed);
+					int signalStrength = wifiManager.getConnectionInfo().getRssi();
+					objectStorage.put("SignalStrength", signalStrength);
 				}
 
 			} else if (activeNetworkInfo != null && activeNetworkInfo.isConnected() && activeNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {

@@ -67,34 +67,34 @@ public class SpeedTestStatistics {
 
         //Mark SSID as quick tested
         if (visible == true && updateStats == true){
-            String search = new CleanString().stringWithoutPathSeperators(ssid);
+            String cleanedSsid = new CleanString().stringWithoutPathSeperators(ssid);
             NetworkInformation networkInformation = new NetworkInformation(context);
-            networkInformation.setTestFinished(search);
+            networkInformation.setTestFinished(cleanedSsid);
         }
 
         if (recorded == null) {
             // first entry
-            JSONArray now = new JSONArray();
+            JSONArray updatedEntries = new JSONArray();
 
             // create initial entry and write
             JSONObject entry = buildEntry(context, null, bssid, lat, lon, updateStats, updateTestNetwork);
 
-            now.put(entry);
-            saveEntries(context, ssid, now, visible);
+            updatedEntries.put(entry);
+            saveEntries(context, ssid, updatedEntries, visible);
         } else {
             // find the right entry (BSSID or GPS)
             JSONObject matchingEntry = null;
             int matchingIndex = 0;
             for (int i = 0; i < recorded.length(); i++) {
-                JSONObject bar = recorded.getJSONObject(i);
+                JSONObject storedEntry = recorded.getJSONObject(i);
 
                 // check if BSSIDs match
-                JSONArray bssids = bar.getJSONArray("BSSIDs");
+                JSONArray bssids = storedEntry.getJSONArray("BSSIDs");
                 for (int j = 0; j < bssids.length(); j++) {
                     // The last entry listing the BSSID wins. The location search below runs only
                     // when no entry matches the BSSID.
                     if (bssids.getString(j).equalsIgnoreCase(bssid)) {
-                        matchingEntry = bar;
+                        matchingEntry = storedEntry;
                         matchingIndex = i;
                     }
                 }
@@ -104,11 +104,11 @@ public class SpeedTestStatistics {
             if (matchingEntry == null && lat!=null && lon!=null) {
                 Distance distance = new Distance();
                 for (int i = 0; i < recorded.length(); i++) {
-                    JSONObject bar = recorded.getJSONObject(i);
+                    JSONObject storedEntry = recorded.getJSONObject(i);
                     // A fallback used only with coordinates. The last entry closer than
                     // maxMatchDistance wins.
-                    if (bar.has("lat") && bar.has("lon") && distance.distanceInM(bar.getDouble("lat"), bar.getDouble("lon"), lat, lon) < maxMatchDistance) {
-                        matchingEntry = bar;
+                    if (storedEntry.has("lat") && storedEntry.has("lon") && distance.distanceInM(storedEntry.getDouble("lat"), storedEntry.getDouble("lon"), lat, lon) < maxMatchDistance) {
+                        matchingEntry = storedEntry;
                         matchingIndex = i;
                     }
                 }
@@ -122,16 +122,16 @@ public class SpeedTestStatistics {
                 saveEntries(context, ssid, recorded, visible);
             } else {
                 // start a new array - check for matching index, replace
-                JSONArray now = new JSONArray();
+                JSONArray updatedEntries = new JSONArray();
                 for (int i = 0; i < recorded.length(); i++) {
                     if (i != matchingIndex) {
-                        now.put(recorded.get(i));
+                        updatedEntries.put(recorded.get(i));
                     }
                 }
 
                 // add most recent (replaced) entry
-                now.put(buildEntry(context, matchingEntry, bssid, lat, lon, updateStats, updateTestNetwork));
-                saveEntries(context, ssid, now, visible);
+                updatedEntries.put(buildEntry(context, matchingEntry, bssid, lat, lon, updateStats, updateTestNetwork));
+                saveEntries(context, ssid, updatedEntries, visible);
             }
         }
 
@@ -517,17 +517,17 @@ public class SpeedTestStatistics {
 
         // search for BSSID matches
         for (int i = 0; i < recorded.length(); i++) {
-            JSONObject bar = recorded.getJSONObject(i);
+            JSONObject storedEntry = recorded.getJSONObject(i);
             // check if BSSIDs match
-            JSONArray bssids = bar.getJSONArray("BSSIDs");
+            JSONArray bssids = storedEntry.getJSONArray("BSSIDs");
             for (int j = 0; j < bssids.length(); j++) {
                 // There is no break, so when several entries list the BSSID the last one wins. A
                 // null bssid never matches.
                 if (bssids.getString(j).equalsIgnoreCase(bssid)) {
-                    matchingEntry = bar;
+                    matchingEntry = storedEntry;
                     if (lat!=null && lon!=null){
                         // do not log null
-                        if (bar.has("lat") ||  bar.has("lon")){
+                        if (storedEntry.has("lat") ||  storedEntry.has("lon")){
                             // update location and write without counting a test
                             recordSpeedTest(context, ssid, bssid, lat, lon, visible, false, null);
                         }
@@ -540,9 +540,9 @@ public class SpeedTestStatistics {
         if (matchingEntry == null && lat!=null && lon!=null) {
             Distance distance = new Distance();
             for (int i = 0; i < recorded.length(); i++) {
-                JSONObject bar = recorded.getJSONObject(i);
-                if (bar.has("lat") && bar.has("lon") && distance.distanceInM(bar.getDouble("lat"), bar.getDouble("lon"), lat, lon) < maxMatchDistance) {
-                    matchingEntry = bar;
+                JSONObject storedEntry = recorded.getJSONObject(i);
+                if (storedEntry.has("lat") && storedEntry.has("lon") && distance.distanceInM(storedEntry.getDouble("lat"), storedEntry.getDouble("lon"), lat, lon) < maxMatchDistance) {
+                    matchingEntry = storedEntry;
                     // write before loosing info
                     recordSpeedTest(context,ssid, bssid, lat, lon, visible, false, null);
                 }

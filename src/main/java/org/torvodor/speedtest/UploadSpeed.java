@@ -52,11 +52,11 @@ public class UploadSpeed{
 	}
 
 	public HashMap<String, Object> startUploadTest(HashMap<String, Object> incomming) {
-		HashMap<String, Object> precedd = new HashMap<String, Object>();
+		HashMap<String, Object> results = new HashMap<String, Object>();
 		// Works on a copy, so the keys added below never land in the caller's map.
-		precedd.putAll(incomming);
+		results.putAll(incomming);
 		//Signal that the speedtest has started
-		precedd.put("SpeedTestProgress", "Upload-Running");
+		results.put("SpeedTestProgress", "Upload-Running");
 
 		String urlString = uURL;
 		System.setProperty("http.keepAlive", "false");
@@ -77,7 +77,7 @@ public class UploadSpeed{
 		long bytesTransfered = 0;
 		//Choose the readout method
 		Boolean readoutMethodTrafficStats = true;
-		if(precedd.get("UploadReadoutMethod") != null && ((String)precedd.get("UploadReadoutMethod")).equalsIgnoreCase("FieldWritten")) readoutMethodTrafficStats = false;
+		if(results.get("UploadReadoutMethod") != null && ((String)results.get("UploadReadoutMethod")).equalsIgnoreCase("FieldWritten")) readoutMethodTrafficStats = false;
 
 		// The TrafficStats readout gets 15 tries. "FieldWritten" gets 9.
 		if(readoutMethodTrafficStats) maximumTries = 15;
@@ -89,8 +89,8 @@ public class UploadSpeed{
 		
 		while((testTry < maximumTries) && !runCompleate){
 			//Set the size based on the users limitation
-			if((precedd.get("UploadLimit") != null) && (((Number)precedd.get("UploadLimit")).longValue() > 512*1024 && (((Number)precedd.get("UploadLimit")).longValue() < 60*1024*1024))){
-				fLimit = ((Number)precedd.get("UploadLimit")).intValue();
+			if((results.get("UploadLimit") != null) && (((Number)results.get("UploadLimit")).longValue() > 512*1024 && (((Number)results.get("UploadLimit")).longValue() < 60*1024*1024))){
+				fLimit = ((Number)results.get("UploadLimit")).intValue();
 				fLength = (fLimit<fLength*10)? (fLimit / 10) : fLength;
 			}
 			else{
@@ -184,10 +184,10 @@ public class UploadSpeed{
 						// 62914560 of 125829120 bytes gives 50.
 						uploadProgress = (100*bytesTransfered/uploadThreshold);
 						timerProgress = (100*nanotime/(maxRunTime));
-						precedd.put("UploadProgressData", uploadProgress);
-						precedd.put("UploadProgressTime", timerProgress);
-						precedd.put("uploadedData", bytesTransfered);
-						reportProgress(precedd);
+						results.put("UploadProgressData", uploadProgress);
+						results.put("UploadProgressTime", timerProgress);
+						results.put("uploadedData", bytesTransfered);
+						reportProgress(results);
 					}
 					looperCount++;
 				}
@@ -202,10 +202,10 @@ public class UploadSpeed{
 			
 			uploadProgress = (100*bytesTransfered/uploadThreshold);
 			timerProgress = (100*nanotime/(maxRunTime));
-			precedd.put("UploadProgressData", uploadProgress);
-			precedd.put("UploadProgressTime", timerProgress);
-			precedd.put("uploadedData", bytesTransfered);
-			reportProgress(precedd);
+			results.put("UploadProgressData", uploadProgress);
+			results.put("UploadProgressTime", timerProgress);
+			results.put("uploadedData", bytesTransfered);
+			reportProgress(results);
 			
 			// A try that ran the full window counts as 100 even if little data went out.
 			long currentProgress = Math.max(uploadProgress, timerProgress);
@@ -249,7 +249,7 @@ public class UploadSpeed{
 				}
 
 				errorMap.clear();
-				errorMap.putAll(precedd);
+				errorMap.putAll(results);
 				errorMap.put("uploadErrorProgress", currentProgress);
 				errorMap.put("uploadErrorProgressData", uploadProgress);
 				errorMap.put("uploadErrorProgressTime", timerProgress);
@@ -270,17 +270,17 @@ public class UploadSpeed{
 		// The lists were cleared per try, so the result reflects only the last try.
 		if(runCompleate) {
 			double uSpeed = calculateAverageSpeed(uploadedBytes, intermediateTime);
-			precedd.put("Upload", uSpeed);
+			results.put("Upload", uSpeed);
 
 			//Generate 20 values that can be plotted as a histogram
 			GenerateHistogramValues ghv = new GenerateHistogramValues();
-			precedd.put("UploadHistogram", ghv.histogramValuesFromSpeedTest(uploadedBytes, intermediateTime, uploadProgress, timerProgress, maxRunTime, 20));
+			results.put("UploadHistogram", ghv.histogramValuesFromSpeedTest(uploadedBytes, intermediateTime, uploadProgress, timerProgress, maxRunTime, 20));
 
 			//Signal that the upload speedtest is done
-			precedd.put("SpeedTestProgress", "Upload-Done");
-			precedd.put("UploadSuccessful", true);
+			results.put("SpeedTestProgress", "Upload-Done");
+			results.put("UploadSuccessful", true);
 			
-			finishTest(precedd);
+			finishTest(results);
 		}else{
 			//Failed
 			
@@ -289,17 +289,17 @@ public class UploadSpeed{
 			if(!cancelled) analytics.createEvent(R.string.AnalyticsCategoryRunningSpeedtest, "Upload", "Failed-Try-" + testTry);
 			
 			
-			precedd.put("Upload", uSpeedError);
+			results.put("Upload", uSpeedError);
 			//Generate 20 values that can be plotted as a histogram
 			GenerateHistogramValues ghv = new GenerateHistogramValues();
-			precedd.put("UploadHistogram", ghv.histogramValuesFromSpeedTest(uploadedBytes, intermediateTime, uploadProgress, timerProgress, maxRunTime, 20));
+			results.put("UploadHistogram", ghv.histogramValuesFromSpeedTest(uploadedBytes, intermediateTime, uploadProgress, timerProgress, maxRunTime, 20));
 
-			finishTest(precedd);
+			finishTest(results);
 		}
 
 		stopTransfers();
 
-		return precedd;
+		return results;
 	}
 	
 	/**
@@ -339,10 +339,10 @@ public class UploadSpeed{
 		this.cancelled = true;
 	}
 	
-	private void reportProgress(HashMap<String, Object> precedd){
+	private void reportProgress(HashMap<String, Object> results){
 		
 		// Handle live update stuff
-		if(broadcastUpdates && (precedd.get("ErrorMapIdentification") == null)){
+		if(broadcastUpdates && (results.get("ErrorMapIdentification") == null)){
 			// Throttled: needs at least 5 samples, and the newest sample must be over 20 ms
 			// (1e9/50 ns) past the last broadcast. Maps tagged as error maps are never broadcast.
 			if(uploadedBytes.size() >= 5 && intermediateTime.get(intermediateTime.size()-1) > (lastBroadcastUpdate+(1000000000L/50L))){
@@ -350,7 +350,7 @@ public class UploadSpeed{
 				lastBroadcastUpdate = intermediateTime.get(intermediateTime.size()-1);
 
 				double dSpeed = calculateAverageSpeed(uploadedBytes, intermediateTime);
-				precedd.put("Upload", dSpeed);
+				results.put("Upload", dSpeed);
 
 				long displayProgress = Math.max(uploadProgress, timerProgress);
 
@@ -358,19 +358,19 @@ public class UploadSpeed{
 				// thresholds run 0, 2, 5, 7, 10.
 				if(displayProgress > (histogramUpdates * 100/40)){
 					GenerateHistogramValues ghv = new GenerateHistogramValues();
-					precedd.put("UploadHistogram", ghv.histogramValuesFromSpeedTest(uploadedBytes, intermediateTime, uploadProgress, timerProgress, maxRunTime, 20));
+					results.put("UploadHistogram", ghv.histogramValuesFromSpeedTest(uploadedBytes, intermediateTime, uploadProgress, timerProgress, maxRunTime, 20));
 					histogramUpdates++;
 				}
 
-				sendBroadcastWithUpdates(precedd);
+				sendBroadcastWithUpdates(results);
 			}
 		}
 	}
 	
-	private void finishTest(HashMap<String, Object> precedd){
+	private void finishTest(HashMap<String, Object> results){
 		stopTransfers();
-		if(broadcastUpdates && precedd != null) {
-			sendBroadcastWithUpdates(precedd);
+		if(broadcastUpdates && results != null) {
+			sendBroadcastWithUpdates(results);
 		}
 	}
 		
@@ -420,10 +420,10 @@ public class UploadSpeed{
 		return outByte;
 	}
 	
-	private void sendBroadcastWithUpdates(HashMap<String, Object> precedd){
+	private void sendBroadcastWithUpdates(HashMap<String, Object> results){
 		// A local broadcast reaches only receivers in this process. The map travels under "Data".
 		Intent resultsIntent = new Intent("TorvoDorSpeedTestUpdate");
-		resultsIntent.putExtra("Data", precedd);
+		resultsIntent.putExtra("Data", results);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(resultsIntent);
 	}
 }

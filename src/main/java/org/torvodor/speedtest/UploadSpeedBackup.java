@@ -52,10 +52,10 @@ public class UploadSpeedBackup extends AsyncTask<HashMap<String, Object>, HashMa
 	
 	@Override
 	protected HashMap<String, Object> doInBackground(@SuppressWarnings("unchecked") HashMap<String, Object>... incomming) {
-		HashMap<String, Object> precedd = new HashMap<String, Object>();
-		precedd.putAll(incomming[0]);
+		HashMap<String, Object> results = new HashMap<String, Object>();
+		results.putAll(incomming[0]);
 		//Signal that the speedtest has started
-		precedd.put("SpeedTestProgress", "Upload-Running");
+		results.put("SpeedTestProgress", "Upload-Running");
 
 		// The target is the base URL joined directly with the file name.
 		String urlString = uURL +uFilename;
@@ -99,7 +99,7 @@ public class UploadSpeedBackup extends AsyncTask<HashMap<String, Object>, HashMa
 			
 			Boolean readoutMethodTrafficStats = true;
 			// The readout method is read again on every try.
-			if(precedd.get("UploadReadoutMethod") != null && ((String)precedd.get("UploadReadoutMethod")).equalsIgnoreCase("FieldWritten")) readoutMethodTrafficStats = false;
+			if(results.get("UploadReadoutMethod") != null && ((String)results.get("UploadReadoutMethod")).equalsIgnoreCase("FieldWritten")) readoutMethodTrafficStats = false;
 			
 			dataTransfer.backgroundUpload(fLength, url, threads, data, repeats, readoutMethodTrafficStats, context);
 			
@@ -149,10 +149,10 @@ public class UploadSpeedBackup extends AsyncTask<HashMap<String, Object>, HashMa
 					if(looperCount > 2){
 						uploadProgress = (100*bytesTransfered/uploadThreshold);
 						timerProgress = (100*nanotime/(maxRunTime));
-						precedd.put("UploadProgressData", uploadProgress);
-						precedd.put("UploadProgressTime", timerProgress);
-						precedd.put("uploadedData", bytesTransfered);
-						publishProgress(precedd);
+						results.put("UploadProgressData", uploadProgress);
+						results.put("UploadProgressTime", timerProgress);
+						results.put("uploadedData", bytesTransfered);
+						publishProgress(results);
 					}
 					looperCount++;
 				}
@@ -163,12 +163,12 @@ public class UploadSpeedBackup extends AsyncTask<HashMap<String, Object>, HashMa
 			
 			uploadProgress = (100*bytesTransfered/uploadThreshold);
 			timerProgress = (100*nanotime/(maxRunTime));
-			precedd.put("UploadProgressData", uploadProgress);
-			precedd.put("UploadProgressTime", timerProgress);
-			precedd.put("uploadedData", bytesTransfered);
+			results.put("UploadProgressData", uploadProgress);
+			results.put("UploadProgressTime", timerProgress);
+			results.put("uploadedData", bytesTransfered);
 			// Set after every try, including ones that will be retried.
-			precedd.put("SpeedTestProgress", "Upload-Done");
-			publishProgress(precedd);
+			results.put("SpeedTestProgress", "Upload-Done");
+			publishProgress(results);
 
 			long currentProgress = Math.max(uploadProgress, timerProgress);
 
@@ -206,7 +206,7 @@ public class UploadSpeedBackup extends AsyncTask<HashMap<String, Object>, HashMa
 
 				//Forward this map to "publish update"
 				errorMap.clear();
-				errorMap.putAll(precedd);
+				errorMap.putAll(results);
 				errorMap.put("uploadErrorProgress", currentProgress);
 				errorMap.put("uploadErrorProgressData", uploadProgress);
 				errorMap.put("uploadErrorProgressTime", timerProgress);
@@ -230,16 +230,16 @@ public class UploadSpeedBackup extends AsyncTask<HashMap<String, Object>, HashMa
 		// Computed even when every try failed. There is no success flag in this variant.
 		double uSpeed = SpeedCalculationAverage(uploadedBytes, intermediateTime);
 		Log.e("UploadSpeed",""+uSpeed);
-		precedd.put("Upload", uSpeed);
+		results.put("Upload", uSpeed);
 
 		//Generate 20 values that can be plotted as a histogram
 		GenerateHistogramValues ghv = new GenerateHistogramValues();
-		precedd.put("UploadHistogram", ghv.histogramValuesFromSpeedTest(uploadedBytes, intermediateTime, uploadProgress, timerProgress, maxRunTime, 20));
+		results.put("UploadHistogram", ghv.histogramValuesFromSpeedTest(uploadedBytes, intermediateTime, uploadProgress, timerProgress, maxRunTime, 20));
 
 		//Signal that the upload speedtest is done
-		precedd.put("SpeedTestProgress", "Upload-Done");
+		results.put("SpeedTestProgress", "Upload-Done");
 		
-		return precedd;
+		return results;
 	}
 	
 	@Override
@@ -286,7 +286,7 @@ public class UploadSpeedBackup extends AsyncTask<HashMap<String, Object>, HashMa
 	}
 
 	@Override
-	protected void onCancelled(HashMap<String, Object> dlsaved){
+	protected void onCancelled(HashMap<String, Object> result){
 	}
 	
 	/**
@@ -326,7 +326,7 @@ public class UploadSpeedBackup extends AsyncTask<HashMap<String, Object>, HashMa
 
 		List<Double> speedList = new ArrayList<Double>();
 
-		int databasePos=1;
+		int sliceIndex=1;
 		long timeStampLast = timeList.get(0),timeStampNow=0,timeStampDiff=0;
 		long downloadLast = downloadList.get(0),downloadNow=0,downloadDiff=0;
 		double speedNow=0;
@@ -336,7 +336,7 @@ public class UploadSpeedBackup extends AsyncTask<HashMap<String, Object>, HashMa
 			timeStampNow= timeList.get(j);
 			// A sample closes a slice only once it passes the next boundary. A long gap advances
 			// just one slice.
-			if(timeStampNow >= (timeIncrementPerSlice)*databasePos+timeSpamStart){
+			if(timeStampNow >= (timeIncrementPerSlice)*sliceIndex+timeSpamStart){
 				timeStampDiff = timeList.get(j) - timeStampLast;
 
 				downloadNow = downloadList.get(j);
@@ -349,7 +349,7 @@ public class UploadSpeedBackup extends AsyncTask<HashMap<String, Object>, HashMa
 				timeStampLast = timeList.get(j);
 				downloadLast = downloadList.get(j);
 
-				databasePos++;
+				sliceIndex++;
 			}
 		}
 
@@ -430,9 +430,9 @@ public class UploadSpeedBackup extends AsyncTask<HashMap<String, Object>, HashMa
 		return outByte;
 	}
 	
-	private void sendBroadcastWithUpdates(HashMap<String, Object> precedd){
+	private void sendBroadcastWithUpdates(HashMap<String, Object> results){
 		Intent resultsIntent = new Intent("TorvoDorSpeedTestUpdate");
-		resultsIntent.putExtra("Data", precedd);
+		resultsIntent.putExtra("Data", results);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(resultsIntent);
 	}
 }

@@ -1408,7 +1408,7 @@ public class FragmentSpeedtest extends Fragment {
                 internalIPTextViewFinal.setVisibility(View.GONE);
             }
         }
-        Integer connectionTypeImageId = networkTimeImageID(connectionType, signalStrength);
+        Integer connectionTypeImageId = networkTypeImageID(connectionType, signalStrength);
         if (networkTypeImageFinal != null && connectionTypeImageId != null) {
             networkTypeImageFinal.setImageResource(connectionTypeImageId);
             networkTypeImageFinal.setVisibility(View.VISIBLE);
@@ -1481,7 +1481,7 @@ public class FragmentSpeedtest extends Fragment {
     }
 
     private void updateConnectionTypeImage(Object connectionType, Object signalStrength) {
-        Integer connectionTypeImageId = networkTimeImageID(connectionType, signalStrength);
+        Integer connectionTypeImageId = networkTypeImageID(connectionType, signalStrength);
         if (networkTypeImage != null && connectionTypeImageId != null) {
             networkTypeImage.setImageResource(connectionTypeImageId);
             networkTypeImage.setVisibility(View.VISIBLE);
@@ -1823,7 +1823,7 @@ public class FragmentSpeedtest extends Fragment {
             }
         }
 
-        Integer connectionTypeImageId = networkTimeImageID(connectionType, signalStrength);
+        Integer connectionTypeImageId = networkTypeImageID(connectionType, signalStrength);
         if (networkTypeImageSharing != null && connectionTypeImageId != null) {
             networkTypeImageSharing.setImageResource(connectionTypeImageId);
             networkTypeImageSharing.setVisibility(View.VISIBLE);
@@ -2429,21 +2429,21 @@ public class FragmentSpeedtest extends Fragment {
      * for unknown or missing types, and callers then hide the image. The signal strength may be
      * any Number.
      */
-    private Integer networkTimeImageID(Object connectionStr, Object signalStrengthDouble) {
+    private Integer networkTypeImageID(Object connectionStr, Object signalStrengthDouble) {
         Integer connectionTypeImageId2 = null;
 
         if (connectionStr != null && ((String) connectionStr).equalsIgnoreCase("Wifi")) {
             if (signalStrengthDouble != null) {
 
-                int wiFibars = dBmInPercent(((Number) signalStrengthDouble).doubleValue());
+                int signalPercent = dBmInPercent(((Number) signalStrengthDouble).doubleValue());
 
-                if (wiFibars > 75) {
+                if (signalPercent > 75) {
                     connectionTypeImageId2 = getAttributes.getDrawableByAttributeId(getContext(), R.attr.connectionWiFi4Bars);
-                } else if (wiFibars > 50) {
+                } else if (signalPercent > 50) {
                     connectionTypeImageId2 = getAttributes.getDrawableByAttributeId(getContext(), R.attr.connectionWiFi3Bars);
-                } else if (wiFibars > 25) {
+                } else if (signalPercent > 25) {
                     connectionTypeImageId2 = getAttributes.getDrawableByAttributeId(getContext(), R.attr.connectionWiFi2Bars);
-                } else if (wiFibars > 0) {
+                } else if (signalPercent > 0) {
                     connectionTypeImageId2 = getAttributes.getDrawableByAttributeId(getContext(), R.attr.connectionWiFi1Bars);
                 } else {
                     connectionTypeImageId2 = getAttributes.getDrawableByAttributeId(getContext(), R.attr.connectionWiFi0Bars);

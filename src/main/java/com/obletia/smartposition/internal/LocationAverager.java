@@ -217,14 +217,14 @@ public final class LocationAverager {
 			if (sum != 0) {
 
 				// Speed and azimuth come from the newest sample and are not averaged.
-				double load = samples[0].getSpeed();
+				double speed = samples[0].getSpeed();
 				double azimuth = samples[0].getAzimuth();
 
 				location.setLocation(sourceType,
 					latitudeSum / sum,
 					longitudeSum / sum);
 				location.setAccuracy(accuracySum / sum);
-				location.setSpeed(load);
+				location.setSpeed(speed);
 				location.setAzimuth(azimuth);
 				location.setAltitude(altitudeSum / sum);
 				location.setIsMock(isMock);

@@ -161,19 +161,19 @@ public class MainActivity extends AppCompatActivity {
 
         float version = 0;
         try {
-            String input = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 
             //keep only the first "." so the version name can be parsed as a float
-            String inputWithDashes = input.replace(".", "-");
-            String[] versionParts = inputWithDashes.split("-");
+            String versionNameWithDashes = versionName.replace(".", "-");
+            String[] versionParts = versionNameWithDashes.split("-");
             String versionNumber;
             // The name is unchanged by the dot-to-dash swap only when it has no dot. Because any
             // "-" already in the name also splits, parts are counted after both kinds of separator
             // are merged.
-            if (input.equalsIgnoreCase(inputWithDashes)) {
-                versionNumber = input;
+            if (versionName.equalsIgnoreCase(versionNameWithDashes)) {
+                versionNumber = versionName;
             } else if (versionParts.length <= 2) {
-                versionNumber = input;
+                versionNumber = versionName;
             } else {
                 // Worked example: "2.1.3" becomes parts {"2","1","3"} and then "2.13". "2.1" has
                 // only two parts and is kept as is. A name with no dot is also kept as is. A name

@@ -14,8 +14,8 @@ public class NotificationDeletedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String SSID = intent.getStringExtra("SSID");
-        SharedPreferences count = context.getSharedPreferences("AutomaticNotificationDismissedCount", Context.MODE_PRIVATE);
-        count.edit().putInt(SSID, count.getInt(SSID, 0) + 1).apply();
+        SharedPreferences dismissedCounts = context.getSharedPreferences("AutomaticNotificationDismissedCount", Context.MODE_PRIVATE);
+        dismissedCounts.edit().putInt(SSID, dismissedCounts.getInt(SSID, 0) + 1).apply();
         context.getSharedPreferences("AutomaticNotificationDismissedLast", Context.MODE_PRIVATE).edit()
                 .putLong(SSID, System.currentTimeMillis()).apply();
     }
