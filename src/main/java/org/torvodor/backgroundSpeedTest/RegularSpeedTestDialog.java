@@ -807,8 +807,7 @@ public class RegularSpeedTestDialog extends Dialog implements View.OnClickListen
 
     private void checkIfEndBeforeStart(){
         if(startDateAndTimeCalender.getTimeInMillis() > endDateAndTimeCalender.getTimeInMillis()){
-            // Same one-day offset as endTimeDifferenceDefault.
-            endDateAndTimeCalender.setTimeInMillis(startDateAndTimeCalender.getTimeInMillis() + 86400000);
+            endDateAndTimeCalender.setTimeInMillis(startDateAndTimeCalender.getTimeInMillis() + endTimeDifferenceDefault);
             setEndDateAndTime();
         }
     }

@@ -3,6 +3,7 @@ package com.obletia.smartposition.internal;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Bundle;
 
 import com.obletia.smartposition.SmartPosition;
@@ -113,7 +114,7 @@ public abstract class GpsProvider implements LocationListener {
 	@Override
 	public void onStatusChanged(String provider, int status, Bundle extras) {
 		// Anything other than out of service counts as available
-		setAvailable(status != 0);
+		setAvailable(status != LocationProvider.OUT_OF_SERVICE);
 	}
 
 	@Override
