@@ -929,9 +929,7 @@ public class AnalyticsGraphView {
 	private long endTimeFromPeriod(String period)
 	{
 		// The period is ignored: the window has no upper bound and always runs to Long.MAX_VALUE.
-		long endTime=Long.MAX_VALUE;
-			
-		return endTime;
+		return Long.MAX_VALUE;
 	}	
 	
 	private void initializeInternetQualityImages(View rootView)

@@ -15,9 +15,7 @@ public class ColorForSpeed {
     public int downloadColor(float dSpeed){
 
         //adjust download to upload:
-        float adjustet = dSpeed/4;
-
-        return uploadColor(adjustet);
+        return uploadColor(dSpeed/4);
     }
 
     /**
@@ -50,9 +48,7 @@ public class ColorForSpeed {
         else B=41;
 
         //build color
-        int resultColor = getIntFromColor(R,G,B);
-
-        return resultColor;
+        return getIntFromColor(R,G,B);
     }
 
     /**
@@ -84,9 +80,7 @@ public class ColorForSpeed {
         else B=41;
 
         //build color
-        int resultColor = getIntFromColor(R,G,B);
-
-        return resultColor;
+        return getIntFromColor(R,G,B);
     }
 
     private int getIntFromColor(int Red, int Green, int Blue){

@@ -512,8 +512,7 @@ public class HistoryListOptionsDialog extends Dialog implements
 			B = 41;
 		}
 
-		int color = getIntFromColor(R, G, B);
-		return color;
+		return getIntFromColor(R, G, B);
 	}
 
 	private int pingColor(double ping) {
@@ -551,8 +550,7 @@ public class HistoryListOptionsDialog extends Dialog implements
 			B = 41;
 		}
 
-		int color = getIntFromColor(R, G, B);
-		return color;
+		return getIntFromColor(R, G, B);
 	}
 
 	private int getIntFromColor(int Red, int Green, int Blue) {

@@ -184,8 +184,7 @@ public class SymbolsForHistory {
 		SharedPreferences sharedPref = context.getSharedPreferences(
                 "Symbol_Color", Context.MODE_PRIVATE);
 		// Returns null when no symbol was ever stored for this identifier.
-		String symbolColor=sharedPref.getString(identifier, null);
-		return symbolColor;
+		return sharedPref.getString(identifier, null);
 	}
 
 	/**
@@ -245,8 +244,7 @@ public class SymbolsForHistory {
     public boolean checkHistoryElementForSymbol(Context context, HashMap<String, Object> historyElement) {
         // colorImage false, since only the presence of a drawable matters here.
         Drawable drawableFromHistoryElement=drawableForHistoryElement(context, historyElement, false);
-        boolean returnBoolean= (drawableFromHistoryElement!=null);
-        return returnBoolean;
+        return drawableFromHistoryElement!=null;
     }
 
 }

@@ -271,11 +271,9 @@ public class SpeedTestStatistics {
      * @return
      */
     private double averageCoordinate(Context context, int tests, double old, double newValue) {
-        double newCalculated;
         // Example: tests 3, old 10.0 and new 10.4 give (30 + 10.4) / 4 = 10.1. With tests 0 the
         // new value replaces the old one.
-        newCalculated = (tests * old + newValue) / (tests + 1);
-        return newCalculated;
+        return (tests * old + newValue) / (tests + 1);
     }
 
 
