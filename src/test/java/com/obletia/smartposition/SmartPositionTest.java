@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,6 +22,9 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.torvodor.AppTest;
 
@@ -101,5 +106,35 @@ public class SmartPositionTest extends AppTest {
         assertTrue(location.isValid());
         assertEquals(SmartPosition.SourceType.PASSIVE.name(), location.toJSON().getString("source"));
         assertEquals(47.0707, location.getLatitude(), 1e-6);
+    }
+
+    /** Refuses a request without location permission, as a phone does (Robolectric's does not). */
+    @Implements(LocationManager.class)
+    public static class PermissionCheckingLocationManager extends ShadowLocationManager {
+        @Implementation
+        @Override
+        protected void requestLocationUpdates(String provider, long minTime, float minDistance, LocationListener listener) {
+            if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                throw new SecurityException("no location permission");
+            super.requestLocationUpdates(provider, minTime, minDistance, listener);
+        }
+    }
+
+    @Test
+    @Config(shadows = PermissionCheckingLocationManager.class)
+    public void aStartWithoutPermissionIsRegisteredWhenRepeatedAfterTheGrant() throws Exception {
+        SmartPosition position = new SmartPosition(app);
+        position.start(SmartPosition.Mode.BALANCED);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        position.start(SmartPosition.Mode.BALANCED);
+
+        // each provider now hands on its fixes
+        simulate(fix(LocationManager.PASSIVE_PROVIDER, 47.0707, 15.4395, 50));
+        assertEquals(SmartPosition.SourceType.PASSIVE.name(), position.getLocation().toJSON().getString("source"));
+        simulate(fix(LocationManager.NETWORK_PROVIDER, 48.2082, 16.3738, 10));
+        assertEquals(SmartPosition.SourceType.AVERAGE.name(), position.getLocation().toJSON().getString("source"));
+        assertEquals(48.2082, position.getLocation().getLatitude(), 1e-6);
+        simulate(fix(LocationManager.GPS_PROVIDER, 48.2172, 16.3738, 10));
+        assertEquals(48.2172, position.getLocation().getLatitude(), 1e-6);
     }
 }

@@ -39,7 +39,6 @@ public abstract class GpsProvider implements LocationListener {
 
 				if (!attached) {
 					this.mode = mode;
-					attached = true;
 					// Request position updates from GPS service
 					int distance = 0;
 					int period = 0;
@@ -66,6 +65,7 @@ public abstract class GpsProvider implements LocationListener {
 						period,
 						distance,
 						this);
+					attached = true;
 				}
 			}
 		} catch (SecurityException e) {

@@ -38,7 +38,6 @@ public abstract class NetworkProvider implements LocationListener {
 
 				if (!attached) {
 					this.mode = mode;
-					attached = true;
 					// Request position updates from Network Provider service
 					int distance = 0;
 					int period = 0;
@@ -65,6 +64,7 @@ public abstract class NetworkProvider implements LocationListener {
 						period,
 						distance,
 						this);
+					attached = true;
 				}
 			}
 		} catch (SecurityException e) {

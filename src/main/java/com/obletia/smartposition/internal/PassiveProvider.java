@@ -35,7 +35,6 @@ public abstract class PassiveProvider implements LocationListener {
 
 				if (!attached) {
 					this.mode = mode;
-					attached = true;
 					// Request position updates from Passive Provider service
 					int distance = 0;
 					int period = 0;
@@ -44,6 +43,7 @@ public abstract class PassiveProvider implements LocationListener {
 						period,
 						distance,
 						this);
+					attached = true;
 				}
 			}
 		} catch (SecurityException e) {
