@@ -128,8 +128,12 @@ public class BackgroundSpeedTestSettingsDialog extends Dialog implements Compoun
         if (id == R.id.BackgroundSpeedTest_SettingsDialog_done) {
             // Converts back with the same factor, e.g. 3 days gives 259,200,000 ms. A value
             // truncated for display is stored as whole days.
-            Long minimalIntervalInDays = Long.parseLong(intervalDays.getText().toString());
-            backgroundSpeedTestSettings.setMinimumConstantRepetitionIntervalInMillis(activity,  minimalIntervalInDays * (1000*60*60*24));
+            try {
+                Long minimalIntervalInDays = Long.parseLong(intervalDays.getText().toString());
+                backgroundSpeedTestSettings.setMinimumConstantRepetitionIntervalInMillis(activity,  minimalIntervalInDays * (1000*60*60*24));
+            } catch (NumberFormatException e) {
+                // An emptied field keeps the stored interval
+            }
 
             // LocalBroadcastManager delivers only within this process, so only in-app receivers
             // registered for "RegularSpeedTestUpdate" react to the new interval.

@@ -339,6 +339,13 @@ public class AutomaticTestsTest extends AppTest {
         assertTrue(dialog instanceof BackgroundSpeedTestSettingsDialog);
         assertEquals("3", ((EditText) dialog.findViewById(R.id.background_speedtest_dialog_repetition_rate_days)).getText().toString());
         assertFalse(((Switch) dialog.findViewById(R.id.background_speedtest_dialog_waitIfBusy_Switch)).isChecked());
+
+        // an emptied interval keeps the stored one
+        ((EditText) dialog.findViewById(R.id.background_speedtest_dialog_repetition_rate_days)).setText("");
+        dialog.findViewById(R.id.BackgroundSpeedTest_SettingsDialog_done).performClick();
+        idle();
+        assertFalse(dialog.isShowing());
+        assertEquals(3 * DAY, settings.getLong("MinimumRepetitionIntervalInMillis", 0));
     }
 
     @Test
