@@ -227,7 +227,7 @@ public class UploadSpeedBackup extends AsyncTask<HashMap<String, Object>, HashMa
 			}
 		}
 		dataTransfer.stopUpload();
-		// Computed even when every try failed. There is no success flag in this variant.
+		// Computed even when every try failed; only a completed run is flagged as successful.
 		double uSpeed = SpeedCalculationAverage(uploadedBytes, intermediateTime);
 		Log.e("UploadSpeed",""+uSpeed);
 		results.put("Upload", uSpeed);
@@ -238,6 +238,7 @@ public class UploadSpeedBackup extends AsyncTask<HashMap<String, Object>, HashMa
 
 		//Signal that the upload speedtest is done
 		results.put("SpeedTestProgress", "Upload-Done");
+		if(runCompleate) results.put("UploadSuccessful", true);
 		
 		return results;
 	}
